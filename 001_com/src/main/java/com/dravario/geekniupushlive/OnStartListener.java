@@ -1,0 +1,6 @@
+package com.dravario.geekniupushlive;
+
+public interface OnStartListener {
+     void success();
+     void onFail(String errorMessage);
+}

@@ -1,0 +1,6 @@
+package com.example.gnpush;
+
+public final class BuildConfig {
+	
+    public final static boolean DEBUG = true;
+}

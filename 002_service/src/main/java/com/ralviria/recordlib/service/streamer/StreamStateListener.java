@@ -1,0 +1,11 @@
+package com.ralviria.recordlib.service.streamer;
+
+/**
+ * Callbacks for stream start, stop, size change and per-frame results.
+ */
+public interface StreamStateListener {
+    void onStart();
+    void onStop();
+    void onSizeChange(int width, int height);
+    int onFrameResult(int render_image_id, int render_image_format, int frame_type);
+}

@@ -1,0 +1,64 @@
+package com.ralviria.recordlib.service.recorder.camera.soft;
+
+import com.ralviria.recordlib.service.recorder.Frame;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * @hide
+ */
+public class VideoFrameQueue {
+
+    private LinkedBlockingQueue<VideoFrame> queue;
+
+    public VideoFrameQueue() {
+        // Holds at most 15 frames. When it is full, add waits up to 200 ms for room.
+        queue = new LinkedBlockingQueue<VideoFrame>(15);
+    }
+
+    /**
+     * Returns false when no room appeared within 200 ms. The caller then still owns the native
+     * frame and must free it; once queued, the consumer frees it.
+     */
+    public boolean add(Frame frame, long timestamp, int w, int h, int degrees) {
+        VideoFrame af = new VideoFrame();
+        af.frame = frame;
+        af.timestamp = timestamp;
+        af.width = w;
+        af.height = h;
+        af.degrees = degrees;
+        boolean success = true;
+        try {
+            success = queue.offer(af, 200, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return success;
+    }
+
+    public VideoFrame poll() {
+        if (!queue.isEmpty()) {
+            return queue.poll();
+        }
+        return null;
+    }
+
+    public boolean isEmpty() {
+        return queue.isEmpty();
+    }
+
+    public int size() {
+        return queue.size();
+    }
+
+    /**
+     * Frees the native memory of every frame still queued, since no consumer will take them.
+     */
+    public void release() {
+        while (queue.size() > 0) {
+            queue.poll().frame.releaseNativeAllocation();
+        }
+
+    }
+}
