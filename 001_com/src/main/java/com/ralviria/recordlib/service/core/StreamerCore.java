@@ -101,7 +101,7 @@ public interface StreamerCore {
 
     void setOnPreviewFrameListener(OnPreviewFrameListener onPreviewFrameListener);
 
-    com.ralviria.recordlib.service.util.a getCameraProxy();
+    com.ralviria.recordlib.service.util.CameraController getCameraProxy();
 
     void setLogInterval(int interval);
 

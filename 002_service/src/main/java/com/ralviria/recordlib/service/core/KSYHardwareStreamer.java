@@ -531,7 +531,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
 
     public void setSurfaceTextureListener(StreamStateListener streamStateListener) {
         if (null != mRecorder) {
-            mRecorder.setSurfaceTextureListener(streamStateListener);
+            mRecorder.setStreamStateListener(streamStateListener);
         }
     }
 

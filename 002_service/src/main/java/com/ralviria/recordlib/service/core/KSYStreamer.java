@@ -13,7 +13,7 @@ import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.stats.LogReportManager;
 import com.ralviria.recordlib.service.stats.OnLogEventListener;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
-import com.ralviria.recordlib.service.stats.util.DeviceInfo;
+import com.ralviria.recordlib.service.stats.device.DeviceInfo;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
 import com.ralviria.recordlib.service.streamer.StreamStateListener;

@@ -1,5 +1,7 @@
 package com.ralviria.recordlib.service.streamer;
 
+import com.ralviria.recordlib.service.recorder.camera.soft.AudioFrame;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +15,7 @@ public class AudioQueue {
     public void enqueue(short[] data, int length, long timestamp) {
         AudioFrame audioFrame = new AudioFrame();
         audioFrame.data = data;
-        audioFrame.length = length;
+        audioFrame.count = length;
         audioFrame.timestamp = timestamp;
 
         // if the queue is full, the item will be dropped

@@ -13,8 +13,9 @@ import android.util.Log;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BaseStreamer;
 import com.ralviria.recordlib.service.proxy.KSYAudioRecordES;
+import com.ralviria.recordlib.service.recorder.camera.soft.AudioFrame;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
-import com.ralviria.recordlib.service.stats.info.DeviceInfo;
+import com.ralviria.recordlib.service.stats.device.DeviceInfo;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 import com.ralviria.recordlib.service.util.audio.AudioEffect;
 import com.ralviria.recordlib.service.util.audio.AudioUtils;
@@ -513,7 +514,7 @@ public class StreamerRecorder extends BaseStreamer implements
                         try {
                             AudioFrame audioFrame = audioFrameBuffer.dequeue();
                             if (audioFrame != null && encoder != null) {
-                                ShortBuffer frame = ShortBuffer.wrap(audioFrame.samples, 0, audioFrame.length);
+                                ShortBuffer frame = ShortBuffer.wrap(audioFrame.data, 0, audioFrame.count);
                                 try {
                                     // The byte count is samples * 2 because samples are 16-bit.
                                     encoder.sendAudio(frame, 1, frame.limit() * 2, audioFrame.timestamp);

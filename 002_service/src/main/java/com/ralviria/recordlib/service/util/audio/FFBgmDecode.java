@@ -60,7 +60,7 @@ public class FFBgmDecode implements Runnable {
 
 	private native void _release();
 
-	private FFBgmDecode() {
+	FFBgmDecode() {
 		eos = false;
 		paused = false;
 		stopped = false;

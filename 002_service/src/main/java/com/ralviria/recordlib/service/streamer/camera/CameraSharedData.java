@@ -1,4 +1,4 @@
-package com.ralviria.recordlib.service.streamer.preview;
+package com.ralviria.recordlib.service.streamer.camera;
 
 import android.content.res.Configuration;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Holds state in static fields, so every caller sees the same values, and serializing an instance
  * writes none of them.
  */
-public class CameraSharingData implements Serializable {
+public class CameraSharedData implements Serializable {
     private static final long serialVersionUID = 7690469988409615501L;
 
     public static int displayWidth;
@@ -18,6 +18,14 @@ public class CameraSharingData implements Serializable {
     public static int previewHeight;
     public static int previewDegrees;
     public static int activityOrientation = Configuration.ORIENTATION_UNDEFINED;
+
+    public static volatile boolean isFrontCamera;
+    public static volatile int cameraId;
+    public static volatile int displayOrientationForCamera;
+    public static volatile int targetWidth;
+    public static volatile int targetHeight;
+    public static volatile int actualWidth;
+    public static volatile int actualHeight;
 
     /**
      * activityOrientation is not included in this output.

@@ -1,0 +1,5 @@
+package com.ralviria.recordlib.service.streamer;
+
+public interface StreamerControl {
+    void onDummySurfaceCreated();
+}

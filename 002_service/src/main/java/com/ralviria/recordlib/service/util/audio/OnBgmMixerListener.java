@@ -1,0 +1,5 @@
+package com.ralviria.recordlib.service.util.audio;
+
+public interface OnBgmMixerListener {
+    short[] onBgmMixer(short[] voice, int size);
+}

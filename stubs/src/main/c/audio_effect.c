@@ -1,0 +1,1 @@
+/* Stand-in for libaudio_effect (see README). */

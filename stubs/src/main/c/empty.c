@@ -1,0 +1,1 @@
+/* Stand-in: an empty library, so that VideoFrame.loadLibrary() loads its whole chain. */

@@ -1,0 +1,1 @@
+/* Stand-in for libreverb (see README). */
