@@ -229,6 +229,7 @@ public class GnPushLive {
      * 更新推流地址URL
      * @param url 更新推流地址URL*/
     public void updateUrl(String url){
+        this.url = url;
         mStreamer.updateUrl(url);
     }
 

@@ -1177,7 +1177,7 @@ public class CameraStreamerImpl
                     scaleWidth, scaleHeight, alpha);
         }
         if(previewRenderer.getWaterMarkRenderer() != null) {
-            previewRenderer.getWaterMarkRenderer().setWaterMarkLogo(b,scaleX, scaleY,
+            previewRenderer.getWaterMarkRenderer().setPreviewWatermark(b,scaleX, scaleY,
                     scaleWidth, scaleHeight, alpha);
         }
     }
@@ -1190,7 +1190,7 @@ public class CameraStreamerImpl
                     scaleWidth, scaleHeight);
         }
         if(previewRenderer.getWaterMarkRenderer() != null) {
-            previewRenderer.getWaterMarkRenderer().setWaterMarkTime(bitmap, scaleX, scaleY, scaleWidth, scaleHeight);
+            previewRenderer.getWaterMarkRenderer().setDisplayWatermark(bitmap, scaleX, scaleY, scaleWidth, scaleHeight);
         }
     }
 
@@ -1315,6 +1315,13 @@ public class CameraStreamerImpl
     @Override
     public void onServiceError() {
 
+    }
+
+    /**
+     * Called by the renderer once its SurfaceTexture exists, so a camera opened earlier gets bound.
+     */
+    public void onSurfaceTextureReady() {
+        bindSurfaceTexture();
     }
 
     /**

@@ -167,8 +167,8 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
             mRecorder.setAudioRawDataListener(mNsListener);
             mRecorder.setBgmMixerListener(mBgmMixerListener);
             mRecorder.setPipMixerListener(mPipMixerListener);
-            mRecorder.setAudioEffect(mMuteAudio);
-            mRecorder.setNoiseSuppression(mEnableEarMirror);
+            mRecorder.setMuteAudio(mMuteAudio);
+            mRecorder.setAudioMirror(mEnableEarMirror);
             try {
                 mRecorderService.submit(new Runnable() {
                     @Override
@@ -307,7 +307,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getRecordedBytes();
+        return mRecorder.getEncodedFrames();
     }
 
     @Override
@@ -315,7 +315,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getEncodeHeight();
+        return mRecorder.getDroppedFrameCount();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getEncodeBitrate();
+        return mRecorder.getEncoderDroppedFrames();
     }
 
 
@@ -332,7 +332,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getEncodeFps();
+        return mRecorder.getLocalDroppedFrames();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getEncodeGop();
+        return mRecorder.getDnsParseTime();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getEncodeQuality();
+        return mRecorder.getConnectTime();
     }
 
     @Override
@@ -356,7 +356,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getEncodeScale();
+        return mRecorder.getCurrentBitrate();
     }
 
     @Override
@@ -364,7 +364,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getStreamStartTime();
+        return mRecorder.getCurrentUnixTime();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRecorder == null) {
             return 0;
         }
-        return mRecorder.getNetworkState();
+        return mRecorder.getEstimateBandWidth();
     }
 
     @Override
@@ -400,7 +400,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     public boolean isTorchSupported() {
         boolean isSupport = false;
         if (mRecorder != null) {
-            isSupport = mRecorder.isEncoding();
+            isSupport = mRecorder.isTorchSupported();
         }
         return isSupport;
     }
@@ -445,7 +445,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     public void setMuteAudio(final boolean muteAudio) {
         mMuteAudio = muteAudio;
         if (null != mRecorder) {
-            mRecorder.setAudioEffect(mMuteAudio);
+            mRecorder.setMuteAudio(mMuteAudio);
         }
     }
 
@@ -453,7 +453,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     public void setEnableEarMirror(boolean enableEarBack) {
         mEnableEarMirror = enableEarBack;
         if (null != mRecorder) {
-            mRecorder.setNoiseSuppression(mEnableEarMirror);
+            mRecorder.setAudioMirror(mEnableEarMirror);
         }
     }
 
@@ -483,21 +483,21 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     @Override
     public void setEnableReverb(boolean enableReverb) {
         if (null != mRecorder) {
-            mRecorder.setBgmMute(enableReverb);
+            mRecorder.setReverbEnabled(enableReverb);
         }
     }
 
     @Override
     public void setReverbLevel(final int reverbLevel) {
         if (null != mRecorder) {
-            mRecorder.setAudioVolume(reverbLevel);
+            mRecorder.setReverbLevel(reverbLevel);
         }
     }
 
     @Override
     public void setInitDoneCallbackEnable(boolean enableFlip) {
         if (null != mRecorder) {
-            mRecorder.setPreviewMirror(enableFlip);
+            mRecorder.setInitDoneCallbackEnable(enableFlip);
         }
     }
 
@@ -506,7 +506,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (null == mRecorder) {
             return 0;
         }
-        return mRecorder.getEncodeWidth();
+        return mRecorder.getUploadedKBytes();
     }
 
     @Override
@@ -514,7 +514,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (null == mRecorder) {
             return "";
         }
-        return mRecorder.getStreamUrl();
+        return mRecorder.getRtmpHostIP();
     }
 
     @Override
@@ -548,7 +548,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
 
     @Override
     public void setLogInterval(int interval) {
-        mRecorder.setVideoBitrate(interval);
+        mRecorder.setLogInterval(interval);
     }
 
     @Override
@@ -633,12 +633,12 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
 
     @Override
     public int getActualWidth() {
-        return mRecorder != null ? mRecorder.getRtcVideoWidth() : 0;
+        return mRecorder != null ? mRecorder.getActualWidth() : 0;
     }
 
     @Override
     public int getActualHeight() {
-        return mRecorder != null ? mRecorder.getRtcVideoHeight() : 0;
+        return mRecorder != null ? mRecorder.getActualHeight() : 0;
     }
 
     @Override
@@ -659,6 +659,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         ksyRTCTokenTask.setConnectTimeout(5000);
         ksyRTCTokenTask.setReadTimeout(5000);
         ksyRTCTokenTask.setUrl(authUrl);
+        ksyRTCTokenTask.execute();
         return 0;
     }
 
@@ -827,28 +828,28 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     @Override
     public void setEnableAudioEffect(boolean enable) {
         if (null != mRecorder) {
-            mRecorder.setAudioAgc(enable);
+            mRecorder.setVoiceEffectEnabled(enable);
         }
     }
 
     @Override
     public void setTempo(float tempo) {
         if (null != mRecorder) {
-            mRecorder.setAudioGain(tempo);
+            mRecorder.setTempo(tempo);
         }
     }
 
     @Override
     public void setPitch(float pitch) {
         if (null != mRecorder) {
-            mRecorder.setBgmMixRatio(pitch);
+            mRecorder.setPitch(pitch);
         }
     }
 
     @Override
     public void setSpeed(float pitch) {
         if (null != mRecorder) {
-            mRecorder.setReverbLevel(pitch);
+            mRecorder.setSpeed(pitch);
         }
     }
 

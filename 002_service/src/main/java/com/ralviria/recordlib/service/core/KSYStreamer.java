@@ -32,6 +32,7 @@ import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaPlayer;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -1005,7 +1006,16 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
             if (isStreaming) {
                 // BGM samples are queued only while streaming, so audio played before the stream
                 // starts is dropped.
-                mBgmMixerSync.put(pcmData);
+                if (mBgmResample == null) {
+                    mBgmResample = new AudioResample(new AudioResample.AFormat(44100, 1, 1),
+                            new AudioResample.AFormat(getAudioSampleRate(), 1, 1));
+                }
+                ByteBuffer pcmBuf = ByteBuffer.allocate(pcmData.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+                pcmBuf.asShortBuffer().put(pcmData);
+                ByteBuffer out = mBgmResample.convert(pcmBuf);
+                if (out != null) {
+                    mBgmMixerSync.put(AudioUtils.byteToShortArray(out, out.limit() / 2));
+                }
             }
         }
     };
@@ -1040,7 +1050,7 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
             if(mPipResample == null){
                 mPipResample = new AudioResample(new AudioResample.AFormat(
                         sample_rate, channels, sample_format),
-                        new AudioResample.AFormat(44100, 1, 6));
+                        new AudioResample.AFormat(getAudioSampleRate(), 1, 6));
             }
             ByteBuffer outBuf = mPipResample.convert(pcm_byte_buff);
 

@@ -25,6 +25,7 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
      * setFirstFrameReported(true) arms it again.
      */
     private boolean firstFrameReported = true;
+    private BitmapOverlayFilter pipOverlayFilter;
 
     public CameraPreviewRenderer(CameraEncoder cameraEncoder) {
         this.cameraEncoder = cameraEncoder;
@@ -67,16 +68,16 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
             }
 
             try {
-                if (blendFilter != null) {
-                    blendFilter.updateLayout();
+                if (bitmapFilter != null) {
+                    bitmapFilter.updateLayout();
                 }
 
                 // The bitmap overlay survives only while paused.
-                if (paused && overlayFilter != null) {
-                    overlayFilter.updateLayout();
-                } else if (!paused && overlayFilter != null) {
-                    overlayFilter.release();
-                    overlayFilter = null;
+                if (paused && secondBitmapFilter != null) {
+                    secondBitmapFilter.updateLayout();
+                } else if (!paused && secondBitmapFilter != null) {
+                    secondBitmapFilter.release();
+                    secondBitmapFilter = null;
                 }
 
                 if (active && mainFilter != null) {
@@ -100,9 +101,9 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
             cameraEncoder.getSurfaceTexture().getTransformMatrix(transformMatrix);
 
             if (hasNewFrame()) {
-                filter.draw(outputTextureId, toDrawMatrix(transformMatrix));
+                imageFilter.draw(processedTextureId, matrixHelper.transform(transformMatrix));
             } else {
-                filter.draw(textureId, toDrawMatrix(transformMatrix));
+                imageFilter.draw(textureId, matrixHelper.transform(transformMatrix));
             }
 
             try {
@@ -150,23 +151,23 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
      */
     public void createPipFilter(int width, int height) {
         extraFilter = new ByteArrayFilter(false,
-            streamerConfig.getRTCPipLeft(), streamerConfig.getRTCPipTop(),
-            streamerConfig.getRTCPipWidth(), streamerConfig.getRTCPipHeight());
+            config.getRTCPipLeft(), config.getRTCPipTop(),
+            config.getRTCPipWidth(), config.getRTCPipHeight());
         extraFilter.setSize(width, height);
     }
 
     public void setOverlayBitmap(Bitmap bitmap) {
-        overlayFilter = new BitmapOverlayFilter(bitmap);
+        secondBitmapFilter = new BitmapOverlayFilter(bitmap);
     }
 
     public void setLogoBitmap(Bitmap bitmap) {
-        blendFilter = new BitmapOverlayFilter(bitmap, true);
+        bitmapFilter = new BitmapOverlayFilter(bitmap, true);
     }
 
     public void releaseLogo() {
-        if (blendFilter != null) {
-            blendFilter.release();
-            blendFilter = null;
+        if (bitmapFilter != null) {
+            bitmapFilter.release();
+            bitmapFilter = null;
         }
     }
 }

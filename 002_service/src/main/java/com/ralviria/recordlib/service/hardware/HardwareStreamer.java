@@ -23,6 +23,8 @@ import com.ralviria.recordlib.service.util.audio.OnPipMixerListener;
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaPlayer;
 
+import java.io.IOException;
+
 /**
  * Joins the camera encoder, the audio pipeline and the RTMP output. It also takes raw frames from
  * a media player or an RTC call. When such an external source starts or stops, it rebuilds filter
@@ -116,13 +118,13 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
      * The muxer must exist before initEncoders, because the encoder and the audio pipeline are
      * both built on it.
      */
-    public HardwareStreamer(KSYStreamerConfig config) {
+    public HardwareStreamer(KSYStreamerConfig config) throws IOException {
         muxer = new StreamOutput(config, Muxer.FORMAT.RTMP);
         initEncoders(config);
         this.filterChain = new KSYImageFilterManager();
     }
 
-    private void initEncoders(KSYStreamerConfig config) {
+    private void initEncoders(KSYStreamerConfig config) throws IOException {
         this.encoder = new CameraEncoder(config, muxer);
         this.audioPipeline = new AudioPipeline(config, muxer);
 
@@ -149,8 +151,8 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
 
 
         // Encoder is target index 1 and the preview renderer index 0.
-        filterChain.addTarget(encoder, 1);
-        filterChain.addTarget(encoder.getPreviewRenderer(), 0);
+        filterChain.addObserver(encoder, 1);
+        filterChain.addObserver(encoder.getPreviewRenderer(), 0);
 
     }
 
@@ -170,9 +172,9 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
             frontMirror = CameraSharedData.isFrontCamera && !config.isFrontCameraMirror();
 
             if (currentFilter instanceof ImageFilterChain) {
-                ((ImageFilterChain) currentFilter).setMirror(frontMirror);
+                ((ImageFilterChain) currentFilter).setFlipped(frontMirror);
             } else if (currentFilter instanceof CropFlipFilter) {
-                ((CropFlipFilter) currentFilter).setMirror(frontMirror);
+                ((CropFlipFilter) currentFilter).setFlipped(frontMirror);
             }
         }
 
@@ -213,7 +215,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         this.encoder.stopEncoding();
     }
 
-    public void updateConfig(KSYStreamerConfig config) {
+    public void updateConfig(KSYStreamerConfig config) throws IOException {
         this.encoder.updateConfig(config);
         audioPipeline.updateConfig(config);
         this.muxer.updateConfig(config, Muxer.FORMAT.RTMP);
@@ -228,7 +230,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         encoder.release();
         audioPipeline.release();
         muxer.release();
-        filterChain.release();
+        filterChain.clearObservers();
     }
 
     public void pause() {
@@ -241,8 +243,8 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         audioPipeline.resume();
     }
 
-    public boolean isEncoding() {
-        return encoder.isEncoding();
+    public boolean isTorchSupported() {
+        return encoder.isTorchSupported();
     }
 
     public boolean enableFlash(boolean flashOn) {
@@ -267,15 +269,15 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         }
     }
 
-    public void setBgmMute(boolean mute) {
+    public void setReverbEnabled(boolean enabled) {
         if (audioPipeline != null) {
-            audioPipeline.setBgmMute(mute);
+            audioPipeline.setReverbEnabled(enabled);
         }
     }
 
-    public void setAudioVolume(int volume) {
+    public void setReverbLevel(int level) {
         if (audioPipeline != null) {
-            audioPipeline.setVolume(volume);
+            audioPipeline.setReverbLevel(level);
         }
     }
 
@@ -321,9 +323,10 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
                 config.getRTCPipLeft(), config.getRTCPipTop(),
                 config.getRTCPipWidth(), config.getRTCPipHeight());
             setFilterAt(currentFilter, 1);
+            encoder.addFilter(currentFilter);
 
         } else {
-            filterChain.setFilterMode(mode);
+            filterChain.setFilterType(mode);
             pipMode = mode;
         }
     }
@@ -394,48 +397,48 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         }
     }
 
-    public int getEncodeWidth() {
-        return muxer != null ? muxer.getEncodeWidth() : 0;
+    public int getUploadedKBytes() {
+        return muxer != null ? muxer.getUploadedKBytes() : 0;
     }
 
-    public int getEncodeHeight() {
-        return muxer != null ? muxer.getEncodeHeight() : 0;
+    public int getDroppedFrameCount() {
+        return muxer != null ? muxer.getDroppedFrameCount() : 0;
     }
 
-    public int getEncodeBitrate() {
-        return muxer != null ? muxer.getEncodeBitrate() : 0;
+    public int getEncoderDroppedFrames() {
+        return muxer != null ? muxer.getEncoderDroppedFrames() : 0;
     }
 
-    public int getEncodeFps() {
-        return muxer != null ? muxer.getEncodeFps() : 0;
+    public int getLocalDroppedFrames() {
+        return muxer != null ? muxer.getLocalDroppedFrames() : 0;
     }
 
-    public int getEncodeGop() {
-        return muxer != null ? muxer.getEncodeGop() : 0;
+    public int getDnsParseTime() {
+        return muxer != null ? muxer.getDnsParseTime() : 0;
     }
 
-    public int getEncodeQuality() {
-        return muxer != null ? muxer.getEncodeQuality() : 0;
+    public int getConnectTime() {
+        return muxer != null ? muxer.getConnectTime() : 0;
     }
 
-    public float getEncodeScale() {
-        return muxer != null ? muxer.getEncodeScale() : 0;
+    public float getCurrentBitrate() {
+        return muxer != null ? muxer.getCurrentBitrate() : 0;
     }
 
-    public long getStreamStartTime() {
-        return muxer != null ? muxer.getStreamStartTime() : 0;
+    public long getCurrentUnixTime() {
+        return muxer != null ? muxer.getCurrentUnixTime() : 0;
     }
 
-    public int getNetworkState() {
-        return muxer != null ? muxer.getNetworkState() : 0;
+    public int getEstimateBandWidth() {
+        return muxer != null ? muxer.getEstimateBandWidth() : 0;
     }
 
-    public long getRecordedBytes() {
-        return muxer != null ? muxer.getRecordedBytes() : 0;
+    public long getEncodedFrames() {
+        return muxer != null ? muxer.getEncodedFrames() : 0;
     }
 
-    public String getStreamUrl() {
-        return muxer != null ? muxer.getStreamUrl() : null;
+    public String getRtmpHostIP() {
+        return muxer != null ? muxer.getRtmpHostIP() : null;
     }
 
     /**
@@ -461,12 +464,12 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         return encoder;
     }
 
-    public void setVideoBitrate(int targetRate) {
-        muxer.setVideoBitrate(targetRate);
+    public void setLogInterval(int interval) {
+        muxer.setLogInterval(interval);
     }
-    public void setPreviewMirror(boolean mirror) {
+    public void setInitDoneCallbackEnable(boolean enable) {
         if (encoder != null) {
-            encoder.setPreviewMirror(mirror);
+            encoder.setInitDoneCallbackEnable(enable);
         }
     }
 
@@ -739,12 +742,12 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         }
     }
 
-    public int getRtcVideoWidth() {
-        return muxer != null ? muxer.getRtcVideoWidth() : 0;
+    public int getActualWidth() {
+        return muxer != null ? muxer.getActualWidth() : 0;
     }
 
-    public int getRtcVideoHeight() {
-        return muxer != null ? muxer.getRtcVideoHeight() : 0;
+    public int getActualHeight() {
+        return muxer != null ? muxer.getActualHeight() : 0;
     }
 
     // RTC Events
@@ -789,27 +792,33 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
     @Override
     public void onAuthFailed() {}
 
-    public void setAudioEffect(boolean enabled) {
+    public void setMuteAudio(boolean mute) {
         if (audioPipeline != null) {
-            audioPipeline.setAudioEffect(enabled);
+            audioPipeline.setMuteAudio(mute);
         }
     }
 
-    public void setAudioGain(float gain) {
+    public void setVoiceEffectEnabled(boolean enabled) {
         if (audioPipeline != null) {
-            audioPipeline.setAudioGain(gain);
+            audioPipeline.setVoiceEffectEnabled(enabled);
         }
     }
 
-    public void setBgmMixRatio(float ratio) {
+    public void setTempo(float tempo) {
         if (audioPipeline != null) {
-            audioPipeline.setBgmMixRatio(ratio);
+            audioPipeline.setTempo(tempo);
         }
     }
 
-    public void setReverbLevel(float level) {
+    public void setPitch(float pitch) {
         if (audioPipeline != null) {
-            audioPipeline.setReverbLevel(level);
+            audioPipeline.setPitch(pitch);
+        }
+    }
+
+    public void setSpeed(float speed) {
+        if (audioPipeline != null) {
+            audioPipeline.setSpeed(speed);
         }
     }
 
@@ -827,9 +836,9 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         if (currentFilter != null) {
             frontMirror = CameraSharedData.isFrontCamera && !config.isFrontCameraMirror();
             if (currentFilter instanceof ImageFilterChain) {
-                ((ImageFilterChain) currentFilter).setMirror(frontMirror);
+                ((ImageFilterChain) currentFilter).setFlipped(frontMirror);
             } else if (currentFilter instanceof CropFlipFilter) {
-                ((CropFlipFilter) currentFilter).setMirror(frontMirror);
+                ((CropFlipFilter) currentFilter).setFlipped(frontMirror);
             }
         }
     }

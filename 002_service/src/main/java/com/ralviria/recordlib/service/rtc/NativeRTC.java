@@ -35,6 +35,9 @@ public class NativeRTC {
 
     public static native int startCall(String url, String extraInfo);
 
+    public static native int makeCall(String remoteSipUid, String domain, String localName, int bandwidthUp,
+                                      int bandwidthDown);
+
     public static native int stopCall();
 
     public static native int answerCall();

@@ -104,9 +104,7 @@ public class StreamStatusEventHandler {
             statusType = STATUS_TYPE_ERROR;
         }
 
-        // Listeners run while the lock is held. A callback that adds or removes a listener on this
-        // handler changes a list under iteration and causes ConcurrentModificationException.
-        Iterator<OnStatusListener> it = mStatusListeners.iterator();
+        Iterator<OnStatusListener> it = new ArrayList<OnStatusListener>(mStatusListeners).iterator();
         while(it.hasNext()) {
             OnStatusListener listener = it.next();
             listener.onStatus(what, msg1, msg2, msg);

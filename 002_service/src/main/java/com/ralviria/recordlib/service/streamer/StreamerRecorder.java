@@ -87,8 +87,7 @@ public class StreamerRecorder extends BaseStreamer implements
     private long reverbHandle = 0;
     private int reverbLevel = 0;
     /**
-     * The level last pushed to the native reverb; the level is pushed only when it differs from
-     * reverbLevel.
+     * The level pushed to the native reverb handle of the current buffer.
      */
     private int appliedReverbLevel = 0;
 
@@ -299,10 +298,8 @@ public class StreamerRecorder extends BaseStreamer implements
                                                 // A native reverb handle is created for this buffer
                                                 // and deleted once the buffer is enqueued.
                                                 reverbHandle = ReverbUtils.create(sampleRate);
-                                                if (appliedReverbLevel != reverbLevel) {
-                                                    appliedReverbLevel = reverbLevel;
-                                                    ReverbUtils.setLevel(reverbHandle, reverbLevel);
-                                                }
+                                                appliedReverbLevel = reverbLevel;
+                                                ReverbUtils.setLevel(reverbHandle, reverbLevel);
                                                 if (appliedReverbLevel > 0) {
                                                     data = ReverbUtils.process(reverbHandle, data, readNum);
                                                 }
@@ -310,7 +307,7 @@ public class StreamerRecorder extends BaseStreamer implements
 
                                             if(bgmMixerListener != null) data = bgmMixerListener.onBgmMixer(data, readNum);
                                             if(pipMixerListener != null) data = pipMixerListener.onPipMixer(data, readNum);
-                                            if(audioPlayback    && !muteAudio) pcmPlayer.play(data);
+                                            if(audioPlayback    && !muteAudio) pcmPlayer.play(java.util.Arrays.copyOf(data, readNum));
                                             audioFrameBuffer.enqueue(data, readNum, timeStamp);
                                             // One message is sent per enqueued buffer; each
                                             // message makes the encode thread dequeue one frame.

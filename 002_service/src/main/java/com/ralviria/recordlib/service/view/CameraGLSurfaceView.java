@@ -54,8 +54,6 @@ public class CameraGLSurfaceView extends GLSurfaceView implements View.OnTouchLi
                     Rect focusRect = calculateFocusArea(event.getX(), event.getY());
                     cameraProxy.setFocusArea(focusRect);
 
-                    cameraProxy.stopPreview();
-
                 }
                 break;
 

@@ -20,7 +20,7 @@ public class KSYImageFilterManager {
 		this.initDefaultFilters();
 	}
  
-	public void setEnabled(boolean enabled) {
+	public void setExternalVideoEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 	 
@@ -63,6 +63,15 @@ public class KSYImageFilterManager {
 
 	public void setFilter(KSYImageFilter imageFilter) {
 		replaceFilter(imageFilter,-1);
+	}
+
+	/**
+	 * Puts the filter into one slot, even one of the same class as the filter there, and tells
+	 * the streamer registered for that slot.
+	 */
+	public void setFilter(KSYImageFilter imageFilter, int cameraId) {
+		filters.put(cameraId, imageFilter);
+		notifyFilterChanged(cameraId);
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ralviria.recordlib.service.core.CameraStreamerImpl;
+import com.ralviria.recordlib.service.hardware.ksyfilter.WatermarkFilter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -48,6 +49,10 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer
         return surfaceTexture;
     }
 
+
+    public WatermarkFilter getWaterMarkRenderer() {
+        return watermarkFilter;
+    }
 
     public SoftSurfaceRenderer setGLSurfaceView(GLSurfaceView view) {
         glSurfaceView = view;
@@ -141,7 +146,6 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer
         // reaching a released renderer.
         renderThread.quit();
         renderHandler.removeCallbacksAndMessages(null);
-        surfaceTexture.updateTexImage();
         surfaceTexture.release();
         surfaceTexture = null;
         Log.i("SoftSurfaceRenderer", "release... complete.");

@@ -1,0 +1,117 @@
+package com.ralviria.recordlib.service.streamer.camera;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import com.ralviria.recordlib.service.core.KSYStreamerConfig;
+
+import java.util.List;
+
+/**
+ * Applies a stream config to the camera: which camera, preview format, size and fps range.
+ */
+public class CameraConfigApplier {
+
+    /**
+     * Preview size presets by video resolution 0..3 (landscape, as the camera reports sizes).
+     */
+    private static final int[][] PREVIEW_PRESETS = {{640, 360}, {856, 480}, {960, 540}, {1280, 720}};
+
+    public static void apply(KSYStreamerConfig config) {
+        CameraSharedData.isFrontCamera = config.getDefaultFront();
+    }
+
+    /**
+     * Opens a camera and registers it with CameraManager as the opened device.
+     *
+     * @throws CameraDisabledException when a device policy disables the cameras
+     * @throws CameraHardwareException when the camera cannot be opened
+     */
+    public static CameraDeviceManager.CameraProxy openCamera(Context context, int cameraId)
+            throws CameraHardwareException, CameraDisabledException {
+        DevicePolicyManager policyManager =
+                (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (policyManager != null && policyManager.getCameraDisabled(null)) {
+            throw new CameraDisabledException();
+        }
+        try {
+            return CameraManager.getInstance().open(cameraId);
+        } catch (RuntimeException e) {
+            throw new CameraHardwareException(e);
+        }
+    }
+
+    /**
+     * @return the display rotation in degrees: 0, 90, 180 or 270
+     */
+    public static int getDisplayRotation(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        switch (windowManager.getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                return 90;
+            case Surface.ROTATION_180:
+                return 180;
+            case Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * @return the Configuration.ORIENTATION_* value of the context's resources
+     */
+    public static int getActivityOrientation(Context context) {
+        return context.getResources().getConfiguration().orientation;
+    }
+
+    public static void applyPreviewFormat(Camera.Parameters parameters) {
+        parameters.setPreviewFormat(ImageFormat.NV21);
+    }
+
+    /**
+     * Sets the supported preview size nearest to the preset of the config's video resolution.
+     *
+     * @return the size set, or null when the device lists none
+     */
+    public static Camera.Size applyPreviewSize(KSYStreamerConfig config, Camera.Parameters parameters) {
+        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+        if (sizes == null || sizes.isEmpty()) {
+            return null;
+        }
+        int resolution = config.getVideoResolution();
+        int[] preset = PREVIEW_PRESETS[resolution >= 0 && resolution < PREVIEW_PRESETS.length ? resolution : 0];
+        Camera.Size best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (Camera.Size size : sizes) {
+            int distance = Math.abs(size.width - preset[0]) + Math.abs(size.height - preset[1]);
+            if (distance < bestDistance) {
+                best = size;
+                bestDistance = distance;
+            }
+        }
+        parameters.setPreviewSize(best.width, best.height);
+        return best;
+    }
+
+    /**
+     * @return the range with the highest maximum (the first of equals), or null for none
+     */
+    public static int[] chooseFpsRange(List<int[]> ranges) {
+        if (ranges == null) {
+            return null;
+        }
+        int[] best = null;
+        for (int[] range : ranges) {
+            if (best == null || range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]
+                    > best[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]) {
+                best = range;
+            }
+        }
+        return best;
+    }
+}

@@ -1,0 +1,490 @@
+/*
+ * Stand-in for the RTC engine behind rtc.NativeRTC in libksystreamer (see README).
+ * It keeps what init and register are given and answers register, unregister, calls and stop with
+ * NativeRTC's up-calls (status 200, 404 for a call without a domain) from its own threads. During a
+ * call a stand-in remote party sends every 20 ms the audio it was given back (silence if none) and
+ * every 1/fps s one solid-colour RGBA frame of init's size. There are never incoming calls.
+ */
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+
+#include "stub_jni.h"
+
+#define RTC_EVENTS 64
+#define RTC_NAME 256
+
+enum { RTC_ON_REGISTER, RTC_ON_UNREGISTER, RTC_ON_START_CALL, RTC_ON_STOP_CALL, RTC_UPCALLS };
+
+static const char *const rtc_upcall_names[RTC_UPCALLS] = {
+    "onRegister", "onUnregister", "onStartCall", "onStopCall"
+};
+
+static pthread_mutex_t rtc_lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* NativeRTC and its up-calls, cached during a Java-initiated call */
+static jclass rtc_class;
+static jmethodID rtc_upcalls[RTC_UPCALLS];
+static jmethodID rtc_on_video;
+static jmethodID rtc_on_audio;
+
+/* what init and register keep */
+static int rtc_inited;
+static int rtc_width, rtc_height, rtc_fps, rtc_audio_rate;
+static int rtc_registered;
+static char rtc_user[RTC_NAME];
+static char rtc_domain[RTC_NAME];
+
+/* event queue, delivered in order by one thread */
+static struct { int upcall; int code; } rtc_events[RTC_EVENTS];
+static int rtc_event_head, rtc_event_count;
+static pthread_cond_t rtc_event_cond = PTHREAD_COND_INITIALIZER;
+static int rtc_event_thread_started;
+
+/* the call and its remote party */
+static int rtc_in_call;
+static pthread_t rtc_call_thread;
+static pthread_cond_t rtc_call_cond;
+static pthread_once_t rtc_call_cond_once = PTHREAD_ONCE_INIT;
+
+/* echo queue: 16-bit PCM bytes given by processAudio/putVoiceData during a call */
+static unsigned char *rtc_echo;
+static int rtc_echo_size, rtc_echo_start, rtc_echo_len;
+
+static void rtc_cache(JNIEnv *env, jclass clazz) {
+    int i;
+    if (rtc_class != NULL) {
+        return;
+    }
+    for (i = 0; i < RTC_UPCALLS; i++) {
+        rtc_upcalls[i] = (*env)->GetStaticMethodID(env, clazz, rtc_upcall_names[i], "(I)V");
+    }
+    rtc_on_video = (*env)->GetStaticMethodID(env, clazz, "onVideoRawData", "([BIII)V");
+    rtc_on_audio = (*env)->GetStaticMethodID(env, clazz, "onAudioRawData", "([BIJ)V");
+    rtc_class = (*env)->NewGlobalRef(env, clazz);
+}
+
+static void rtc_check(JNIEnv *env) {
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+static void *rtc_event_loop(void *arg) {
+    for (;;) {
+        int upcall, code, attached;
+        JNIEnv *env;
+        pthread_mutex_lock(&rtc_lock);
+        while (rtc_event_count == 0) {
+            pthread_cond_wait(&rtc_event_cond, &rtc_lock);
+        }
+        upcall = rtc_events[rtc_event_head].upcall;
+        code = rtc_events[rtc_event_head].code;
+        rtc_event_head = (rtc_event_head + 1) % RTC_EVENTS;
+        rtc_event_count--;
+        pthread_mutex_unlock(&rtc_lock);
+
+        /* attached only while calling up, so an idle queue keeps no Java thread */
+        env = stub_attach(&attached);
+        if (env != NULL) {
+            (*env)->CallStaticVoidMethod(env, rtc_class, rtc_upcalls[upcall], (jint) code);
+            rtc_check(env);
+            stub_detach(attached);
+        }
+    }
+    return NULL;
+}
+
+/* Queues an up-call; rtc_lock held. */
+static void rtc_post(int upcall, int code) {
+    if (!rtc_event_thread_started) {
+        pthread_t thread;
+        if (pthread_create(&thread, NULL, rtc_event_loop, NULL) != 0) {
+            return;
+        }
+        pthread_detach(thread);
+        rtc_event_thread_started = 1;
+    }
+    if (rtc_event_count == RTC_EVENTS) {
+        return;
+    }
+    rtc_events[(rtc_event_head + rtc_event_count) % RTC_EVENTS].upcall = upcall;
+    rtc_events[(rtc_event_head + rtc_event_count) % RTC_EVENTS].code = code;
+    rtc_event_count++;
+    pthread_cond_signal(&rtc_event_cond);
+}
+
+static void rtc_copy(JNIEnv *env, jstring s, char *out) {
+    const char *chars;
+    out[0] = 0;
+    if (s == NULL || (chars = (*env)->GetStringUTFChars(env, s, NULL)) == NULL) {
+        return;
+    }
+    strncpy(out, chars, RTC_NAME - 1);
+    out[RTC_NAME - 1] = 0;
+    (*env)->ReleaseStringUTFChars(env, s, chars);
+}
+
+static int rtc_not_empty(JNIEnv *env, jstring s) {
+    return s != NULL && (*env)->GetStringUTFLength(env, s) > 0;
+}
+
+/* Appends PCM bytes to the echo queue, dropping the oldest when full; rtc_lock held. */
+static void rtc_echo_put(const unsigned char *data, int len) {
+    int i;
+    if (!rtc_in_call || rtc_echo == NULL) {
+        return;
+    }
+    for (i = 0; i < len; i++) {
+        if (rtc_echo_len == rtc_echo_size) {
+            rtc_echo_start = (rtc_echo_start + 1) % rtc_echo_size;
+            rtc_echo_len--;
+        }
+        rtc_echo[(rtc_echo_start + rtc_echo_len) % rtc_echo_size] = data[i];
+        rtc_echo_len++;
+    }
+}
+
+/* Takes len bytes from the echo queue, silence where it runs short; rtc_lock held. */
+static void rtc_echo_take(unsigned char *out, int len) {
+    int i;
+    for (i = 0; i < len; i++) {
+        if (rtc_echo_len > 0) {
+            out[i] = rtc_echo[rtc_echo_start];
+            rtc_echo_start = (rtc_echo_start + 1) % rtc_echo_size;
+            rtc_echo_len--;
+        } else {
+            out[i] = 0;
+        }
+    }
+}
+
+static long long rtc_now_ns(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (long long) ts.tv_sec * 1000000000LL + ts.tv_nsec;
+}
+
+static void rtc_call_cond_init(void) {
+    pthread_condattr_t attr;
+    pthread_condattr_init(&attr);
+    pthread_condattr_setclock(&attr, CLOCK_MONOTONIC);
+    pthread_cond_init(&rtc_call_cond, &attr);
+    pthread_condattr_destroy(&attr);
+}
+
+/* The remote party: reports the call started, then sends audio and video until the call ends. */
+static void *rtc_call_loop(void *arg) {
+    int attached, width, height, fps, audio_bytes;
+    long long audio_period, video_period, next_audio, next_video, samples = 0;
+    jbyteArray frame = NULL, audio = NULL;
+    unsigned char *pcm = NULL;
+    JNIEnv *env = stub_attach(&attached);
+    if (env == NULL) {
+        return NULL;
+    }
+    pthread_mutex_lock(&rtc_lock);
+    width = rtc_width;
+    height = rtc_height;
+    fps = rtc_fps;
+    audio_bytes = rtc_audio_rate / 50 * 2;
+    pthread_mutex_unlock(&rtc_lock);
+
+    (*env)->CallStaticVoidMethod(env, rtc_class, rtc_upcalls[RTC_ON_START_CALL], (jint) 200);
+    rtc_check(env);
+
+    if (width > 0 && height > 0 && fps > 0) {
+        jbyte *pixels;
+        int i;
+        jbyteArray local = (*env)->NewByteArray(env, width * height * 4);
+        if (local != NULL) {
+            pixels = (*env)->GetByteArrayElements(env, local, NULL);
+            for (i = 0; i < width * height; i++) {
+                pixels[i * 4] = (jbyte) 0x30;
+                pixels[i * 4 + 1] = (jbyte) 0x60;
+                pixels[i * 4 + 2] = (jbyte) 0xC0;
+                pixels[i * 4 + 3] = (jbyte) 0xFF;
+            }
+            (*env)->ReleaseByteArrayElements(env, local, pixels, 0);
+            frame = (*env)->NewGlobalRef(env, local);
+            (*env)->DeleteLocalRef(env, local);
+        }
+        rtc_check(env);
+    }
+    if (audio_bytes > 0) {
+        pcm = malloc(audio_bytes);
+    }
+    audio_period = 20000000LL;
+    video_period = fps > 0 ? 1000000000LL / fps : 0;
+    next_audio = next_video = rtc_now_ns();
+
+    pthread_mutex_lock(&rtc_lock);
+    while (rtc_in_call) {
+        long long now = rtc_now_ns(), next;
+        if (pcm != NULL && now >= next_audio) {
+            rtc_echo_take(pcm, audio_bytes);
+            pthread_mutex_unlock(&rtc_lock);
+            audio = (*env)->NewByteArray(env, audio_bytes);
+            if (audio != NULL) {
+                (*env)->SetByteArrayRegion(env, audio, 0, audio_bytes, (const jbyte *) pcm);
+                (*env)->CallStaticVoidMethod(env, rtc_class, rtc_on_audio, audio, (jint) audio_bytes,
+                                             (jlong) samples);
+                (*env)->DeleteLocalRef(env, audio);
+            }
+            rtc_check(env);
+            samples += audio_bytes / 2;
+            next_audio += audio_period;
+            if (next_audio < now - audio_period) {
+                next_audio = now;
+            }
+            pthread_mutex_lock(&rtc_lock);
+            continue;
+        }
+        if (frame != NULL && now >= next_video) {
+            pthread_mutex_unlock(&rtc_lock);
+            (*env)->CallStaticVoidMethod(env, rtc_class, rtc_on_video, frame, (jint) width, (jint) height,
+                                         (jint) 0);
+            rtc_check(env);
+            next_video += video_period;
+            if (next_video < now - video_period) {
+                next_video = now;
+            }
+            pthread_mutex_lock(&rtc_lock);
+            continue;
+        }
+        next = -1;
+        if (pcm != NULL) {
+            next = next_audio;
+        }
+        if (frame != NULL && (next < 0 || next_video < next)) {
+            next = next_video;
+        }
+        if (next < 0) {
+            pthread_cond_wait(&rtc_call_cond, &rtc_lock);
+        } else {
+            struct timespec until;
+            until.tv_sec = next / 1000000000LL;
+            until.tv_nsec = next % 1000000000LL;
+            pthread_cond_timedwait(&rtc_call_cond, &rtc_lock, &until);
+        }
+    }
+    pthread_mutex_unlock(&rtc_lock);
+
+    if (frame != NULL) {
+        (*env)->DeleteGlobalRef(env, frame);
+    }
+    free(pcm);
+    stub_detach(attached);
+    return NULL;
+}
+
+/* Ends the call and waits for the remote party; rtc_lock held and released meanwhile. */
+static int rtc_end_call(void) {
+    pthread_t thread;
+    if (!rtc_in_call) {
+        return 0;
+    }
+    rtc_in_call = 0;
+    free(rtc_echo);
+    rtc_echo = NULL;
+    thread = rtc_call_thread;
+    pthread_cond_broadcast(&rtc_call_cond);
+    if (!pthread_equal(thread, pthread_self())) {
+        pthread_mutex_unlock(&rtc_lock);
+        pthread_join(thread, NULL);
+        pthread_mutex_lock(&rtc_lock);
+    } else {
+        pthread_detach(thread);
+    }
+    return 1;
+}
+
+/* Starts a call with the stand-in remote party, or answers 404 without registration or domain. */
+static jint rtc_call(JNIEnv *env, jclass clazz, int reachable) {
+    jint ret = 0;
+    rtc_cache(env, clazz);
+    pthread_once(&rtc_call_cond_once, rtc_call_cond_init);
+    pthread_mutex_lock(&rtc_lock);
+    if (rtc_in_call) {
+        ret = -1;
+    } else if (!rtc_registered || !reachable) {
+        rtc_post(RTC_ON_START_CALL, 404);
+    } else {
+        rtc_echo_size = rtc_audio_rate > 0 ? rtc_audio_rate * 2 : 1;
+        rtc_echo = malloc(rtc_echo_size);
+        rtc_echo_start = rtc_echo_len = 0;
+        rtc_in_call = 1;
+        if (pthread_create(&rtc_call_thread, NULL, rtc_call_loop, NULL) != 0) {
+            rtc_in_call = 0;
+            free(rtc_echo);
+            rtc_echo = NULL;
+            ret = -1;
+        }
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_init(
+        JNIEnv *env, jclass clazz, jstring roomId, jboolean useAudio, jboolean useVideo, jint width, jint height,
+        jint fps, jint videoBps, jint audioRate, jstring url, jstring userId, jstring certificate) {
+    rtc_cache(env, clazz);
+    pthread_mutex_lock(&rtc_lock);
+    rtc_width = width;
+    rtc_height = height;
+    rtc_fps = fps;
+    rtc_audio_rate = audioRate;
+    rtc_inited = 1;
+    pthread_mutex_unlock(&rtc_lock);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_uninit(JNIEnv *env, jclass clazz) {
+    pthread_mutex_lock(&rtc_lock);
+    rtc_end_call();
+    rtc_registered = 0;
+    rtc_inited = 0;
+    pthread_mutex_unlock(&rtc_lock);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_register(
+        JNIEnv *env, jclass clazz, jstring user, jstring password, jstring certificate) {
+    jint ret = 0;
+    rtc_cache(env, clazz);
+    pthread_mutex_lock(&rtc_lock);
+    if (!rtc_inited) {
+        ret = -1;
+    } else {
+        rtc_copy(env, user, rtc_user);
+        rtc_copy(env, password, rtc_domain);
+        rtc_registered = 1;
+        rtc_post(RTC_ON_REGISTER, 200);
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_unregister(JNIEnv *env, jclass clazz) {
+    jint ret = 0;
+    rtc_cache(env, clazz);
+    pthread_mutex_lock(&rtc_lock);
+    if (!rtc_registered) {
+        ret = -1;
+    } else {
+        if (rtc_end_call()) {
+            rtc_post(RTC_ON_STOP_CALL, 200);
+        }
+        rtc_registered = 0;
+        rtc_post(RTC_ON_UNREGISTER, 200);
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setPreviewSurface(
+        JNIEnv *env, jclass clazz, jobject surface) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setStreamSurface(
+        JNIEnv *env, jclass clazz, jobject surface, jint streamId) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setCaptureOrient(
+        JNIEnv *env, jclass clazz, jint orient) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_startCall(
+        JNIEnv *env, jclass clazz, jstring url, jstring extraInfo) {
+    return rtc_call(env, clazz, rtc_not_empty(env, url));
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_makeCall(
+        JNIEnv *env, jclass clazz, jstring remoteSipUid, jstring domain, jstring localName, jint bandwidthUp,
+        jint bandwidthDown) {
+    return rtc_call(env, clazz, rtc_not_empty(env, domain));
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_stopCall(JNIEnv *env, jclass clazz) {
+    jint ret = 0;
+    rtc_cache(env, clazz);
+    pthread_mutex_lock(&rtc_lock);
+    if (rtc_end_call()) {
+        rtc_post(RTC_ON_STOP_CALL, 200);
+    } else {
+        ret = -1;
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_answerCall(JNIEnv *env, jclass clazz) {
+    return -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_rejectCall(JNIEnv *env, jclass clazz) {
+    return -1;
+}
+
+JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_processAudio(
+        JNIEnv *env, jclass clazz, jshortArray buffer, jint sizeInShorts) {
+    jshort *samples;
+    unsigned char *bytes;
+    int i;
+    if (buffer == NULL || sizeInShorts <= 0 || sizeInShorts > (*env)->GetArrayLength(env, buffer)) {
+        return;
+    }
+    samples = (*env)->GetShortArrayElements(env, buffer, NULL);
+    if (samples == NULL) {
+        return;
+    }
+    bytes = malloc(sizeInShorts * 2);
+    if (bytes != NULL) {
+        for (i = 0; i < sizeInShorts; i++) {
+            bytes[i * 2] = (unsigned char) (samples[i] & 0xff);
+            bytes[i * 2 + 1] = (unsigned char) ((samples[i] >> 8) & 0xff);
+        }
+        pthread_mutex_lock(&rtc_lock);
+        rtc_echo_put(bytes, sizeInShorts * 2);
+        pthread_mutex_unlock(&rtc_lock);
+        free(bytes);
+    }
+    (*env)->ReleaseShortArrayElements(env, buffer, samples, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_processVideo(
+        JNIEnv *env, jclass clazz, jbyteArray data, jint len, jint rotation, jint format, jint width, jint height) {
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_putVideoData(
+        JNIEnv *env, jclass clazz, jobject yuvData, jint len, jint rotation) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_putVoiceData(
+        JNIEnv *env, jclass clazz, jobject pcmData, jint len, jint flag) {
+    unsigned char *bytes;
+    if (pcmData == NULL || len <= 0) {
+        return -1;
+    }
+    bytes = (*env)->GetDirectBufferAddress(env, pcmData);
+    if (bytes == NULL || (*env)->GetDirectBufferCapacity(env, pcmData) < len) {
+        return -1;
+    }
+    pthread_mutex_lock(&rtc_lock);
+    rtc_echo_put(bytes, len);
+    pthread_mutex_unlock(&rtc_lock);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_initializeAndroidGlobals(
+        JNIEnv *env, jclass clazz, jobject context, jboolean hwVideoCodecs, jboolean hwDecoderFactory,
+        jboolean openslInput) {
+    rtc_cache(env, clazz);
+    return 0;
+}
