@@ -31,7 +31,7 @@ import java.util.List;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final KSYStreamer streamer = new KSYStreamer(app);
-    public final GLSurfaceView view = new GLSurfaceView(app);
+    public final GLSurfaceView view;
     public final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
     public GLSurfaceView.Renderer renderer;
     public static volatile short micSample = 1000;
@@ -42,6 +42,12 @@ public class Host {
 
     /** setConfig, status listener, preview view, onResume; returns once the camera previews. */
     public Host(KSYStreamerConfig config) throws Exception {
+        this(config, null);
+    }
+
+    /** As {@link #Host(KSYStreamerConfig)} with the given preview view (null: a plain GLSurfaceView). */
+    public Host(KSYStreamerConfig config, GLSurfaceView preview) throws Exception {
+        view = preview != null ? preview : new GLSurfaceView(app);
         StreamStatusEventHandler.getInstance();
         StreamStatusEventHandler.unInitInstance();
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -1,0 +1,217 @@
+package com.ralviria.recordlib.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ralviria.recordlib.service.core.CameraStreamerImpl;
+import com.ralviria.recordlib.service.core.KSYHardwareStreamer;
+import com.ralviria.recordlib.service.core.KSYStreamer;
+import com.ralviria.recordlib.service.core.KSYStreamerConfig;
+import com.ralviria.recordlib.service.core.Streamer;
+import com.ralviria.recordlib.service.hardware.HardwareStreamer;
+import com.ralviria.recordlib.service.hardware.ksyfilter.BlurFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.EnhanceFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.GrayscaleFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilterManager;
+import com.ralviria.recordlib.service.hardware.ksyfilter.TexelOffsetFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.TextureSizeFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.WatermarkFilter;
+import com.ralviria.recordlib.service.streamer.FFStreamer;
+import com.ralviria.recordlib.service.streamer.StreamerRecorder;
+import com.ralviria.recordlib.service.streamer.preview.BaseSurfaceRenderer;
+import com.ralviria.recordlib.service.streamer.preview.SoftSurfaceRenderer;
+import com.ralviria.recordlib.service.view.CameraGLSurfaceView;
+import com.ralviria.recordlib.stubs.server.StreamSink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.FloatBuffer;
+import java.util.Arrays;
+import java.util.List;
+
+/** Preview renderers, filter slots, watermarks and tap to focus. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewFilterTest {
+    private static final int[] MODES = {0, 16, 17, 18, 19, 20};
+
+    /** Keeps what the recorder hands to the encoder's watermark setters. */
+    static class WatermarkProbe extends FFStreamer {
+        volatile int[] logoPixels, timePixels;
+        volatile List<Integer> logo, time;
+
+        WatermarkProbe() {
+            super("rtmp://127.0.0.1:1/probe", 360, 640, 360, 640, 1, "");
+        }
+
+        @Override
+        public void setWmiLogo(int[] pixels, int x, int y, int w, int h, int alpha) {
+            logoPixels = pixels;
+            logo = Arrays.asList(x, y, w, h, alpha);
+        }
+
+        @Override
+        public void setWmiTime(int[] pixels, int x, int y, int w, int h, int alpha) {
+            timePixels = pixels;
+            time = Arrays.asList(x, y, w, h, alpha);
+        }
+    }
+
+    @Test
+    public void softwareRendererDrawsEachFilterModeAndWatermarks() throws Exception {
+        try (StreamSink sink = new StreamSink(0)) {
+            Host h = new Host(Host.config("rtmp://127.0.0.1:" + sink.getPort() + "/live/gl",
+                    KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
+            KSYStreamer s = h.streamer;
+            Streamer engine = (Streamer) Host.field(s, KSYStreamer.class, "ksyStreamer");
+            KSYImageFilterManager slots =
+                    (KSYImageFilterManager) Host.field(engine, CameraStreamerImpl.class, "filterChain");
+            assertTrue(s.startStream());
+            assertTrue(Host.waitFor(() -> h.codes.contains(0), 5000));
+            StreamerRecorder recorder = (StreamerRecorder) Host.field(engine, CameraStreamerImpl.class, "streamer");
+            FFStreamer encoder = recorder.encoder;
+            WatermarkProbe probe = new WatermarkProbe();
+            recorder.encoder = probe;
+            drawCycle(h);                                       // display size known to the preview
+            s.showWaterMarkLogo(logoFile().getPath(), 0.1f, 0.1f, 0.5f, 0.1f, 0.5f);
+            // what KSYStreamer's 1 s timer hands over (its text bitmap needs font metrics, which
+            // Robolectric's legacy graphics leave at 0)
+            engine.setWaterMarkTime(solid(100, 20, Color.WHITE), 0.5f, 0.8f, 0.4f, 1f);
+            recorder.encoder = encoder;
+            probe.release();
+            // 360x640 stream: rects as fractions of it, rounded down to even; alpha 0..255
+            assertEquals(Arrays.asList(36, 64, 180, 64, 128), probe.logo);
+            assertPixels(Color.RED, 180 * 64, probe.logoPixels);
+            assertEquals(Arrays.asList(180, 512, 144, 28, 255), probe.time); // height keeps the aspect
+            assertPixels(Color.WHITE, 144 * 28, probe.timePixels);
+            WatermarkFilter preview = ((SoftSurfaceRenderer) h.renderer).getWaterMarkRenderer();
+            assertVertices(new float[]{-0.8f, 0.8f, 0.2f, 0.8f, -0.8f, 0.6f, 0.2f, 0.6f}, preview, "previewVertices");
+            assertVertices(new float[]{0f, -0.6f, 0.8f, -0.6f, 0f, -0.69f, 0.8f, -0.69f}, preview, "displayVertices");
+
+            ShadowLog.clear();
+            for (int mode : MODES) {                            // only 19 selects a beauty filter here
+                s.setBeautyFilter(mode);
+                drawCycle(h);
+                Class<?> expected = mode == 19 ? TextureSizeFilter.class : KSYImageFilter.class;
+                assertSlots(h, slots, expected, expected);
+            }
+            s.setBeautyFilter(new BlurFilter());                // both slots
+            drawCycle(h);
+            assertSlots(h, slots, BlurFilter.class, BlurFilter.class);
+            GrayscaleFilter gray = new GrayscaleFilter();
+            s.setBeautyFilter(gray, 1);
+            drawCycle(h);
+            assertSlots(h, slots, BlurFilter.class, GrayscaleFilter.class);
+            assertSame(gray, slots.getFilter(1));
+            assertTrue(ShadowLog.getLogsForTag("SoftSurfaceRenderer").stream()
+                    .noneMatch(l -> l.msg.contains("failed")));
+            s.stopStream();
+            h.close();
+        }
+    }
+
+    @Test
+    public void hardwareRendererDrawsEachFilterModeAndWatermarks() throws Exception {
+        Host h = new Host(Host.config("rtmp://127.0.0.1:1/live/hw", KSYStreamerConfig.ENCODE_METHOD.HARDWARE).build());
+        KSYStreamer s = h.streamer;
+        Streamer engine = (Streamer) Host.field(s, KSYStreamer.class, "ksyStreamer");
+        KSYImageFilterManager slots = (KSYImageFilterManager) Host.field(
+                Host.field(engine, KSYHardwareStreamer.class, "mRecorder"), HardwareStreamer.class, "filterChain");
+        s.showWaterMarkLogo(logoFile().getPath(), 0.1f, 0.1f, 0.5f, 0.1f, 0.5f);
+        engine.setWaterMarkTime(solid(100, 20, Color.WHITE), 0.5f, 0.8f, 0.4f, 1f);
+        s.showBitmap(solid(8, 8, Color.BLUE));
+        Class<?>[] expected = {KSYImageFilter.class, EnhanceFilter.class, GrayscaleFilter.class, BlurFilter.class,
+                TextureSizeFilter.class, TexelOffsetFilter.class};
+        for (int i = 0; i < MODES.length; i++) {
+            s.setBeautyFilter(MODES[i]);
+            drawCycle(h);
+            assertSlots(h, slots, expected[i], expected[i]);
+        }
+        s.setBeautyFilter(new BlurFilter());
+        drawCycle(h);
+        assertSlots(h, slots, BlurFilter.class, BlurFilter.class);
+        BlurFilter sameClass = new BlurFilter();
+        s.setBeautyFilter(sameClass, 1);                        // replaced even when of the same class
+        assertSame(sameClass, slots.getFilter(1));
+        drawCycle(h);
+        assertTrue(!h.codes.contains(5001) && !h.codes.contains(5002));
+        h.close();
+    }
+
+    @Test
+    public void tapSetsFocusAreaWithoutStoppingPreview() throws Exception {
+        CameraGLSurfaceView view = new CameraGLSurfaceView(RuntimeEnvironment.getApplication());
+        Host h = new Host(Host.config("rtmp://127.0.0.1:1/live/tap", KSYStreamerConfig.ENCODE_METHOD.SOFTWARE)
+                .setManualFocus(true).build(), view);
+        view.layout(0, 0, 720, 1280);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 180, 320, 0);
+        view.dispatchTouchEvent(up);
+        // 640x480 preview turned 90 degrees, cropped into 720x1280: the tap at a quarter of the
+        // view maps to (-375, -500); an 80-wide square about it, turned back by 90 degrees
+        Camera.Parameters params = h.camera().getParameters();
+        Rect expected = new Rect(-580, 295, -420, 455);
+        assertEquals(expected, params.getFocusAreas().get(0).rect);
+        assertEquals(expected, params.getMeteringAreas().get(0).rect);
+        assertTrue(shadowOf(h.camera()).isPreviewing());
+        h.close();
+    }
+
+    private static void drawCycle(Host h) {
+        h.renderer.onSurfaceCreated(null, null);
+        h.renderer.onSurfaceChanged(null, 720, 1280);
+        h.renderer.onDrawFrame(null);
+        h.renderer.onDrawFrame(null);
+    }
+
+    private static void assertSlots(Host h, KSYImageFilterManager slots, Class<?> preview, Class<?> encoder)
+            throws Exception {
+        assertEquals(preview, slots.getFilter(0).getClass());
+        assertEquals(encoder, slots.getFilter(1).getClass());
+        assertSame(slots.getFilter(0), Host.field(h.renderer, BaseSurfaceRenderer.class, "imageFilter"));
+    }
+
+    private static void assertVertices(float[] expected, WatermarkFilter filter, String field) throws Exception {
+        float[] got = new float[expected.length];
+        ((FloatBuffer) Host.field(filter, WatermarkFilter.class, field)).duplicate().get(got);
+        assertArrayEquals(expected, got, 1e-5f);
+    }
+
+    private static void assertPixels(int color, int count, int[] pixels) {
+        assertEquals(count, pixels.length);
+        assertEquals(color, pixels[0]);
+        assertEquals(color, pixels[count - 1]);
+    }
+
+    private static Bitmap solid(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static File logoFile() throws Exception {
+        Bitmap logo = solid(40, 20, Color.RED);
+        File file = File.createTempFile("logo", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,138 @@
+package com.ralviria.recordlib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+
+import com.ralviria.recordlib.service.core.KSYStreamer;
+import com.ralviria.recordlib.service.core.KSYStreamerConfig;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
+import com.ralviria.recordlib.stubs.server.StreamSink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Software engine (CameraStreamerImpl, StreamerRecorder, FFStreamer) through KSYStreamer. */
+@RunWith(RobolectricTestRunner.class)
+public class SoftwareStreamingTest {
+
+    private static KSYStreamerConfig config(String url) {
+        return Host.config(url, KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build();
+    }
+
+    @Test
+    public void streamsCameraAndMicToServerSwitchesCameraAndTorch() throws Exception {
+        try (StreamSink sink = new StreamSink(0)) {
+            Host h = new Host(config("rtmp://127.0.0.1:" + sink.getPort() + "/live/soft"));
+            KSYStreamer s = h.streamer;
+            assertEquals(640, h.camera().getParameters().getPreviewSize().width); // nearest 640x360
+            h.feedFrames(1);
+            assertEquals(Arrays.asList(1000), h.codes);         // init done on the first frame
+            assertTrue(s.startStream());
+            assertTrue(Host.waitFor(() -> h.codes.contains(0), 5000));
+            h.feedFrames(3);
+            StreamSink.Stats got = sink.stats("/live/soft");
+            assertTrue(Host.waitFor(() -> s.getEncodedFrames() > 0 && s.getEncodedFrames() == got.videoPackets
+                    && s.getUploadedKBytes() == got.bytes / 1024, 3000));
+            long frames = s.getEncodedFrames();
+            int kBytes = s.getUploadedKBytes();
+            h.feedFrames(3);
+            assertTrue(Host.waitFor(() -> s.getEncodedFrames() > frames && s.getEncodedFrames() == got.videoPackets
+                    && s.getUploadedKBytes() == got.bytes / 1024, 3000));
+            assertTrue(s.getUploadedKBytes() - kBytes >= (s.getEncodedFrames() - frames) * 640 * 480 * 3 / 2 / 1024);
+            assertTrue(got.audioPackets > 0);
+            assertEquals(Arrays.asList(1000, 0), h.codes);
+
+            Camera back = h.camera();
+            s.switchCamera();
+            assertTrue(Host.waitFor(() -> h.camera() != back && shadowOf(h.camera()).isPreviewing(), 3000));
+            assertTrue(shadowOf(back).isReleased());
+            assertTrue(s.isFrontCamera());
+            assertEquals(270, CameraSharedData.previewDegrees); // front: display orientation + 180
+
+            shadowOf(h.camera().getParameters()).setSupportedFlashModes("off", "torch");
+            assertTrue(s.isTorchSupported());
+            assertTrue(s.toggleTorch(true));
+            assertEquals("torch", h.camera().getParameters().getFlashMode());
+            assertTrue(s.toggleTorch(false));
+            assertEquals("off", h.camera().getParameters().getFlashMode());
+            s.stopStream();
+            h.close();
+        }
+    }
+
+    /**
+     * Nothing listens: -1006, and the stream stops itself. The internal stop removes the
+     * streamer's own status listener while the code is being delivered; a listener registered
+     * after it still gets the code.
+     */
+    @Test
+    public void unreachableServerGivesMinus1006AndStopsInternally() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Host h = new Host(config("rtmp://127.0.0.1:" + port + "/live/none"));
+        List<Integer> later = Collections.synchronizedList(new ArrayList<Integer>());
+        OnStatusListener laterListener = (what, arg1, arg2, msg) -> later.add(what);
+        StreamStatusEventHandler events = StreamStatusEventHandler.getInstance();
+        synchronized (events) { // no status is delivered before both listeners are in
+            assertTrue(h.streamer.startStream());
+            h.streamer.setOnStatusListener(laterListener);
+        }
+        assertTrue(Host.waitFor(() -> later.contains(-1006), 5000));
+        assertTrue(h.codes.contains(-1006));
+        Thread.sleep(1000);                                     // start/stop guard
+        assertTrue(h.streamer.startStream());                   // accepted: the stream was stopped
+        assertTrue(Host.waitFor(() -> later.lastIndexOf(-1006) > later.indexOf(-1006), 5000));
+        h.close();
+    }
+
+    /** No camera: -2001; cameras disabled by device policy: -2002. */
+    @Test
+    public void cameraFailuresReachStatusListener() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        assertTrue(resumeWithoutCamera().contains(-2001));
+        DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), "Admin");
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
+        assertTrue(resumeWithoutCamera().contains(-2002));
+    }
+
+    private static List<Integer> resumeWithoutCamera() throws Exception {
+        StreamStatusEventHandler.getInstance();
+        StreamStatusEventHandler.unInitInstance();
+        List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+        KSYStreamer s = new KSYStreamer(RuntimeEnvironment.getApplication());
+        s.setConfig(config("rtmp://127.0.0.1:1/live/x"));
+        s.setOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        s.setDisplayPreview(view);
+        s.onResume();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
+        Host.waitFor(() -> !codes.isEmpty(), 3000);
+        return codes;
+    }
+}
