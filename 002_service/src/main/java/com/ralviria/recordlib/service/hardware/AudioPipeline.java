@@ -343,7 +343,7 @@ public class AudioPipeline {
                 audioEffect = effect;
             }
             audioEffect.putData(data, readNum);
-            audioEffect.getData(data, readNum);
+            readNum = audioEffect.getData(data, readNum);
         }
         if (reverbEnabled) {
             if (reverbHandle == 0) {

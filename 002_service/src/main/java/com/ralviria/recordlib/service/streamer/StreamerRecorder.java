@@ -291,7 +291,7 @@ public class StreamerRecorder extends BaseStreamer implements
                                                 }
                                                 if(audioEffect != null) {
                                                     audioEffect.putData(data, data.length / 2);
-                                                    audioEffect.getData(data, data.length / 2);
+                                                    readNum = audioEffect.getData(data, data.length / 2);
                                                 }
                                             }
                                             if (reverbEnabled) {
