@@ -2,15 +2,15 @@ package com.ralviria.recordlib.service.util;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.ralviria.recordlib.service.util.https.HttpRequest;
+import com.ralviria.recordlib.service.util.https.HttpResponse;
+import com.ralviria.recordlib.service.util.https.HttpResponseListener;
+
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
- * Runs one GET request on the caller's thread (the JVM proxy settings apply) and hands the body
- * of a 200 answer to the callback. Other answers and failures are only logged.
+ * Runs one GET request through {@link HttpRequest} (the JVM proxy settings apply) and hands the
+ * body of a 200 answer to the callback. Other answers and failures are only logged.
  */
 public class KSYHttpTask {
 
@@ -23,41 +23,21 @@ public class KSYHttpTask {
         mCallback = callback;
     }
 
-    public void execute(String url) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                Log.e(TAG, "request " + url + " answered " + code);
-                return;
+    public void execute(final String url) {
+        HttpRequest request = new HttpRequest();
+        request.setConnectTimeout(TIMEOUT);
+        request.setReadTimeout(TIMEOUT);
+        request.setUrl(url);
+        request.setResponseListener(new HttpResponseListener() {
+            @Override
+            public void onHttpResponse(HttpResponse response) {
+                if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                    Log.e(TAG, "request " + url + " answered " + response.getStatusCode());
+                } else if (mCallback != null) {
+                    mCallback.onRequest(response.getBody());
+                }
             }
-            String body = readAll(connection.getInputStream());
-            if (mCallback != null) {
-                mCallback.onRequest(body);
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "request " + url + " failed: " + e);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        try {
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toString("UTF-8");
+        });
+        request.execute();
     }
 }
