@@ -11,19 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens camera devices and wraps each in a {@link CameraProxy}.
+ * Holds {@link CameraProxy}, the wrapper of an opened camera device.
  */
 public class CameraDeviceManager {
-
-    private CameraDeviceManager() {
-    }
-
-    /**
-     * Opens a camera; the platform's RuntimeException passes through on failure.
-     */
-    static CameraProxy open(int cameraId) {
-        return new CameraProxy(Camera.open(cameraId));
-    }
 
     /**
      * Forwards each call to one opened camera device.

@@ -52,7 +52,7 @@ public class CameraManager {
      */
     synchronized CameraDeviceManager.CameraProxy open(int cameraId) {
         release();
-        openedDevice = CameraDeviceManager.open(cameraId);
+        openedDevice = new CameraDeviceManager.CameraProxy(Camera.open(cameraId));
         return openedDevice;
     }
 
