@@ -8,8 +8,9 @@ import java.util.List;
 
 /**
  * Runs its filters one after another: every stage but the last draws into a framebuffer texture
- * of the filter's size, cleared to transparent, which the next stage draws with an identity
- * matrix. The last stage draws into the framebuffer and viewport bound when draw was called.
+ * of the filter's size (made at the first draw after a size change), cleared to transparent, which
+ * the next stage draws with an identity matrix. The last stage draws into the framebuffer and
+ * viewport bound when draw was called.
  */
 public class KSYImageGroupFilter extends KSYImageFilter {
     protected List filters;
@@ -29,7 +30,7 @@ public class KSYImageGroupFilter extends KSYImageFilter {
 
     /**
      * Builds every stage for the current GL context. Framebuffers of an earlier context are
-     * dropped; new ones come with the next size.
+     * dropped; new ones come with the next draw.
      */
     @Override
     public void init() {
@@ -48,10 +49,7 @@ public class KSYImageGroupFilter extends KSYImageFilter {
         for (Object filter : filters) {
             ((KSYImageFilter) filter).onSizeChanged(width, height);
         }
-        if (mIsInitialized) {
-            destroyFrameBuffers();
-            createFrameBuffers(width, height);
-        }
+        destroyFrameBuffers();
     }
 
     @Override
@@ -59,18 +57,10 @@ public class KSYImageGroupFilter extends KSYImageFilter {
         if (!mIsInitialized) {
             init();
         }
-        int size = filters.size();
-        if (size == 0) {
-            return;
-        }
-        if (frameBuffers == null && size > 1) {
-            if (mTexWidth <= 0 || mTexHeight <= 0) {
-                // No size yet: only the first stage can be drawn, straight to the output.
-                ((KSYImageFilter) filters.get(0)).draw(textureId, texMatrix);
-                return;
-            }
+        if (frameBuffers == null) {
             createFrameBuffers(mTexWidth, mTexHeight);
         }
+        int size = filters.size();
 
         int[] boundFrameBuffer = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, boundFrameBuffer, 0);
@@ -107,9 +97,7 @@ public class KSYImageGroupFilter extends KSYImageFilter {
      */
     @Override
     public void release() {
-        if (mIsInitialized) {
-            destroyFrameBuffers();
-        }
+        destroyFrameBuffers();
         for (Object filter : filters) {
             ((KSYImageFilter) filter).release();
         }
