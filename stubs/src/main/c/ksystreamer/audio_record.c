@@ -109,9 +109,6 @@ static char *mic_file_property(JNIEnv *env) {
     jstring key, value;
     const char *chars;
     char *path = NULL;
-    if (system == NULL) {
-        return NULL;
-    }
     get_property = (*env)->GetStaticMethodID(env, system, "getProperty",
                                              "(Ljava/lang/String;)Ljava/lang/String;");
     key = (*env)->NewStringUTF(env, "standin.mic.file");
@@ -240,14 +237,13 @@ MIC_FN(release)(JNIEnv *env, jobject thiz, jlong handle) {
 }
 
 /*
- * Fills size bytes (at most the buffer's capacity) of the direct buffer with the next PCM bytes,
- * once real time has caught up with them; returns the count, or -1 when not recording.
+ * Fills size bytes of the direct buffer with the next PCM bytes, once real time has caught up
+ * with them; returns the count, or -1 when not recording.
  */
 JNIEXPORT jint JNICALL
 MIC_FN(read)(JNIEnv *env, jobject thiz, jlong handle, jobject buffer, jint size) {
     mic_device *d = mic_get(handle);
     unsigned char *out = (*env)->GetDirectBufferAddress(env, buffer);
-    jlong capacity = (*env)->GetDirectBufferCapacity(env, buffer);
     long long due_ns, wait_ns, bytes_per_second;
     struct timespec pause;
     int done = 0, recording;
@@ -255,17 +251,10 @@ MIC_FN(read)(JNIEnv *env, jobject thiz, jlong handle, jobject buffer, jint size)
     if (d == NULL) {
         return -1;
     }
-    if (out == NULL || size < 0) {
-        mic_put(d);
-        return -1;
-    }
-    if (size > capacity) {
-        size = (jint) capacity;
-    }
 
     pthread_mutex_lock(&mic_lock);
     recording = d->recording;
-    bytes_per_second = (long long) d->rate * (d->channels > 0 ? d->channels : 1) * 2;
+    bytes_per_second = (long long) d->rate * d->channels * 2;
     due_ns = d->started_ns + (bytes_per_second > 0
                               ? (d->delivered + size) * 1000000000LL / bytes_per_second : 0);
     pthread_mutex_unlock(&mic_lock);

@@ -55,9 +55,9 @@ typedef struct ffs_stream {
     /* kept from the setters */
     int orientation, front_camera, beauty, slight_beauty, front_mirror, mute;
     int image_width, image_height, audio_channels, video_codec, audio_codec, audio_bitrate;
-    int init_bitrate, max_bitrate, min_bitrate, sample_format, capture_rate, output_rate;
+    int init_bitrate, max_bitrate, min_bitrate, capture_rate, output_rate;
     int i_frame_interval, scene, mode, auto_adjust, log_interval, log;
-    double frame_rate, video_quality;
+    double frame_rate;
     jlong timestamp;
     ffs_overlay logo, time_mark;
 
@@ -417,8 +417,6 @@ FFS_FN(nativeAllocate)(JNIEnv *env, jobject thiz, jstring url, jint video_width,
     s->video_height = video_height;
     s->input_width = input_width;
     s->input_height = input_height;
-    s->image_width = input_width;
-    s->image_height = input_height;
     s->audio_channels = channels;
     pthread_mutex_lock(&ffs_list_lock);
     s->next = ffs_list;
@@ -491,28 +489,15 @@ FFS_SET(setInitVideoBitrate, jint, init_bitrate)
 FFS_SET(setMaxVideoBitrate, jint, max_bitrate)
 FFS_SET(setMinVideoBitrate, jint, min_bitrate)
 FFS_SET(setFrameRate, jdouble, frame_rate)
-FFS_SET(setVideoQuality, jdouble, video_quality)
-FFS_SET(setSampleFormat, jint, sample_format)
 FFS_SET(setAudioCodec, jint, audio_codec)
 FFS_SET(setAudioBitrate, jint, audio_bitrate)
-FFS_SET(setFrameNumber, jint, frame_number)
 FFS_SET(setTimestamp, jlong, timestamp)
 FFS_SET(setIFrameInterval, jint, i_frame_interval)
 FFS_SET(setAutoAdjustBitrate, jboolean, auto_adjust)
 FFS_SET(setLogInterval, jint, log_interval)
 FFS_SET(setNativeLog, jboolean, log)
 
-FFS_GET(getImageWidth, jint, s->image_width)
-FFS_GET(getImageHeight, jint, s->image_height)
-FFS_GET(getAudioChannels, jint, s->audio_channels)
-FFS_GET(getVideoCodec, jint, s->video_codec)
-FFS_GET(getInitVideoBitrate, jint, s->init_bitrate)
 FFS_GET(getFrameRate, jdouble, s->frame_rate)
-FFS_GET(getVideoQuality, jdouble, s->video_quality)
-FFS_GET(getSampleFormat, jint, s->sample_format)
-FFS_GET(getAudioCodec, jint, s->audio_codec)
-FFS_GET(getAudioBitrate, jint, s->audio_bitrate)
-FFS_GET(getSampleRate, jint, s->output_rate)
 FFS_GET(getFrameNumber, jint, s->frame_number)
 FFS_GET(getActualWidth, jint, s->video_width)
 FFS_GET(getActualHeight, jint, s->video_height)
@@ -554,8 +539,8 @@ FFS_FN(setSoftEncodeSceneAndMode)(JNIEnv *env, jobject thiz, jint scene, jint mo
 }
 
 /* Keeps a copy of the ARGB pixels and where they go; null pixels clear the overlay. */
-static void ffs_keep_overlay(JNIEnv *env, jobject thiz, ffs_overlay *(*which)(ffs_stream *),
-                             jintArray pixels, jint x, jint y, jint width, jint height, jint alpha) {
+static void ffs_keep_overlay(JNIEnv *env, jobject thiz, int time_mark, jintArray pixels, jint x,
+                             jint y, jint width, jint height, jint alpha) {
     ffs_stream *s = ffs_get(env, thiz);
     ffs_overlay *o;
     jint *copy = NULL;
@@ -571,7 +556,7 @@ static void ffs_keep_overlay(JNIEnv *env, jobject thiz, ffs_overlay *(*which)(ff
         }
     }
     pthread_mutex_lock(&s->lock);
-    o = which(s);
+    o = time_mark ? &s->time_mark : &s->logo;
     ffs_free_overlay(o);
     if (copy != NULL) {
         o->pixels = copy;
@@ -586,25 +571,17 @@ static void ffs_keep_overlay(JNIEnv *env, jobject thiz, ffs_overlay *(*which)(ff
     ffs_put(env, s);
 }
 
-static ffs_overlay *ffs_logo(ffs_stream *s) {
-    return &s->logo;
-}
-
-static ffs_overlay *ffs_time_mark(ffs_stream *s) {
-    return &s->time_mark;
-}
-
 /* Called as (pixels, x, y, width, height, alpha). */
 JNIEXPORT void JNICALL
 FFS_FN(setWmiLogo)(JNIEnv *env, jobject thiz, jintArray pixels, jint x, jint y, jint width,
                    jint height, jint alpha) {
-    ffs_keep_overlay(env, thiz, ffs_logo, pixels, x, y, width, height, alpha);
+    ffs_keep_overlay(env, thiz, 0, pixels, x, y, width, height, alpha);
 }
 
 JNIEXPORT void JNICALL
 FFS_FN(setWmiTime)(JNIEnv *env, jobject thiz, jintArray pixels, jint x, jint y, jint width,
                    jint height, jint alpha) {
-    ffs_keep_overlay(env, thiz, ffs_time_mark, pixels, x, y, width, height, alpha);
+    ffs_keep_overlay(env, thiz, 1, pixels, x, y, width, height, alpha);
 }
 
 JNIEXPORT void JNICALL
@@ -681,7 +658,7 @@ FFS_FN(sendAudio)(JNIEnv *env, jobject thiz, jobject data, jint size, jint byte_
     jclass buffer_class;
     jobject array;
     jint offset, position, count, i;
-    jshort *samples;
+    jshort *samples, sample;
     unsigned char *payload;
     int muted, result, post_error = 0;
     if (s == NULL) {
@@ -700,34 +677,19 @@ FFS_FN(sendAudio)(JNIEnv *env, jobject thiz, jobject data, jint size, jint byte_
     offset = (*env)->CallIntMethod(env, data, (*env)->GetMethodID(env, buffer_class, "arrayOffset", "()I"));
     position = (*env)->CallIntMethod(env, data, (*env)->GetMethodID(env, buffer_class, "position", "()I"));
     (*env)->DeleteLocalRef(env, buffer_class);
-    if ((*env)->ExceptionCheck(env)) {
-        ffs_put(env, s);
-        return JNI_FALSE;
-    }
     count = byte_count / 2;
-    samples = malloc(sizeof(jshort) * (count > 0 ? count : 1));
-    payload = malloc((size_t) (count > 0 ? count : 1) * 2);
-    if (samples == NULL || payload == NULL) {
-        free(samples);
-        free(payload);
-        ffs_put(env, s);
-        return JNI_FALSE;
-    }
+    samples = malloc(sizeof(jshort) * count + 1);
     (*env)->GetShortArrayRegion(env, (jshortArray) array, offset + position, count, samples);
     (*env)->DeleteLocalRef(env, array);
-    if ((*env)->ExceptionCheck(env)) {
-        free(samples);
-        free(payload);
-        ffs_put(env, s);
-        return JNI_FALSE;
-    }
+    /* in place: sample i becomes its two little-endian bytes */
+    payload = (unsigned char *) samples;
     for (i = 0; i < count; i++) {
-        payload[2 * i] = (unsigned char) (samples[i] & 0xff);
-        payload[2 * i + 1] = (unsigned char) ((samples[i] >> 8) & 0xff);
+        sample = samples[i];
+        payload[2 * i] = (unsigned char) (sample & 0xff);
+        payload[2 * i + 1] = (unsigned char) ((sample >> 8) & 0xff);
     }
     result = ffs_write_packet(s, 'A', ts, payload, count * 2, &post_error);
     free(samples);
-    free(payload);
     if (post_error) {
         ffs_post(env, thiz, s, FFS_EVENT_WRITE_FAILED);
     }
@@ -738,27 +700,20 @@ FFS_FN(sendAudio)(JNIEnv *env, jobject thiz, jobject data, jint size, jint byte_
 /*
  * Writes a 'V' packet of the whole frame array. Called as (timestamp, width, height, degree, type,
  * orientation, data). Not started or closed: the frame counts as dropped and StreamerException is
- * thrown. A failed write (or a frame without data) counts a drop; a failed write posts -1007 once.
+ * thrown. A failed write counts a drop and posts -1007 once.
  */
 JNIEXPORT void JNICALL
 FFS_FN(sendVideo)(JNIEnv *env, jobject thiz, jlong ts, jint width, jint height, jint degree,
                   jint type, jint orientation, jbyteArray frame) {
     ffs_stream *s = ffs_get(env, thiz);
-    jbyte *bytes = NULL;
+    jbyte *bytes;
     jclass exception;
-    int len = 0, result = -1, post_error = 0;
-    if (s != NULL && frame == NULL) {
-        result = -3;
-    } else if (s != NULL) {
-        len = (*env)->GetArrayLength(env, frame);
-        bytes = (*env)->GetByteArrayElements(env, frame, NULL);
-        result = -3;
-        if (bytes != NULL) {
-            result = ffs_write_packet(s, 'V', ts, (const unsigned char *) bytes, len, &post_error);
-            (*env)->ReleaseByteArrayElements(env, frame, bytes, JNI_ABORT);
-        }
-    }
+    int result = -1, post_error = 0;
     if (s != NULL) {
+        bytes = (*env)->GetByteArrayElements(env, frame, NULL);
+        result = ffs_write_packet(s, 'V', ts, (const unsigned char *) bytes,
+                                  (*env)->GetArrayLength(env, frame), &post_error);
+        (*env)->ReleaseByteArrayElements(env, frame, bytes, JNI_ABORT);
         pthread_mutex_lock(&s->lock);
         if (result == 0) {
             s->video_packets++;

@@ -10,14 +10,7 @@ JNIEXPORT jobject JNICALL
 Java_com_ralviria_recordlib_service_hardware_ksyfilter_KSYFilterShaderWrapper_getBeautyFilterShaderList(
         JNIEnv *env, jobject thiz) {
     jclass cls = (*env)->FindClass(env, "java/util/ArrayList");
-    if (cls == NULL) {
-        return NULL;
-    }
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
-    if (ctor == NULL) {
-        return NULL;
-    }
-    jobject list = (*env)->NewObject(env, cls, ctor);
+    jobject list = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
     (*env)->DeleteLocalRef(env, cls);
     return list;
 }
