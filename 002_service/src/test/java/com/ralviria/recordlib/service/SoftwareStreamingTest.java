@@ -62,7 +62,10 @@ public class SoftwareStreamingTest {
 
             Camera back = h.camera();
             s.switchCamera();
-            assertTrue(Host.waitFor(() -> h.camera() != back && shadowOf(h.camera()).isPreviewing(), 3000));
+            assertTrue(Host.waitFor(() -> {                   // the device is null while it switches
+                Camera now = h.camera();
+                return now != null && now != back && shadowOf(now).isPreviewing();
+            }, 3000));
             assertTrue(shadowOf(back).isReleased());
             assertTrue(s.isFrontCamera());
             assertEquals(270, CameraSharedData.previewDegrees); // front: display orientation + 180
