@@ -1,19 +1,17 @@
 /*
  * Stand-in for the RTC engine behind rtc.NativeRTC in libksystreamer (see README).
- * It keeps what init and register are given and answers register, unregister, calls and stop with
+ * It keeps init's size, fps and audio rate and answers register, unregister, calls and stop with
  * NativeRTC's up-calls (status 200, 404 for a call without a domain) from its own threads. During a
  * call a stand-in remote party sends every 20 ms the audio it was given back (silence if none) and
  * every 1/fps s one solid-colour RGBA frame of init's size. There are never incoming calls.
  */
 #include <pthread.h>
 #include <stdlib.h>
-#include <string.h>
 #include <time.h>
 
 #include "stub_jni.h"
 
 #define RTC_EVENTS 64
-#define RTC_NAME 256
 
 enum { RTC_ON_REGISTER, RTC_ON_UNREGISTER, RTC_ON_START_CALL, RTC_ON_STOP_CALL, RTC_UPCALLS };
 
@@ -29,12 +27,10 @@ static jmethodID rtc_upcalls[RTC_UPCALLS];
 static jmethodID rtc_on_video;
 static jmethodID rtc_on_audio;
 
-/* what init and register keep */
+/* what init keeps, and the registration */
 static int rtc_inited;
 static int rtc_width, rtc_height, rtc_fps, rtc_audio_rate;
 static int rtc_registered;
-static char rtc_user[RTC_NAME];
-static char rtc_domain[RTC_NAME];
 
 /* event queue, delivered in order by one thread */
 static struct { int upcall; int code; } rtc_events[RTC_EVENTS];
@@ -48,7 +44,7 @@ static pthread_t rtc_call_thread;
 static pthread_cond_t rtc_call_cond;
 static pthread_once_t rtc_call_cond_once = PTHREAD_ONCE_INIT;
 
-/* echo queue: 16-bit PCM bytes given by processAudio/putVoiceData during a call */
+/* echo queue: 16-bit PCM bytes given by processAudio during a call */
 static unsigned char *rtc_echo;
 static int rtc_echo_size, rtc_echo_start, rtc_echo_len;
 
@@ -116,25 +112,10 @@ static void rtc_post(int upcall, int code) {
     pthread_cond_signal(&rtc_event_cond);
 }
 
-static void rtc_copy(JNIEnv *env, jstring s, char *out) {
-    const char *chars;
-    out[0] = 0;
-    if (s == NULL || (chars = (*env)->GetStringUTFChars(env, s, NULL)) == NULL) {
-        return;
-    }
-    strncpy(out, chars, RTC_NAME - 1);
-    out[RTC_NAME - 1] = 0;
-    (*env)->ReleaseStringUTFChars(env, s, chars);
-}
-
-static int rtc_not_empty(JNIEnv *env, jstring s) {
-    return s != NULL && (*env)->GetStringUTFLength(env, s) > 0;
-}
-
 /* Appends PCM bytes to the echo queue, dropping the oldest when full; rtc_lock held. */
 static void rtc_echo_put(const unsigned char *data, int len) {
     int i;
-    if (!rtc_in_call || rtc_echo == NULL) {
+    if (rtc_echo == NULL) {
         return;
     }
     for (i = 0; i < len; i++) {
@@ -291,40 +272,10 @@ static int rtc_end_call(void) {
     rtc_echo = NULL;
     thread = rtc_call_thread;
     pthread_cond_broadcast(&rtc_call_cond);
-    if (!pthread_equal(thread, pthread_self())) {
-        pthread_mutex_unlock(&rtc_lock);
-        pthread_join(thread, NULL);
-        pthread_mutex_lock(&rtc_lock);
-    } else {
-        pthread_detach(thread);
-    }
-    return 1;
-}
-
-/* Starts a call with the stand-in remote party, or answers 404 without registration or domain. */
-static jint rtc_call(JNIEnv *env, jclass clazz, int reachable) {
-    jint ret = 0;
-    rtc_cache(env, clazz);
-    pthread_once(&rtc_call_cond_once, rtc_call_cond_init);
-    pthread_mutex_lock(&rtc_lock);
-    if (rtc_in_call) {
-        ret = -1;
-    } else if (!rtc_registered || !reachable) {
-        rtc_post(RTC_ON_START_CALL, 404);
-    } else {
-        rtc_echo_size = rtc_audio_rate > 0 ? rtc_audio_rate * 2 : 1;
-        rtc_echo = malloc(rtc_echo_size);
-        rtc_echo_start = rtc_echo_len = 0;
-        rtc_in_call = 1;
-        if (pthread_create(&rtc_call_thread, NULL, rtc_call_loop, NULL) != 0) {
-            rtc_in_call = 0;
-            free(rtc_echo);
-            rtc_echo = NULL;
-            ret = -1;
-        }
-    }
     pthread_mutex_unlock(&rtc_lock);
-    return ret;
+    pthread_join(thread, NULL);
+    pthread_mutex_lock(&rtc_lock);
+    return 1;
 }
 
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_init(
@@ -358,8 +309,6 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_registe
     if (!rtc_inited) {
         ret = -1;
     } else {
-        rtc_copy(env, user, rtc_user);
-        rtc_copy(env, password, rtc_domain);
         rtc_registered = 1;
         rtc_post(RTC_ON_REGISTER, 200);
     }
@@ -384,30 +333,33 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_unregis
     return ret;
 }
 
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setPreviewSurface(
-        JNIEnv *env, jclass clazz, jobject surface) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setStreamSurface(
-        JNIEnv *env, jclass clazz, jobject surface, jint streamId) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_setCaptureOrient(
-        JNIEnv *env, jclass clazz, jint orient) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_startCall(
-        JNIEnv *env, jclass clazz, jstring url, jstring extraInfo) {
-    return rtc_call(env, clazz, rtc_not_empty(env, url));
-}
-
+/* Starts a call with the stand-in remote party, or answers 404 without registration or domain. */
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_makeCall(
         JNIEnv *env, jclass clazz, jstring remoteSipUid, jstring domain, jstring localName, jint bandwidthUp,
         jint bandwidthDown) {
-    return rtc_call(env, clazz, rtc_not_empty(env, domain));
+    jint ret = 0;
+    int reachable = domain != NULL && (*env)->GetStringUTFLength(env, domain) > 0;
+    rtc_cache(env, clazz);
+    pthread_once(&rtc_call_cond_once, rtc_call_cond_init);
+    pthread_mutex_lock(&rtc_lock);
+    if (rtc_in_call) {
+        ret = -1;
+    } else if (!rtc_registered || !reachable) {
+        rtc_post(RTC_ON_START_CALL, 404);
+    } else {
+        rtc_echo_size = rtc_audio_rate > 0 ? rtc_audio_rate * 2 : 1;
+        rtc_echo = malloc(rtc_echo_size);
+        rtc_echo_start = rtc_echo_len = 0;
+        rtc_in_call = 1;
+        if (pthread_create(&rtc_call_thread, NULL, rtc_call_loop, NULL) != 0) {
+            rtc_in_call = 0;
+            free(rtc_echo);
+            rtc_echo = NULL;
+            ret = -1;
+        }
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
 }
 
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_stopCall(JNIEnv *env, jclass clazz) {
@@ -455,31 +407,6 @@ JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_process
         free(bytes);
     }
     (*env)->ReleaseShortArrayElements(env, buffer, samples, JNI_ABORT);
-}
-
-JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_processVideo(
-        JNIEnv *env, jclass clazz, jbyteArray data, jint len, jint rotation, jint format, jint width, jint height) {
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_putVideoData(
-        JNIEnv *env, jclass clazz, jobject yuvData, jint len, jint rotation) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_putVoiceData(
-        JNIEnv *env, jclass clazz, jobject pcmData, jint len, jint flag) {
-    unsigned char *bytes;
-    if (pcmData == NULL || len <= 0) {
-        return -1;
-    }
-    bytes = (*env)->GetDirectBufferAddress(env, pcmData);
-    if (bytes == NULL || (*env)->GetDirectBufferCapacity(env, pcmData) < len) {
-        return -1;
-    }
-    pthread_mutex_lock(&rtc_lock);
-    rtc_echo_put(bytes, len);
-    pthread_mutex_unlock(&rtc_lock);
-    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_initializeAndroidGlobals(
