@@ -54,9 +54,6 @@ class PushApi {
 
     /** @return null for a known appkey and room_id pair, else {error_code, error_msg} */
     private static String[] check(HttpExchange exchange, String roomId, StandInServers.Options options) {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            return new String[]{"405", "POST expected"};
-        }
         String appkey = exchange.getRequestHeaders().getFirst("appkey");
         boolean appkeyKnown = false;
         for (String app : options.apps) {

@@ -32,7 +32,7 @@ public class StandInServers implements AutoCloseable {
     }
 
     public final StreamSink sink;
-    public final HttpServer http;
+    private final HttpServer http;
 
     public StandInServers(Options options) throws IOException {
         sink = new StreamSink(options.sinkPort);

@@ -22,7 +22,6 @@ public class StreamSink implements AutoCloseable {
         public volatile long bytes;
         public volatile long videoPackets;
         public volatile long audioPackets;
-        public volatile int connections;
     }
 
     private final ServerSocket serverSocket;
@@ -42,10 +41,6 @@ public class StreamSink implements AutoCloseable {
     /** @return the counts of a stream path such as "/live/room1", or null if none connected */
     public Stats stats(String path) {
         return streams.get(path);
-    }
-
-    public Map<String, Stats> allStats() {
-        return streams;
     }
 
     private void acceptLoop() {
@@ -75,7 +70,6 @@ public class StreamSink implements AutoCloseable {
             String path = line.toString();
             Stats stats = streams.computeIfAbsent(path, p -> new Stats());
             synchronized (stats) {
-                stats.connections++;
                 stats.bytes += line.length() + 1;
             }
             System.out.println("sink: stream " + path + " connected");
