@@ -30,10 +30,7 @@ public class StreamOutput extends Muxer {
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
     private KSYStreamerConfig config;
-    private FORMAT format;
     private WeakReference<?> outputTarget;
-    private int orientation;
-    private int logInterval;
 
     private final Object lock = new Object();
     private Socket socket;
@@ -51,7 +48,6 @@ public class StreamOutput extends Muxer {
 
     public StreamOutput(KSYStreamerConfig config, FORMAT format) {
         this.config = config;
-        this.format = format;
     }
 
     /**
@@ -61,24 +57,30 @@ public class StreamOutput extends Muxer {
         outputTarget = (WeakReference<?>) target;
     }
 
+    /**
+     * Packets carry no orientation: nothing to keep.
+     */
     public void setOrientation(int orientation) {
-        this.orientation = orientation;
     }
 
+    /**
+     * The stand-in writes no log: nothing to keep.
+     */
     public void setLogInterval(int interval) {
-        this.logInterval = interval;
     }
 
+    /**
+     * The stream URL is read at the next start; RTMP is the only format.
+     */
     public void updateConfig(KSYStreamerConfig config, FORMAT format) {
         this.config = config;
-        this.format = format;
     }
 
     /**
      * Connects to the config's URL on the caller's thread and writes the path line. Counts start
-     * again from zero. Emits 0 and returns 0, or emits and returns -1006.
+     * again from zero. Emits 0, or -1006 when it cannot connect.
      */
-    public int start() {
+    public void start() {
         int status = -1006;
         synchronized (lock) {
             close();
@@ -118,7 +120,6 @@ public class StreamOutput extends Muxer {
             }
         }
         postEvent(status);
-        return status;
     }
 
     public void stop() {
