@@ -33,7 +33,7 @@ public class KSYHttpTask {
             public void onHttpResponse(HttpResponse response) {
                 if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "request " + url + " answered " + response.getStatusCode());
-                } else if (mCallback != null) {
+                } else {
                     mCallback.onRequest(response.getBody());
                 }
             }

@@ -8,7 +8,8 @@ import java.net.URL;
 
 /**
  * One GET request. execute() sends it on a background thread and hands the answer to the
- * response listener; a failed connection gives status -1 and a null body.
+ * response listener: the body of a 200 answer, else only the status; a failed connection gives
+ * status -1.
  */
 public class HttpRequest {
 
@@ -37,10 +38,7 @@ public class HttpRequest {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpResponse response = request();
-                if (mResponseListener != null) {
-                    mResponseListener.onHttpResponse(response);
-                }
+                mResponseListener.onHttpResponse(request());
             }
         }, "HttpRequest").start();
     }
@@ -52,8 +50,10 @@ public class HttpRequest {
             connection.setConnectTimeout(mConnectTimeout);
             connection.setReadTimeout(mReadTimeout);
             int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new HttpResponse(code, in != null ? readAll(in) : null);
+            if (code != HttpURLConnection.HTTP_OK) {
+                return new HttpResponse(code, null);
+            }
+            return new HttpResponse(code, readAll(connection.getInputStream()));
         } catch (IOException e) {
             return new HttpResponse(-1, null);
         } finally {

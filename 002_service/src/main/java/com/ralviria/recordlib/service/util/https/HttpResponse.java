@@ -1,8 +1,8 @@
 package com.ralviria.recordlib.service.util.https;
 
 /**
- * Status code and body of one answered request. A request that could not connect has status -1
- * and a null body.
+ * Status code and body of one answered request. Only a 200 answer has a body; a request that
+ * could not connect has status -1.
  */
 public class HttpResponse {
 
