@@ -3,6 +3,8 @@ package com.ralviria.recordlib.service.util.audio;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -10,8 +12,6 @@ import java.nio.ByteOrder;
  * Helpers for 16-bit PCM: mixing, byte to sample conversion and the default capture format.
  */
 public class AudioUtils {
-    private static final int DEFAULT_SAMPLE_RATE = 16000;
-
     /**
      * Mixes other into voice in place, clipped to 16 bits; returns voice.
      */
@@ -48,11 +48,11 @@ public class AudioUtils {
      * The platform minimum capture buffer at 16 kHz mono 16-bit, in samples.
      */
     public static int getDefaultBufferMinSize() {
-        return AudioRecord.getMinBufferSize(DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT) / 2;
+        return AudioRecord.getMinBufferSize(RecorderConstants.DEFAULT_SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) / 2;
     }
 
     public static int getDefaultSampleRate() {
-        return DEFAULT_SAMPLE_RATE;
+        return RecorderConstants.DEFAULT_SAMPLE_RATE;
     }
 }

@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -12,15 +14,15 @@ import java.nio.ByteOrder;
  * dropped by stop or release.
  */
 public class PcmPlayer {
-    private static final int SAMPLE_RATE = 16000;
     private AudioTrack audioTrack;
 
     public synchronized void play(short[] data) {
         if (audioTrack == null) {
-            int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT);
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, data.length * 2) * 2, AudioTrack.MODE_STREAM);
+            int bufferSize = AudioTrack.getMinBufferSize(RecorderConstants.DEFAULT_SAMPLE_RATE,
+                    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, RecorderConstants.DEFAULT_SAMPLE_RATE,
+                    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    Math.max(bufferSize, data.length * 2) * 2, AudioTrack.MODE_STREAM);
             audioTrack.play();
         }
         // Written as little-endian bytes, the track's 16-bit PCM layout.
