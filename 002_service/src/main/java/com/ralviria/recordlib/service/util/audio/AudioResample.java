@@ -109,8 +109,7 @@ public class AudioResample {
         return samples[frame * format.channels + channel];
     }
 
+    /** Nothing native to free; every caller drops the resampler after this. */
     public void release() {
-        position = 0;
-        lastFrame = new float[outFormat.channels];
     }
 }
