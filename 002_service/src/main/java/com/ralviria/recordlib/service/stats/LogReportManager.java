@@ -20,7 +20,7 @@ import java.util.TimerTask;
  * Works only while the config enables the stream stat module. Records are not uploaded anywhere.
  */
 public class LogReportManager {
-    /** The streamer's log interval and the period of the periodic record, in seconds. */
+    /** The period of the periodic record, in seconds (timer ticks). */
     private static final int LOG_INTERVAL = 5;
 
     private final Context mContext;
@@ -65,7 +65,6 @@ public class LogReportManager {
             mActionId = actionId;
             mUUID = uuid;
             StreamStats.getInstance().resetAll();
-            mStreamer.setLogInterval(LOG_INTERVAL);
         }
         // Outside the lock: the status handler calls mStatusListener while holding its own lock.
         // Added after KSYStreamer's own listener (K190), so a code that stops the stream has been
@@ -100,8 +99,6 @@ public class LogReportManager {
     public synchronized void setStreamActive(boolean active) {
         if (!active) {
             stopTimer();
-        } else if (mStarted) {
-            startTimer();
         }
     }
 
@@ -154,9 +151,6 @@ public class LogReportManager {
      * First tick after 300 ms, then one a second; every 5th tick sends the periodic record.
      */
     private void startTimer() {
-        if (mTimer != null) {
-            return;
-        }
         mTickCount = 0;
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
@@ -175,7 +169,8 @@ public class LogReportManager {
     }
 
     private synchronized void onTick() {
-        if (!mStarted || mTimer == null) {
+        // A tick already due when the timer was stopped.
+        if (mTimer == null) {
             return;
         }
         StreamStats stats = StreamStats.getInstance();
