@@ -10,7 +10,6 @@
 
 typedef struct {
     int channels;
-    int sample_rate;
     float speed;
     float tempo;
     float pitch;
@@ -48,8 +47,7 @@ Java_com_ralviria_recordlib_service_util_audio_AudioEffect_nativeCreate(JNIEnv *
                                                                        jint sampleRate) {
     effect_state *e = calloc(1, sizeof(effect_state));
     if (e == NULL) return 0;
-    e->channels = channels > 0 ? channels : 1;
-    e->sample_rate = sampleRate;
+    e->channels = channels;
     e->speed = 1.0f;
     e->tempo = 1.0f;
     e->pitch = 0.0f;

@@ -32,10 +32,8 @@ Java_com_ralviria_recordlib_service_util_audio_ReverbUtils_create(JNIEnv *env, j
     reverb_state *r = calloc(1, sizeof(reverb_state));
     int i;
     if (r == NULL) return 0;
-    if (sampleRate <= 0) sampleRate = 16000;
     for (i = 0; i < REVERB_COMBS; i++) {
         r->length[i] = (int) (reverb_delay_ms[i] * sampleRate / 1000.0f);
-        if (r->length[i] < 1) r->length[i] = 1;
         r->line[i] = calloc(r->length[i], sizeof(float));
     }
     reverb_apply_level(r, 0);

@@ -1,6 +1,5 @@
 /* Stand-in for libksystreamer (see README): natives of util.audio.FFBgmDecode. Instead of a
- * decoder it reads a local 16-bit PCM WAV file (or raw 16-bit little-endian mono PCM at 44100 Hz),
- * mixes it down to mono, resamples it to 44100 Hz (the rate FFBgmDecode plays at) and hands
+ * decoder it reads a local 16-bit PCM WAV file, mixes it down to mono, resamples it to 44100 Hz (the rate FFBgmDecode plays at) and hands
  * 1024-sample blocks to onDecoded from its own thread, paced in real time. Without looping the
  * stream ends with an empty block; a read error calls onError. */
 #include <errno.h>
@@ -24,7 +23,7 @@ typedef struct bgm_state {
     volatile int stop;
     FILE *fp;
     long data_start;          /* byte offset of the samples */
-    long data_bytes;          /* byte count of the samples, -1 up to the end of the file */
+    long data_bytes;          /* byte count of the samples */
     int channels;
     int rate;
     int loop;
@@ -32,7 +31,6 @@ typedef struct bgm_state {
     unsigned char raw[BGM_READ_FRAMES * 2 * 8];
     int raw_frames, raw_index;
     long bytes_read;
-    int error;
     struct bgm_state *next;
 } bgm_state;
 
@@ -63,40 +61,35 @@ static int bgm_le16(const unsigned char *b) {
 /* Opens the file and finds its samples: 0, or -1 when it cannot be used. */
 static int bgm_open(bgm_state *s, const char *path) {
     unsigned char header[12], chunk[8], fmt[16];
+    int have_fmt = 0;
     s->fp = fopen(path, "rb");
     if (s->fp == NULL) return -1;
-    s->channels = 1;
-    s->rate = BGM_OUT_RATE;
-    s->data_start = 0;
-    s->data_bytes = -1;
-    if (fread(header, 1, 12, s->fp) == 12 && memcmp(header, "RIFF", 4) == 0 && memcmp(header + 8, "WAVE", 4) == 0) {
-        int have_fmt = 0;
-        for (;;) {
-            unsigned int size;
-            if (fread(chunk, 1, 8, s->fp) != 8) goto fail;
-            size = bgm_le32(chunk + 4);
-            if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16) {
-                if (fread(fmt, 1, 16, s->fp) != 16) goto fail;
-                if (bgm_le16(fmt) != 1 || bgm_le16(fmt + 14) != 16) goto fail; /* 16-bit PCM only */
-                s->channels = bgm_le16(fmt + 2);
-                s->rate = (int) bgm_le32(fmt + 4);
-                if (s->channels <= 0 || s->channels > 8 || s->rate <= 0) goto fail;
-                have_fmt = 1;
-                if (fseek(s->fp, (long) (size - 16 + (size & 1)), SEEK_CUR) != 0) goto fail;
-            } else if (memcmp(chunk, "data", 4) == 0) {
-                if (!have_fmt) goto fail;
-                s->data_start = ftell(s->fp);
-                s->data_bytes = (size == 0 || size == 0xFFFFFFFFu) ? -1 : (long) size;
-                break;
-            } else if (fseek(s->fp, (long) (size + (size & 1)), SEEK_CUR) != 0) {
-                goto fail;
-            }
+    if (fread(header, 1, 12, s->fp) != 12 || memcmp(header, "RIFF", 4) != 0 || memcmp(header + 8, "WAVE", 4) != 0) {
+        goto fail;
+    }
+    for (;;) {
+        unsigned int size;
+        if (fread(chunk, 1, 8, s->fp) != 8) goto fail;
+        size = bgm_le32(chunk + 4);
+        if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16) {
+            if (fread(fmt, 1, 16, s->fp) != 16) goto fail;
+            if (bgm_le16(fmt) != 1 || bgm_le16(fmt + 14) != 16) goto fail; /* 16-bit PCM only */
+            s->channels = bgm_le16(fmt + 2);
+            s->rate = (int) bgm_le32(fmt + 4);
+            if (s->channels <= 0 || s->channels > 8 || s->rate <= 0) goto fail;
+            have_fmt = 1;
+            if (fseek(s->fp, (long) (size - 16 + (size & 1)), SEEK_CUR) != 0) goto fail;
+        } else if (memcmp(chunk, "data", 4) == 0) {
+            if (!have_fmt) goto fail;
+            s->data_start = ftell(s->fp);
+            s->data_bytes = (long) size;
+            break;
+        } else if (fseek(s->fp, (long) (size + (size & 1)), SEEK_CUR) != 0) {
+            goto fail;
         }
     }
-    if (fseek(s->fp, s->data_start, SEEK_SET) != 0) goto fail;
     s->raw_frames = s->raw_index = 0;
     s->bytes_read = 0;
-    s->error = 0;
     return 0;
 fail:
     fclose(s->fp);
@@ -110,7 +103,7 @@ static int bgm_next(bgm_state *s, float *out) {
     const unsigned char *p;
     if (s->raw_index >= s->raw_frames) {
         size_t want = BGM_READ_FRAMES, got;
-        if (s->data_bytes >= 0 && (long) (want * frame_bytes) > s->data_bytes - s->bytes_read) {
+        if ((long) (want * frame_bytes) > s->data_bytes - s->bytes_read) {
             want = (s->data_bytes - s->bytes_read) / frame_bytes;
         }
         got = want > 0 ? fread(s->raw, frame_bytes, want, s->fp) : 0;
