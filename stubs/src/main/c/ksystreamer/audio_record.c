@@ -39,12 +39,6 @@ typedef struct mic_device {
 static pthread_mutex_t mic_lock = PTHREAD_MUTEX_INITIALIZER;
 static mic_device *mic_list;
 
-static long long mic_now_ns(void) {
-    struct timespec ts;
-    clock_gettime(CLOCK_MONOTONIC, &ts);
-    return (long long) ts.tv_sec * 1000000000LL + ts.tv_nsec;
-}
-
 /* The device of a handle with a reference, or NULL when the handle is not (or no longer) open. */
 static mic_device *mic_get(jlong handle) {
     mic_device *d;
@@ -179,7 +173,7 @@ MIC_FN(startRecording)(JNIEnv *env, jobject thiz, jlong handle) {
     }
     pthread_mutex_lock(&mic_lock);
     d->recording = 1;
-    d->started_ns = mic_now_ns();
+    d->started_ns = stub_now_ns();
     d->delivered = 0;
     pthread_mutex_unlock(&mic_lock);
     mic_put(d);
@@ -262,7 +256,7 @@ MIC_FN(read)(JNIEnv *env, jobject thiz, jlong handle, jobject buffer, jint size)
         mic_put(d);
         return -1;
     }
-    wait_ns = due_ns - mic_now_ns();
+    wait_ns = due_ns - stub_now_ns();
     if (wait_ns > 0) {
         pause.tv_sec = wait_ns / 1000000000LL;
         pause.tv_nsec = wait_ns % 1000000000LL;

@@ -78,12 +78,6 @@ typedef struct ffs_stream {
 static pthread_mutex_t ffs_list_lock = PTHREAD_MUTEX_INITIALIZER;
 static ffs_stream *ffs_list;
 
-static long long ffs_mono_ms(void) {
-    struct timespec ts;
-    clock_gettime(CLOCK_MONOTONIC, &ts);
-    return (long long) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
 /* Logs to stderr after setNativeLog(true). */
 static void ffs_log(ffs_stream *s, const char *fmt, ...) {
     va_list args;
@@ -159,7 +153,7 @@ static void ffs_post(JNIEnv *env, jobject thiz, ffs_stream *s, int event) {
 
 /* Counts bytes written; media bytes are payload bytes (frames and samples). Caller holds s->lock. */
 static void ffs_count(ffs_stream *s, long long bytes, long long media) {
-    long long id = ffs_mono_ms() / 100;
+    long long id = stub_now_ns() / 1000000 / 100;
     int i = (int) (id % FFS_BUCKETS);
     if (s->bucket_id[i] != id) {
         s->bucket_id[i] = id;
@@ -173,7 +167,7 @@ static void ffs_count(ffs_stream *s, long long bytes, long long media) {
 
 /* Bytes of the last second (media bytes when media is set). Caller holds s->lock. */
 static long long ffs_last_second(ffs_stream *s, int media) {
-    long long id = ffs_mono_ms() / 100, sum = 0;
+    long long id = stub_now_ns() / 1000000 / 100, sum = 0;
     int i;
     for (i = 0; i < FFS_BUCKETS; i++) {
         if (s->bucket_id[i] > id - FFS_BUCKETS) {
@@ -336,19 +330,19 @@ static int ffs_connect(ffs_stream *s) {
     memset(&hints, 0, sizeof(hints));
     hints.ai_family = AF_UNSPEC;
     hints.ai_socktype = SOCK_STREAM;
-    t0 = ffs_mono_ms();
+    t0 = stub_now_ns() / 1000000;
     if (getaddrinfo(host, port, &hints, &res) != 0 || res == NULL) {
         ffs_log(s, "cannot resolve %s", host);
         return -1;
     }
-    t1 = ffs_mono_ms();
+    t1 = stub_now_ns() / 1000000;
     for (ai = res; ai != NULL && fd < 0; ai = ai->ai_next) {
         fd = ffs_connect_addr(ai);
         if (fd >= 0) {
             getnameinfo(ai->ai_addr, ai->ai_addrlen, ip, sizeof(ip), NULL, 0, NI_NUMERICHOST);
         }
     }
-    t2 = ffs_mono_ms();
+    t2 = stub_now_ns() / 1000000;
     freeaddrinfo(res);
 
     pthread_mutex_lock(&s->lock);

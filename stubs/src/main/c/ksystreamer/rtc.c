@@ -142,12 +142,6 @@ static void rtc_echo_take(unsigned char *out, int len) {
     }
 }
 
-static long long rtc_now_ns(void) {
-    struct timespec ts;
-    clock_gettime(CLOCK_MONOTONIC, &ts);
-    return (long long) ts.tv_sec * 1000000000LL + ts.tv_nsec;
-}
-
 static void rtc_call_cond_init(void) {
     pthread_condattr_t attr;
     pthread_condattr_init(&attr);
@@ -199,11 +193,11 @@ static void *rtc_call_loop(void *arg) {
     }
     audio_period = 20000000LL;
     video_period = fps > 0 ? 1000000000LL / fps : 0;
-    next_audio = next_video = rtc_now_ns();
+    next_audio = next_video = stub_now_ns();
 
     pthread_mutex_lock(&rtc_lock);
     while (rtc_in_call) {
-        long long now = rtc_now_ns(), next;
+        long long now = stub_now_ns(), next;
         if (pcm != NULL && now >= next_audio) {
             rtc_echo_take(pcm, audio_bytes);
             pthread_mutex_unlock(&rtc_lock);

@@ -1,4 +1,6 @@
-/* Stand-in for libksystreamer (see README): the library's load hook and thread attach helpers. */
+/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers and clock. */
+#include <time.h>
+
 #include "stub_jni.h"
 
 JavaVM *stub_vm;
@@ -24,4 +26,10 @@ void stub_detach(int attached) {
     if (attached) {
         (*stub_vm)->DetachCurrentThread(stub_vm);
     }
+}
+
+long long stub_now_ns(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (long long) ts.tv_sec * 1000000000LL + ts.tv_nsec;
 }

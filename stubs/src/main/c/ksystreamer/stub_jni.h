@@ -11,4 +11,7 @@ extern JavaVM *stub_vm;
 JNIEnv *stub_attach(int *attached);
 void stub_detach(int attached);
 
+/* The monotonic clock in nanoseconds. */
+long long stub_now_ns(void);
+
 #endif
