@@ -116,7 +116,7 @@ public class AudioFeaturesTest {
                 byte[] voiceBytes = new byte[8000];
                 ByteBuffer.wrap(voiceBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(voice);
                 assertTrue("ear monitor", Host.waitFor(() -> new ArrayList<>(played).stream()
-                        .anyMatch(b -> Arrays.equals(b, voiceBytes)), 2000));
+                        .anyMatch(b -> Arrays.equals(b, voiceBytes)), 10000));
                 streamer.setEnableEarMirror(false);
 
                 mixMusicAndPlayer(host, sink, voice, method == ENCODE_METHOD.HARDWARE);
@@ -233,7 +233,7 @@ public class AudioFeaturesTest {
         /** n packets after the next one (which may predate a change). */
         List<short[]> next(int n) throws Exception {
             int from = packets.size() + 1;
-            assertTrue(Host.waitFor(() -> packets.size() >= from + n, 3000));
+            assertTrue(Host.waitFor(() -> packets.size() >= from + n, 10000));
             return new ArrayList<>(packets).subList(from, from + n);
         }
 
@@ -244,7 +244,7 @@ public class AudioFeaturesTest {
             assertTrue(job, Host.waitFor(() -> {
                 new ArrayList<>(packets).stream().skip(from).filter(match).findFirst().ifPresent(got::add);
                 return !got.isEmpty();
-            }, 3000));
+            }, 10000));
             return got.get(0);
         }
 

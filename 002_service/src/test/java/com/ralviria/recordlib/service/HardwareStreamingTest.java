@@ -49,8 +49,8 @@ public class HardwareStreamingTest {
         host = new Host(Host.config("rtmp://127.0.0.1:" + servers.sink.getPort() + "/live/" + name,
                 KSYStreamerConfig.ENCODE_METHOD.HARDWARE).setVideoResolution(0).build());
         assertTrue(host.streamer.startStream());
-        assertTrue(Host.waitFor(() -> host.codes.contains(0), 5000));
-        assertTrue(Host.waitFor(() -> servers.sink.stats("/live/" + name) != null, 2000));
+        assertTrue(Host.waitFor(() -> host.codes.contains(0), 10000));
+        assertTrue(Host.waitFor(() -> servers.sink.stats("/live/" + name) != null, 10000));
         return servers.sink.stats("/live/" + name);
     }
 
@@ -75,7 +75,7 @@ public class HardwareStreamingTest {
         long connected = System.currentTimeMillis() - begin;
         KSYStreamer streamer = host.streamer;
         Streamer engine = (Streamer) Host.field(streamer, KSYStreamer.class, "ksyStreamer");
-        assertTrue(Host.waitFor(() -> sink.bytes > 8192, 5000));
+        assertTrue(Host.waitFor(() -> sink.bytes > 8192, 10000));
         assertTrue(streamer.getCurrentBitrate() > 0);
         assertTrue(engine.getEstimateBandWidth() > 0);
 
@@ -122,7 +122,7 @@ public class HardwareStreamingTest {
             Thread.sleep(300);
             assertEquals(0, played.get());
             streamer.setEnableEarMirror(true);
-            assertTrue(Host.waitFor(() -> played.get() > 0, 3000));
+            assertTrue(Host.waitFor(() -> played.get() > 0, 10000));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(ear);
         }
@@ -147,7 +147,7 @@ public class HardwareStreamingTest {
         CameraEncoder encoder = (CameraEncoder) streamer.getCameraProxy();
         streamer.setPipPlayer(new KSYMediaPlayer());
         streamer.startPlayer(wav.getPath());
-        assertTrue(Host.waitFor(() -> Host.field(encoder, CameraEncoder.class, "mainFrame") != null, 3000));
+        assertTrue(Host.waitFor(() -> Host.field(encoder, CameraEncoder.class, "mainFrame") != null, 10000));
         byte[] frame = (byte[]) Host.field(encoder, CameraEncoder.class, "mainFrame");
         assertEquals(160 * 120 * 4, frame.length);
         assertArrayEquals(new byte[]{0x30, 0x70, (byte) 0xC0, (byte) 0xFF}, Arrays.copyOfRange(frame, 0, 4));

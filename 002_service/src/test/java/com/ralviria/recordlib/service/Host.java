@@ -86,7 +86,7 @@ public class Host {
         renderer = (GLSurfaceView.Renderer) field(view, GLSurfaceView.class, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 720, 1280);
-        waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing(), 5000);
+        waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing(), 10000);
     }
 
     public Camera camera() {

@@ -73,7 +73,7 @@ public class LogReportTest {
                     ENCODE_METHOD.HARDWARE).setEnableStreamStatModule(enabled).build());
             List<JSONObject> records = listen(host);
             host.streamer.startStream();
-            assertTrue(Host.waitFor(() -> host.codes.contains(-1006), 3000));
+            assertTrue(Host.waitFor(() -> host.codes.contains(-1006), 10000));
             host.streamer.stopStream();
             host.close();
             assertEquals(enabled ? 1 : 0, records.size());

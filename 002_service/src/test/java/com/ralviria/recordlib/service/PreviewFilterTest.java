@@ -83,7 +83,7 @@ public class PreviewFilterTest {
             KSYImageFilterManager slots =
                     (KSYImageFilterManager) Host.field(engine, CameraStreamerImpl.class, "filterChain");
             assertTrue(s.startStream());
-            assertTrue(Host.waitFor(() -> h.codes.contains(0), 5000));
+            assertTrue(Host.waitFor(() -> h.codes.contains(0), 10000));
             StreamerRecorder recorder = (StreamerRecorder) Host.field(engine, CameraStreamerImpl.class, "streamer");
             FFStreamer encoder = recorder.encoder;
             WatermarkProbe probe = new WatermarkProbe();

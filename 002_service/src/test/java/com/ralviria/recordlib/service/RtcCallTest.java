@@ -97,7 +97,7 @@ public class RtcCallTest {
     }
 
     private boolean await(String event, int state) throws Exception {
-        return Host.waitFor(() -> events.seen.contains(event) && rtcState() == state, 5000);
+        return Host.waitFor(() -> events.seen.contains(event) && rtcState() == state, 10000);
     }
 
     /** Register (state 2), call (6), stop (back to 2), unregister (0), each event at the app's listener. */

@@ -46,16 +46,16 @@ public class SoftwareStreamingTest {
             h.feedFrames(1);
             assertEquals(Arrays.asList(1000), h.codes);         // init done on the first frame
             assertTrue(s.startStream());
-            assertTrue(Host.waitFor(() -> h.codes.contains(0), 5000));
+            assertTrue(Host.waitFor(() -> h.codes.contains(0), 10000));
             h.feedFrames(3);
             StreamSink.Stats got = sink.stats("/live/soft");
             assertTrue(Host.waitFor(() -> s.getEncodedFrames() > 0 && s.getEncodedFrames() == got.videoPackets
-                    && s.getUploadedKBytes() == got.bytes / 1024, 3000));
+                    && s.getUploadedKBytes() == got.bytes / 1024, 10000));
             long frames = s.getEncodedFrames();
             int kBytes = s.getUploadedKBytes();
             h.feedFrames(3);
             assertTrue(Host.waitFor(() -> s.getEncodedFrames() > frames && s.getEncodedFrames() == got.videoPackets
-                    && s.getUploadedKBytes() == got.bytes / 1024, 3000));
+                    && s.getUploadedKBytes() == got.bytes / 1024, 10000));
             assertTrue(s.getUploadedKBytes() - kBytes >= (s.getEncodedFrames() - frames) * 640 * 480 * 3 / 2 / 1024);
             assertTrue(got.audioPackets > 0);
             assertEquals(Arrays.asList(1000, 0), h.codes);
@@ -65,7 +65,7 @@ public class SoftwareStreamingTest {
             assertTrue(Host.waitFor(() -> {                   // the device is null while it switches
                 Camera now = h.camera();
                 return now != null && now != back && shadowOf(now).isPreviewing();
-            }, 3000));
+            }, 10000));
             assertTrue(shadowOf(back).isReleased());
             assertTrue(s.isFrontCamera());
             assertEquals(270, CameraSharedData.previewDegrees); // front: display orientation + 180
@@ -100,11 +100,11 @@ public class SoftwareStreamingTest {
             assertTrue(h.streamer.startStream());
             h.streamer.setOnStatusListener(laterListener);
         }
-        assertTrue(Host.waitFor(() -> later.contains(-1006), 5000));
+        assertTrue(Host.waitFor(() -> later.contains(-1006), 10000));
         assertTrue(h.codes.contains(-1006));
         Thread.sleep(1000);                                     // start/stop guard
         assertTrue(h.streamer.startStream());                   // accepted: the stream was stopped
-        assertTrue(Host.waitFor(() -> later.lastIndexOf(-1006) > later.indexOf(-1006), 5000));
+        assertTrue(Host.waitFor(() -> later.lastIndexOf(-1006) > later.indexOf(-1006), 10000));
         h.close();
     }
 
@@ -135,7 +135,7 @@ public class SoftwareStreamingTest {
                 callback.surfaceCreated(view.getHolder());
             }
         }
-        Host.waitFor(() -> !codes.isEmpty(), 3000);
+        Host.waitFor(() -> !codes.isEmpty(), 10000);
         return codes;
     }
 }

@@ -704,8 +704,8 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
             mRTCService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    NativeRTC.stopCall();
                     mRTCState.set(7);
+                    NativeRTC.stopCall();
                 }
             });
             mRecorder.stopRtcPreview();
