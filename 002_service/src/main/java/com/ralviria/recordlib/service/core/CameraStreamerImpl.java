@@ -525,15 +525,7 @@ public class CameraStreamerImpl
         if (null == cameraParameters) {
             return false;
         }
-        List<String> supportedFlashModes = cameraParameters.getSupportedFlashModes();
-        if (null == supportedFlashModes || supportedFlashModes.size() == 0) {
-            return false;
-        }
-        if (on && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-        } else if (!on && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
-            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-        } else {
+        if (!CameraParamsHelper.applyFlashMode(cameraParameters, on)) {
             return false;
         }
         // Flag 0 skips the format and fps steps. Preview size, focus, white balance and

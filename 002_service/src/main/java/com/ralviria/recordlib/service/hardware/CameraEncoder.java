@@ -425,15 +425,7 @@ public class CameraEncoder extends BaseStreamer implements CameraController {
         if (null == cameraParameters) {
             return false;
         }
-        List<String> supportedFlashModes = cameraParameters.getSupportedFlashModes();
-        if (null == supportedFlashModes || supportedFlashModes.size() == 0) {
-            return false;
-        }
-        if (on && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-        } else if (!on && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
-            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-        } else {
+        if (!CameraParamsHelper.applyFlashMode(cameraParameters, on)) {
             return false;
         }
         if (cameraDevice != null) {
@@ -510,35 +502,9 @@ public class CameraEncoder extends BaseStreamer implements CameraController {
      * encoder. An encoder that cannot be made leaves the output connected without video.
      */
     public void startEncoding() {
-        int videoWidth;
-        int videoHeight;
-        switch (config.getVideoResolution()) {
-            case 0:
-                videoWidth = 360;
-                videoHeight = 640;
-                break;
-            case 1:
-                videoWidth = 480;
-                videoHeight = 856;
-                break;
-            case 2:
-                videoWidth = 540;
-                videoHeight = 960;
-                break;
-            case 3:
-                videoWidth = 720;
-                videoHeight = 1280;
-                break;
-            default:
-                videoWidth = CameraSharedData.targetWidth;
-                videoHeight = CameraSharedData.targetHeight;
-                break;
-        }
-        if (orientation % 180 == 0) {
-            int tmp = videoWidth;
-            videoWidth = videoHeight;
-            videoHeight = tmp;
-        }
+        int[] size = CameraConfigApplier.getStreamSize(config.getVideoResolution(), orientation);
+        int videoWidth = size[0];
+        int videoHeight = size[1];
         CameraSharedData.actualWidth = videoWidth;
         CameraSharedData.actualHeight = videoHeight;
 

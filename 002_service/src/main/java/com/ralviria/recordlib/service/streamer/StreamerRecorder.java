@@ -16,6 +16,7 @@ import com.ralviria.recordlib.service.proxy.KSYAudioRecordES;
 import com.ralviria.recordlib.service.recorder.camera.soft.AudioFrame;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.stats.device.DeviceInfo;
+import com.ralviria.recordlib.service.streamer.camera.CameraConfigApplier;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 import com.ralviria.recordlib.service.util.audio.AudioEffect;
 import com.ralviria.recordlib.service.util.audio.AudioUtils;
@@ -629,40 +630,9 @@ public class StreamerRecorder extends BaseStreamer implements
         url = config.getUrl();
         // Presets 0 to 3 are portrait sizes; any other value uses the target size computed in
         // beginStreaming.
-        switch (config.getVideoResolution()) {
-            case 0: {
-                videoWidth = 360;
-                videoHeight = 640;
-                break;
-            }
-            case 1: {
-                videoWidth = 480;
-                videoHeight = 856;
-                break;
-            }
-
-            case 2: {
-                videoWidth = 540;
-                videoHeight = 960;
-                break;
-            }
-            case 3: {
-                videoWidth = 720;
-                videoHeight = 1280;
-                break;
-            }
-            default:
-                videoWidth = CameraSharedData.targetWidth;
-                videoHeight = CameraSharedData.targetHeight;
-                break;
-        }
-
-        // At orientation 0 or 180 the sizes are swapped. For example, preset 1 becomes 856x480.
-        if (orientation % 180 == 0) {
-            int tmp = videoWidth;
-            videoWidth = videoHeight;
-            videoHeight = tmp;
-        }
+        int[] size = CameraConfigApplier.getStreamSize(config.getVideoResolution(), orientation);
+        videoWidth = size[0];
+        videoHeight = size[1];
 
         try {
             encoder = new FFStreamer(url,

@@ -13,17 +13,7 @@ public class EnhanceFilter extends KSYImageFilter {
     private int stepOffsetLocation;
 
     public EnhanceFilter() {
-        super(
-        "uniform mat4 uMVPMatrix;\n" +
-                "uniform mat4 uTexMatrix;\n" +
-                "attribute vec4 aPosition;\n" +
-                "attribute vec4 aTextureCoord;\n" +
-                "varying vec2 vTextureCoord;\n" +
-                "void main() {\n" +
-                "    gl_Position = uMVPMatrix * aPosition;\n" +
-                "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n" +
-                "}\n",
-        2);
+        super(CAMERA_VERTEX, 2);
     }
 
     @Override

@@ -18,7 +18,10 @@ import java.util.LinkedList;
 public class KSYImageFilter {
     private static final String TAG = "KSYImageFilter";
 
-    private static final String CAMERA_VERTEX =
+    /**
+     * Also the vertex shader of the camera-stage filters of this package.
+     */
+    static final String CAMERA_VERTEX =
             "uniform mat4 uMVPMatrix;\n" +
                     "uniform mat4 uTexMatrix;\n" +
                     "attribute vec4 aPosition;\n" +

@@ -17,9 +17,9 @@ import java.util.List;
 public class CameraConfigApplier {
 
     /**
-     * Preview size presets by video resolution 0..3 (landscape, as the camera reports sizes).
+     * Video size presets by video resolution 0..3 (landscape, as the camera reports sizes).
      */
-    private static final int[][] PREVIEW_PRESETS = {{640, 360}, {856, 480}, {960, 540}, {1280, 720}};
+    private static final int[][] SIZE_PRESETS = {{640, 360}, {856, 480}, {960, 540}, {1280, 720}};
 
     public static void apply(KSYStreamerConfig config) {
         CameraSharedData.isFrontCamera = config.getDefaultFront();
@@ -84,7 +84,7 @@ public class CameraConfigApplier {
             return null;
         }
         int resolution = config.getVideoResolution();
-        int[] preset = PREVIEW_PRESETS[resolution >= 0 && resolution < PREVIEW_PRESETS.length ? resolution : 0];
+        int[] preset = SIZE_PRESETS[resolution >= 0 && resolution < SIZE_PRESETS.length ? resolution : 0];
         Camera.Size best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (Camera.Size size : sizes) {
@@ -96,6 +96,25 @@ public class CameraConfigApplier {
         }
         parameters.setPreviewSize(best.width, best.height);
         return best;
+    }
+
+    /**
+     * The stream size of a video resolution: presets 0 to 3 in portrait, any other value the
+     * target size; swapped at orientation 0 or 180, so preset 1 becomes 856x480.
+     *
+     * @return {width, height}
+     */
+    public static int[] getStreamSize(int resolution, int orientation) {
+        int width = CameraSharedData.targetWidth;
+        int height = CameraSharedData.targetHeight;
+        if (resolution >= 0 && resolution < SIZE_PRESETS.length) {
+            width = SIZE_PRESETS[resolution][1];
+            height = SIZE_PRESETS[resolution][0];
+        }
+        if (orientation % 180 == 0) {
+            return new int[] {height, width};
+        }
+        return new int[] {width, height};
     }
 
     /**

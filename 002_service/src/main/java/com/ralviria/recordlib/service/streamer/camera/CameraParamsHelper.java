@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import java.util.List;
 
 /**
- * Picks focus, white balance and antibanding modes the device supports.
+ * Picks flash, focus, white balance and antibanding modes the device supports.
  */
 public class CameraParamsHelper {
     /**
@@ -31,6 +31,26 @@ public class CameraParamsHelper {
         }
         parameters.setFocusMode(mode);
         focusMode = mode;
+    }
+
+    /**
+     * Sets the torch flash mode, or off, when the camera lists it.
+     *
+     * @return false, with nothing set, when the camera lists no such mode
+     */
+    public static boolean applyFlashMode(Camera.Parameters parameters, boolean on) {
+        List<String> supportedFlashModes = parameters.getSupportedFlashModes();
+        if (null == supportedFlashModes || supportedFlashModes.size() == 0) {
+            return false;
+        }
+        if (on && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+        } else if (!on && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**
