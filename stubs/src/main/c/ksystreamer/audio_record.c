@@ -13,7 +13,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
 #include "stub_jni.h"
 
@@ -238,8 +237,7 @@ JNIEXPORT jint JNICALL
 MIC_FN(read)(JNIEnv *env, jobject thiz, jlong handle, jobject buffer, jint size) {
     mic_device *d = mic_get(handle);
     unsigned char *out = (*env)->GetDirectBufferAddress(env, buffer);
-    long long due_ns, wait_ns, bytes_per_second;
-    struct timespec pause;
+    long long due_ns, bytes_per_second;
     int done = 0, recording;
     size_t n;
     if (d == NULL) {
@@ -256,13 +254,7 @@ MIC_FN(read)(JNIEnv *env, jobject thiz, jlong handle, jobject buffer, jint size)
         mic_put(d);
         return -1;
     }
-    wait_ns = due_ns - stub_now_ns();
-    if (wait_ns > 0) {
-        pause.tv_sec = wait_ns / 1000000000LL;
-        pause.tv_nsec = wait_ns % 1000000000LL;
-        while (nanosleep(&pause, &pause) != 0 && errno == EINTR) {
-        }
-    }
+    stub_sleep_until_ns(due_ns);
 
     pthread_mutex_lock(&mic_lock);
     if (!d->recording) {

@@ -2,12 +2,10 @@
  * decoder it reads a local 16-bit PCM WAV file, mixes it down to mono, resamples it to 44100 Hz (the rate FFBgmDecode plays at) and hands
  * 1024-sample blocks to onDecoded from its own thread, paced in real time. Without looping the
  * stream ends with an empty block; a read error calls onError. */
-#include <errno.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
 
 #include "stub_jni.h"
 
@@ -149,15 +147,6 @@ static void bgm_up_error(JNIEnv *env, bgm_state *s, int code) {
     (*env)->DeleteLocalRef(env, obj);
 }
 
-static void bgm_sleep_until(const struct timespec *start, long long offset_ns) {
-    struct timespec due;
-    long long ns = start->tv_nsec + offset_ns;
-    due.tv_sec = start->tv_sec + (time_t) (ns / 1000000000LL);
-    due.tv_nsec = (long) (ns % 1000000000LL);
-    while (clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &due, NULL) == EINTR) {
-    }
-}
-
 static void *bgm_run(void *arg) {
     bgm_state *s = arg;
     int attached;
@@ -169,9 +158,9 @@ static void *bgm_run(void *arg) {
     long long produced = 0; /* samples handed on */
     double step, frac = 0.0;
     float a = 0.0f, b = 0.0f;
-    struct timespec start;
+    long long start;
     if (env == NULL) return NULL;
-    clock_gettime(CLOCK_MONOTONIC, &start);
+    start = stub_now_ns();
     step = (double) s->rate / BGM_OUT_RATE;
     r = bgm_next(s, &a);
     if (r > 0) {
@@ -198,7 +187,7 @@ static void *bgm_run(void *arg) {
             }
         }
         if (filled == BGM_BLOCK || (done && filled > 0)) {
-            bgm_sleep_until(&start, produced * 1000000000LL / BGM_OUT_RATE);
+            stub_sleep_until_ns(start + produced * 1000000000LL / BGM_OUT_RATE);
             if (s->stop) break;
             bgm_up_decoded(env, s, block, filled, (long) (produced * 1000 / BGM_OUT_RATE),
                            (long) (filled * 1000L / BGM_OUT_RATE));
@@ -211,7 +200,7 @@ static void *bgm_run(void *arg) {
             bgm_up_error(env, s, BGM_ERROR_READ);
         } else {
             /* end of stream */
-            bgm_sleep_until(&start, produced * 1000000000LL / BGM_OUT_RATE);
+            stub_sleep_until_ns(start + produced * 1000000000LL / BGM_OUT_RATE);
             if (!s->stop) bgm_up_decoded(env, s, NULL, 0, (long) (produced * 1000 / BGM_OUT_RATE), 0);
         }
     }

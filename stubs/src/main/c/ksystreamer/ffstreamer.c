@@ -68,7 +68,6 @@ typedef struct ffs_stream {
     int dns_ms, connect_ms;
     long long bytes;
     long long video_packets;
-    int frame_number;
     int dropped;
     long long bucket_id[FFS_BUCKETS];
     long long bucket_bytes[FFS_BUCKETS];
@@ -315,16 +314,13 @@ static int ffs_connect_addr(const struct addrinfo *ai) {
 
 /* Resolves and connects, then writes the path line; returns 0 when connected. */
 static int ffs_connect(ffs_stream *s) {
-    char url[FFS_TEXT], host[FFS_TEXT], port[16], path[FFS_TEXT + 1], ip[64] = "";
+    char host[FFS_TEXT], port[16], path[FFS_TEXT + 1], ip[64] = "";
     struct addrinfo hints, *res = NULL, *ai;
     long long t0, t1, t2, written;
     int fd = -1, path_len;
 
-    pthread_mutex_lock(&s->lock);
-    snprintf(url, sizeof(url), "%s", s->url);
-    pthread_mutex_unlock(&s->lock);
-    if (ffs_parse_url(url, host, sizeof(host), port, sizeof(port), path, sizeof(path) - 1) != 0) {
-        ffs_log(s, "not an rtmp://host[:port]/path URL: %s", url);
+    if (ffs_parse_url(s->url, host, sizeof(host), port, sizeof(port), path, sizeof(path) - 1) != 0) {
+        ffs_log(s, "not an rtmp://host[:port]/path URL: %s", s->url);
         return -1;
     }
     memset(&hints, 0, sizeof(hints));
@@ -373,7 +369,7 @@ static int ffs_connect(ffs_stream *s) {
     pthread_mutex_lock(&s->lock);
     s->error_posted = 0;
     pthread_mutex_unlock(&s->lock);
-    ffs_log(s, "connected to %s port %s, stream %s", ip, port, url);
+    ffs_log(s, "connected to %s port %s, stream %s", ip, port, s->url);
     return 0;
 }
 
@@ -492,7 +488,7 @@ FFS_SET(setLogInterval, jint, log_interval)
 FFS_SET(setNativeLog, jboolean, log)
 
 FFS_GET(getFrameRate, jdouble, s->frame_rate)
-FFS_GET(getFrameNumber, jint, s->frame_number)
+FFS_GET(getFrameNumber, jint, s->video_packets)
 FFS_GET(getActualWidth, jint, s->video_width)
 FFS_GET(getActualHeight, jint, s->video_height)
 
@@ -641,6 +637,9 @@ FFS_FN(stop)(JNIEnv *env, jobject thiz) {
     ffs_put(env, s);
 }
 
+/* java.nio.Buffer's array, arrayOffset and position, looked up by the first sendAudio */
+static jmethodID ffs_buffer_array, ffs_buffer_offset, ffs_buffer_position;
+
 /*
  * Writes an 'A' packet of byteCount bytes of the heap ShortBuffer's samples from its position,
  * unless muted. Called as (buffer, 1, byteCount, timestamp). Returns false when nothing could be
@@ -649,7 +648,6 @@ FFS_FN(stop)(JNIEnv *env, jobject thiz) {
 JNIEXPORT jboolean JNICALL
 FFS_FN(sendAudio)(JNIEnv *env, jobject thiz, jobject data, jint size, jint byte_count, jlong ts) {
     ffs_stream *s = ffs_get(env, thiz);
-    jclass buffer_class;
     jobject array;
     jint offset, position, count, i;
     jshort *samples, sample;
@@ -665,12 +663,16 @@ FFS_FN(sendAudio)(JNIEnv *env, jobject thiz, jobject data, jint size, jint byte_
         ffs_put(env, s);
         return JNI_TRUE;
     }
-    buffer_class = (*env)->FindClass(env, "java/nio/Buffer");
-    array = (*env)->CallObjectMethod(env, data,
-                                     (*env)->GetMethodID(env, buffer_class, "array", "()Ljava/lang/Object;"));
-    offset = (*env)->CallIntMethod(env, data, (*env)->GetMethodID(env, buffer_class, "arrayOffset", "()I"));
-    position = (*env)->CallIntMethod(env, data, (*env)->GetMethodID(env, buffer_class, "position", "()I"));
-    (*env)->DeleteLocalRef(env, buffer_class);
+    if (ffs_buffer_array == NULL) {
+        jclass buffer_class = (*env)->FindClass(env, "java/nio/Buffer");
+        ffs_buffer_offset = (*env)->GetMethodID(env, buffer_class, "arrayOffset", "()I");
+        ffs_buffer_position = (*env)->GetMethodID(env, buffer_class, "position", "()I");
+        ffs_buffer_array = (*env)->GetMethodID(env, buffer_class, "array", "()Ljava/lang/Object;");
+        (*env)->DeleteLocalRef(env, buffer_class);
+    }
+    array = (*env)->CallObjectMethod(env, data, ffs_buffer_array);
+    offset = (*env)->CallIntMethod(env, data, ffs_buffer_offset);
+    position = (*env)->CallIntMethod(env, data, ffs_buffer_position);
     count = byte_count / 2;
     samples = malloc(sizeof(jshort) * count + 1);
     (*env)->GetShortArrayRegion(env, (jshortArray) array, offset + position, count, samples);
@@ -711,7 +713,6 @@ FFS_FN(sendVideo)(JNIEnv *env, jobject thiz, jlong ts, jint width, jint height, 
         pthread_mutex_lock(&s->lock);
         if (result == 0) {
             s->video_packets++;
-            s->frame_number++;
         } else {
             s->dropped++;
         }

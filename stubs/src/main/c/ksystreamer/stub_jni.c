@@ -1,4 +1,5 @@
-/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers and clock. */
+/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers, clock and sleep. */
+#include <errno.h>
 #include <time.h>
 
 #include "stub_jni.h"
@@ -32,4 +33,12 @@ long long stub_now_ns(void) {
     struct timespec ts;
     clock_gettime(CLOCK_MONOTONIC, &ts);
     return (long long) ts.tv_sec * 1000000000LL + ts.tv_nsec;
+}
+
+void stub_sleep_until_ns(long long due_ns) {
+    struct timespec due;
+    due.tv_sec = (time_t) (due_ns / 1000000000LL);
+    due.tv_nsec = (long) (due_ns % 1000000000LL);
+    while (clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &due, NULL) == EINTR) {
+    }
 }

@@ -14,4 +14,7 @@ void stub_detach(int attached);
 /* The monotonic clock in nanoseconds. */
 long long stub_now_ns(void);
 
+/* Sleeps until the monotonic clock reaches due_ns (at once when it has). */
+void stub_sleep_until_ns(long long due_ns);
+
 #endif
