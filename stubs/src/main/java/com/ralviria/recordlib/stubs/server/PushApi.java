@@ -3,14 +3,11 @@ package com.ralviria.recordlib.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
+import static com.ralviria.recordlib.stubs.server.StandInServers.field;
+import static com.ralviria.recordlib.stubs.server.StandInServers.quote;
+import static com.ralviria.recordlib.stubs.server.StandInServers.reply;
+
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Stand-in for the push API of GnPushConstants (see README): {@code /video/live/start_record.json}
@@ -26,27 +23,27 @@ class PushApi {
 
     static void install(HttpServer http, StreamSink sink, StandInServers.Options options) {
         http.createContext(START_RECORD, exchange -> {
-            String roomId = form(exchange).get("room_id");
+            String roomId = field(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "room_id");
             String[] error = check(exchange, roomId, options);
             if (error == null) {
                 String url = "rtmp://127.0.0.1:" + sink.getPort() + "/live/" + roomId;
                 System.out.println("push: start_record " + roomId + " -> " + url);
-                reply(exchange, "{\"streaming_url\":" + quote(url) + "}");
+                reply(exchange, 200, "application/json", "{\"streaming_url\":" + quote(url) + "}");
             } else {
                 System.out.println("push: start_record refused: " + error[1]);
-                reply(exchange, "{\"error_code\":" + quote(error[0])
+                reply(exchange, 200, "application/json", "{\"error_code\":" + quote(error[0])
                         + ",\"error_msg\":" + quote(error[1]) + "}");
             }
         });
         http.createContext(FINISH_RECORD, exchange -> {
-            String roomId = form(exchange).get("room_id");
+            String roomId = field(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "room_id");
             String[] error = check(exchange, roomId, options);
             if (error == null) {
                 System.out.println("push: finish_record " + roomId);
-                reply(exchange, "{\"result\":true}");
+                reply(exchange, 200, "application/json", "{\"result\":true}");
             } else {
                 System.out.println("push: finish_record refused: " + error[1]);
-                reply(exchange, "{\"result\":false,\"error_code\":" + quote(error[0])
+                reply(exchange, 200, "application/json", "{\"result\":false,\"error_code\":" + quote(error[0])
                         + ",\"error_msg\":" + quote(error[1]) + "}");
             }
         });
@@ -67,38 +64,5 @@ class PushApi {
         }
         return appkeyKnown ? new String[]{"404", "unknown room_id " + roomId}
                 : new String[]{"401", "unknown appkey " + appkey};
-    }
-
-    /** Reads the request body as URL-encoded form fields. */
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<String, String>();
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            body.write(buffer, 0, n);
-        }
-        for (String field : body.toString("UTF-8").split("&")) {
-            int eq = field.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(field.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(field.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    private static void reply(HttpExchange exchange, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

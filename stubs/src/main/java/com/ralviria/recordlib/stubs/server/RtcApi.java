@@ -1,12 +1,11 @@
 package com.ralviria.recordlib.stubs.server;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import static com.ralviria.recordlib.stubs.server.StandInServers.field;
+import static com.ralviria.recordlib.stubs.server.StandInServers.quote;
+import static com.ralviria.recordlib.stubs.server.StandInServers.reply;
+
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,32 +68,5 @@ class RtcApi {
             System.out.println("rtc: querydomain " + sipUid + " -> " + domain);
             reply(exchange, 200, "text/plain", domain);
         });
-    }
-
-    /** @return the decoded value of a field of a raw query, or null */
-    private static String field(String rawQuery, String name) {
-        if (rawQuery == null) {
-            return null;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
