@@ -35,7 +35,6 @@ public class StreamOutput extends Muxer {
     private final Object lock = new Object();
     private Socket socket;
     private OutputStream out;
-    private boolean writeFailed;
 
     private long uploadedBytes;
     private long encodedFrames;
@@ -88,7 +87,6 @@ public class StreamOutput extends Muxer {
             encodedFrames = 0;
             droppedFrames = 0;
             recentWrites.clear();
-            writeFailed = false;
             try {
                 String url = config.getUrl();
                 String rest = url.substring(url.indexOf("://") + 3);
@@ -179,10 +177,7 @@ public class StreamOutput extends Muxer {
             } catch (IOException e) {
                 Log.e(TAG, "write failed: " + e);
                 close();
-                if (!writeFailed) {
-                    writeFailed = true;
-                    failed = true;
-                }
+                failed = true;
             }
         }
         if (failed) {
