@@ -12,6 +12,7 @@ import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.proxy.KSYAudioRecorder;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.util.audio.AudioEffect;
+import com.ralviria.recordlib.service.util.audio.AudioUtils;
 import com.ralviria.recordlib.service.util.audio.OnAudioRawDataListener;
 import com.ralviria.recordlib.service.util.audio.OnBgmMixerListener;
 import com.ralviria.recordlib.service.util.audio.OnPipMixerListener;
@@ -62,13 +63,17 @@ public class AudioPipeline {
     private volatile boolean running = false;
     private volatile boolean paused = false;
     private final Object pauseLock = new Object();
-    private long startTime;
-    private volatile long videoTimeMs;
-    private volatile long videoTimeAt;
+    /**
+     * Clock time of audio time 0: the start, or the latest video time given.
+     */
+    private volatile long timeOrigin;
 
+    /**
+     * Made on the audio thread; the tempo, pitch and speed setters pass on to it.
+     */
+    private volatile AudioEffect audioEffect;
     // used on the audio thread only
     private PcmPlayer pcmPlayer;
-    private volatile AudioEffect audioEffect;
     private long reverbHandle = 0;
     private int appliedReverbLevel;
 
@@ -92,8 +97,7 @@ public class AudioPipeline {
      * Video time in ms since streaming started; audio timestamps run on from the latest one.
      */
     public void syncVideoTime(long videoTime) {
-        videoTimeMs = videoTime;
-        videoTimeAt = System.currentTimeMillis();
+        timeOrigin = System.currentTimeMillis() - videoTime;
     }
 
     public void setAudioRawDataListener(OnAudioRawDataListener listener) {
@@ -122,8 +126,7 @@ public class AudioPipeline {
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
 
-        startTime = System.currentTimeMillis();
-        videoTimeAt = 0;
+        timeOrigin = System.currentTimeMillis();
         paused = false;
         running = true;
         audioThread = new Thread(new Runnable() {
@@ -268,7 +271,7 @@ public class AudioPipeline {
             // a start that does not reach RECORDING has emitted -2003 already
             recorder.startRecording();
             if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
                 while (running) {
                     if (paused) {
                         recorder.stop();
@@ -285,11 +288,9 @@ public class AudioPipeline {
                     if (bytes <= 0) {
                         continue;
                     }
-                    long now = System.currentTimeMillis();
-                    long timeStamp = videoTimeAt != 0 ? videoTimeMs + now - videoTimeAt : now - startTime;
+                    long timeStamp = System.currentTimeMillis() - timeOrigin;
                     int readNum = bytes / 2;
-                    short[] data = new short[readNum];
-                    buffer.asShortBuffer().get(data, 0, readNum);
+                    short[] data = AudioUtils.byteToShortArray(buffer, readNum);
                     try {
                         process(data, readNum, timeStamp);
                     } catch (RuntimeException e) {
