@@ -65,32 +65,18 @@ static void mic_put(mic_device *d) {
     }
 }
 
-static unsigned long mic_le32(const unsigned char *b) {
-    return b[0] | (b[1] << 8) | (b[2] << 16) | ((unsigned long) b[3] << 24);
-}
-
 /* Finds the PCM bytes: a WAV file's data chunk, else the whole file. */
 static void mic_find_data(mic_device *d) {
-    unsigned char header[12], chunk[8];
-    long size;
+    long size, len;
     fseek(d->file, 0, SEEK_END);
     size = ftell(d->file);
     d->data_start = 0;
     d->data_size = size;
     fseek(d->file, 0, SEEK_SET);
-    if (fread(header, 1, 12, d->file) == 12 && memcmp(header, "RIFF", 4) == 0
-        && memcmp(header + 8, "WAVE", 4) == 0) {
-        while (fread(chunk, 1, 8, d->file) == 8) {
-            unsigned long len = mic_le32(chunk + 4);
-            if (memcmp(chunk, "data", 4) == 0) {
-                d->data_start = ftell(d->file);
-                d->data_size = (long) len < size - d->data_start ? (long) len : size - d->data_start;
-                break;
-            }
-            if (fseek(d->file, (long) (len + (len & 1)), SEEK_CUR) != 0) {
-                break;
-            }
-        }
+    len = stub_wav_data(d->file, NULL, NULL);
+    if (len >= 0) {
+        d->data_start = ftell(d->file);
+        d->data_size = len < size - d->data_start ? len : size - d->data_start;
     }
     d->data_pos = 0;
 }

@@ -5,7 +5,6 @@
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 
 #include "stub_jni.h"
 
@@ -48,44 +47,25 @@ static bgm_state *bgm_find(JNIEnv *env, jobject obj) {
     return s;
 }
 
-static unsigned int bgm_le32(const unsigned char *b) {
-    return b[0] | (b[1] << 8) | (b[2] << 16) | ((unsigned int) b[3] << 24);
-}
-
 static int bgm_le16(const unsigned char *b) {
     return b[0] | (b[1] << 8);
 }
 
 /* Opens the file and finds its samples: 0, or -1 when it cannot be used. */
 static int bgm_open(bgm_state *s, const char *path) {
-    unsigned char header[12], chunk[8], fmt[16];
+    unsigned char fmt[16];
     int have_fmt = 0;
+    long size;
     s->fp = fopen(path, "rb");
     if (s->fp == NULL) return -1;
-    if (fread(header, 1, 12, s->fp) != 12 || memcmp(header, "RIFF", 4) != 0 || memcmp(header + 8, "WAVE", 4) != 0) {
-        goto fail;
-    }
-    for (;;) {
-        unsigned int size;
-        if (fread(chunk, 1, 8, s->fp) != 8) goto fail;
-        size = bgm_le32(chunk + 4);
-        if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16) {
-            if (fread(fmt, 1, 16, s->fp) != 16) goto fail;
-            if (bgm_le16(fmt) != 1 || bgm_le16(fmt + 14) != 16) goto fail; /* 16-bit PCM only */
-            s->channels = bgm_le16(fmt + 2);
-            s->rate = (int) bgm_le32(fmt + 4);
-            if (s->channels <= 0 || s->channels > 8 || s->rate <= 0) goto fail;
-            have_fmt = 1;
-            if (fseek(s->fp, (long) (size - 16 + (size & 1)), SEEK_CUR) != 0) goto fail;
-        } else if (memcmp(chunk, "data", 4) == 0) {
-            if (!have_fmt) goto fail;
-            s->data_start = ftell(s->fp);
-            s->data_bytes = (long) size;
-            break;
-        } else if (fseek(s->fp, (long) (size + (size & 1)), SEEK_CUR) != 0) {
-            goto fail;
-        }
-    }
+    size = stub_wav_data(s->fp, fmt, &have_fmt);
+    if (size < 0 || !have_fmt) goto fail;
+    if (bgm_le16(fmt) != 1 || bgm_le16(fmt + 14) != 16) goto fail; /* 16-bit PCM only */
+    s->channels = bgm_le16(fmt + 2);
+    s->rate = (int) stub_le32(fmt + 4);
+    if (s->channels <= 0 || s->channels > 8 || s->rate <= 0) goto fail;
+    s->data_start = ftell(s->fp);
+    s->data_bytes = size;
     s->raw_frames = s->raw_index = 0;
     s->bytes_read = 0;
     return 0;

@@ -1,5 +1,6 @@
-/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers, clock and sleep. */
+/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers, clock, sleep and WAV reading. */
 #include <errno.h>
+#include <string.h>
 #include <time.h>
 
 #include "stub_jni.h"
@@ -41,4 +42,33 @@ void stub_sleep_until_ns(long long due_ns) {
     due.tv_nsec = (long) (due_ns % 1000000000LL);
     while (clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &due, NULL) == EINTR) {
     }
+}
+
+unsigned int stub_le32(const unsigned char *b) {
+    return b[0] | (b[1] << 8) | (b[2] << 16) | ((unsigned int) b[3] << 24);
+}
+
+long stub_wav_data(FILE *fp, unsigned char *fmt, int *have_fmt) {
+    unsigned char header[12], chunk[8];
+    if (fread(header, 1, 12, fp) != 12 || memcmp(header, "RIFF", 4) != 0 || memcmp(header + 8, "WAVE", 4) != 0) {
+        return -1;
+    }
+    while (fread(chunk, 1, 8, fp) == 8) {
+        unsigned int size = stub_le32(chunk + 4);
+        long skip = (long) (size + (size & 1));
+        if (memcmp(chunk, "data", 4) == 0) {
+            return (long) size;
+        }
+        if (fmt != NULL && memcmp(chunk, "fmt ", 4) == 0 && size >= 16) {
+            if (fread(fmt, 1, 16, fp) != 16) {
+                return -1;
+            }
+            *have_fmt = 1;
+            skip -= 16;
+        }
+        if (fseek(fp, skip, SEEK_CUR) != 0) {
+            return -1;
+        }
+    }
+    return -1;
 }
