@@ -1016,31 +1016,12 @@ public class CameraStreamerImpl
         }
     }
 
-    /**
-     * The fps range values are frame rates times 1000. For example, a config of 15 fps gives
-     * 15000. If the chosen range is [7000, 30000], the preview is pinned to 15000..15000. If the
-     * chosen range is [30000, 30000], it is pinned to its upper bound instead.
-     */
     private void configureFps() {
         if (cameraParameters == null) {
             return;
         }
 
-        List<int[]> fpsListRange = null;
-        try {
-            fpsListRange = cameraParameters.getSupportedPreviewFpsRange();
-        } catch (Exception e) {
-        }
-        int[] fpsRange = CameraConfigApplier.chooseFpsRange(fpsListRange);
-        int fps = config.getFrameRate();
-        int normalfps = fps * 1000;
-        if (fpsRange != null) {
-            if (fpsRange[1] >= normalfps && fpsRange[0] <= normalfps) {
-                cameraParameters.setPreviewFpsRange(normalfps, normalfps);
-            } else {
-                cameraParameters.setPreviewFpsRange(fpsRange[1], fpsRange[1]);
-            }
-        }
+        int[] fpsRange = CameraConfigApplier.applyFpsRange(cameraParameters, config.getFrameRate());
 
         Camera.Size s = CameraConfigApplier.applyPreviewSize(config, cameraParameters);
         try {

@@ -326,20 +326,7 @@ public class CameraEncoder extends BaseStreamer implements CameraController {
     private void applyCameraParameters() {
         CameraConfigApplier.applyPreviewFormat(cameraParameters);
         CameraConfigApplier.applyPreviewSize(config, cameraParameters);
-        List<int[]> fpsListRange = null;
-        try {
-            fpsListRange = cameraParameters.getSupportedPreviewFpsRange();
-        } catch (Exception e) {
-        }
-        int[] fpsRange = CameraConfigApplier.chooseFpsRange(fpsListRange);
-        int normalfps = config.getFrameRate() * 1000;
-        if (fpsRange != null) {
-            if (fpsRange[1] >= normalfps && fpsRange[0] <= normalfps) {
-                cameraParameters.setPreviewFpsRange(normalfps, normalfps);
-            } else {
-                cameraParameters.setPreviewFpsRange(fpsRange[1], fpsRange[1]);
-            }
-        }
+        int[] fpsRange = CameraConfigApplier.applyFpsRange(cameraParameters, config.getFrameRate());
         CameraParamsHelper.applyFocusMode(cameraParameters);
         CameraParamsHelper.applyWhiteBalance(cameraParameters);
         CameraParamsHelper.applyAntibanding(cameraParameters);

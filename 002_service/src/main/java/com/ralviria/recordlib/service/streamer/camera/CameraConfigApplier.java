@@ -118,9 +118,34 @@ public class CameraConfigApplier {
     }
 
     /**
+     * Pins the preview to the frame rate when the best range holds it, else to the range's upper
+     * bound. The values are frame rates times 1000: 15 fps in [7000, 30000] gives 15000..15000,
+     * in [30000, 30000] it gives 30000..30000.
+     *
+     * @return the range chosen, or null when the device lists none
+     */
+    public static int[] applyFpsRange(Camera.Parameters parameters, int frameRate) {
+        List<int[]> fpsListRange = null;
+        try {
+            fpsListRange = parameters.getSupportedPreviewFpsRange();
+        } catch (Exception e) {
+        }
+        int[] fpsRange = chooseFpsRange(fpsListRange);
+        int normalfps = frameRate * 1000;
+        if (fpsRange != null) {
+            if (fpsRange[1] >= normalfps && fpsRange[0] <= normalfps) {
+                parameters.setPreviewFpsRange(normalfps, normalfps);
+            } else {
+                parameters.setPreviewFpsRange(fpsRange[1], fpsRange[1]);
+            }
+        }
+        return fpsRange;
+    }
+
+    /**
      * @return the range with the highest maximum (the first of equals), or null for none
      */
-    public static int[] chooseFpsRange(List<int[]> ranges) {
+    private static int[] chooseFpsRange(List<int[]> ranges) {
         if (ranges == null) {
             return null;
         }
