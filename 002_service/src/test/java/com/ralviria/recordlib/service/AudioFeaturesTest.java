@@ -17,14 +17,12 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,7 +44,7 @@ public class AudioFeaturesTest {
         for (int i = 0; i < saw.length; i++) {
             saw[i] = (short) (i % 100 * 100);
         }
-        System.setProperty("standin.mic.file", wav(16000, saw).getPath()); // read when the mic opens
+        System.setProperty("standin.mic.file", Host.wav(16000, saw).getPath()); // read when the mic opens
         try {
             run(ENCODE_METHOD.SOFTWARE, i -> i % 100 * 100);
         } finally {
@@ -140,14 +138,14 @@ public class AudioFeaturesTest {
         }
         KSYBgmPlayer bgm = new KSYBgmPlayer();
         host.streamer.setBgmPlayer(bgm);
-        assertTrue(host.streamer.startMixMusic(wav(44100, music).getPath(), true));
+        assertTrue(host.streamer.startMixMusic(Host.wav(44100, music).getPath(), true));
         if (pip) {
             short[] pcm = new short[80000];
             for (int i = 0; i < pcm.length; i++) {
                 pcm[i] = (short) (i % 80 * 55);
             }
             host.streamer.setPipPlayer(new KSYMediaPlayer());
-            host.streamer.startPlayer(wav(8000, pcm).getPath());
+            host.streamer.startPlayer(Host.wav(8000, pcm).getPath());
         }
         Host.waitFor(() -> false, 600);
         for (short[] p : sink.next(3)) {
@@ -179,18 +177,6 @@ public class AudioFeaturesTest {
             v[i] = (short) ((short) (mic.applyAsInt(i) * volume) + add);
         }
         return v;
-    }
-
-    static File wav(int rate, short[] samples) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes())
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
-        b.asShortBuffer().put(samples);
-        File f = File.createTempFile("audio", ".wav");
-        f.deleteOnExit();
-        Files.write(f.toPath(), b.array());
-        return f;
     }
 
     /** Reads the stream wire format on a loopback port; keeps the samples of each 'A' packet. */

@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -137,12 +134,7 @@ public class HardwareStreamingTest {
     @Test
     public void playerFramesReachTheEncodersMainFrame() throws Exception {
         host = new Host(Host.config("rtmp://127.0.0.1/live/pip", KSYStreamerConfig.ENCODE_METHOD.HARDWARE).build());
-        File wav = File.createTempFile("pip", ".wav");
-        ByteBuffer file = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
-        file.putInt(0x46464952).putInt(36 + 32000).putInt(0x45564157).putInt(0x20746D66).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000)
-                .putShort((short) 2).putShort((short) 16).putInt(0x61746164).putInt(32000);
-        Files.write(wav.toPath(), file.array());
+        File wav = Host.wav(16000, new short[16000]);
         KSYStreamer streamer = host.streamer;
         CameraEncoder encoder = (CameraEncoder) streamer.getCameraProxy();
         streamer.setPipPlayer(new KSYMediaPlayer());

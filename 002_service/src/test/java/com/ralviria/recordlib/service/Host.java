@@ -16,9 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -136,5 +139,18 @@ public class Host {
         streamer.onPause();
         streamer.onDestroy();
         waitFor(() -> false, 300);
+    }
+
+    /** A mono 16-bit PCM WAV file of the samples, deleted when the JVM exits. */
+    static File wav(int rate, short[] samples) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
+        b.asShortBuffer().put(samples);
+        File f = File.createTempFile("audio", ".wav");
+        f.deleteOnExit();
+        Files.write(f.toPath(), b.array());
+        return f;
     }
 }
