@@ -81,30 +81,6 @@ static void mic_find_data(mic_device *d) {
     d->data_pos = 0;
 }
 
-/* The value of System.getProperty("standin.mic.file"), or NULL. */
-static char *mic_file_property(JNIEnv *env) {
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get_property;
-    jstring key, value;
-    const char *chars;
-    char *path = NULL;
-    get_property = (*env)->GetStaticMethodID(env, system, "getProperty",
-                                             "(Ljava/lang/String;)Ljava/lang/String;");
-    key = (*env)->NewStringUTF(env, "standin.mic.file");
-    value = (jstring) (*env)->CallStaticObjectMethod(env, system, get_property, key);
-    if (value != NULL) {
-        chars = (*env)->GetStringUTFChars(env, value, NULL);
-        if (chars != NULL) {
-            path = strdup(chars);
-            (*env)->ReleaseStringUTFChars(env, value, chars);
-        }
-        (*env)->DeleteLocalRef(env, value);
-    }
-    (*env)->DeleteLocalRef(env, key);
-    (*env)->DeleteLocalRef(env, system);
-    return path;
-}
-
 /*
  * Opens the device; returns its handle, or 0 (state uninitialized) when the file the property
  * names cannot be read.
@@ -112,7 +88,7 @@ static char *mic_file_property(JNIEnv *env) {
 JNIEXPORT jlong JNICALL
 MIC_FN(openAudioDevice)(JNIEnv *env, jobject thiz, jint frequency, jint channels, jint encoding,
                         jint buffer_bytes) {
-    char *path = mic_file_property(env);
+    char *path = stub_property(env, "standin.mic.file");
     mic_device *d = calloc(1, sizeof(mic_device));
     if (d == NULL) {
         free(path);

@@ -3,10 +3,13 @@
  * It keeps init's size, fps and audio rate and answers register, unregister, calls and stop with
  * NativeRTC's up-calls (status 200, 404 for a call without a domain) from its own threads. During a
  * call a stand-in remote party sends every 20 ms the audio it was given back (silence if none) and
- * every 1/fps s one solid-colour RGBA frame of init's size. There are never incoming calls.
+ * every 1/fps s one solid-colour RGBA frame of init's size. When the Java system property
+ * standin.rtc.caller is set at register, that caller rings once after onRegister: answerCall starts
+ * the call as makeCall does, rejectCall ends the ringing with onStopCall(200).
  */
 #include <pthread.h>
 #include <stdlib.h>
+#include <string.h>
 #include <time.h>
 
 #include "stub_jni.h"
@@ -14,6 +17,9 @@
 #define RTC_EVENTS 64
 
 enum { RTC_ON_REGISTER, RTC_ON_UNREGISTER, RTC_ON_START_CALL, RTC_ON_STOP_CALL, RTC_UPCALLS };
+
+/* queued as an up-call; delivered as onIncommingCall(rtc_caller) while that still rings */
+#define RTC_RING RTC_UPCALLS
 
 static const char *const rtc_upcall_names[RTC_UPCALLS] = {
     "onRegister", "onUnregister", "onStartCall", "onStopCall"
@@ -26,11 +32,13 @@ static jclass rtc_class;
 static jmethodID rtc_upcalls[RTC_UPCALLS];
 static jmethodID rtc_on_video;
 static jmethodID rtc_on_audio;
+static jmethodID rtc_on_incoming;
 
 /* what init keeps, and the registration */
 static int rtc_inited;
 static int rtc_width, rtc_height, rtc_fps, rtc_audio_rate;
 static int rtc_registered;
+static char *rtc_caller; /* the ringing caller, or NULL */
 
 /* event queue, delivered in order by one thread */
 static struct { int upcall; int code; } rtc_events[RTC_EVENTS];
@@ -58,6 +66,7 @@ static void rtc_cache(JNIEnv *env, jclass clazz) {
     }
     rtc_on_video = (*env)->GetStaticMethodID(env, clazz, "onVideoRawData", "([BIII)V");
     rtc_on_audio = (*env)->GetStaticMethodID(env, clazz, "onAudioRawData", "([BIJ)V");
+    rtc_on_incoming = (*env)->GetStaticMethodID(env, clazz, "onIncommingCall", "(Ljava/lang/String;)V");
     rtc_class = (*env)->NewGlobalRef(env, clazz);
 }
 
@@ -71,6 +80,7 @@ static void rtc_check(JNIEnv *env) {
 static void *rtc_event_loop(void *arg) {
     for (;;) {
         int upcall, code, attached;
+        char *caller;
         JNIEnv *env;
         pthread_mutex_lock(&rtc_lock);
         while (rtc_event_count == 0) {
@@ -80,15 +90,26 @@ static void *rtc_event_loop(void *arg) {
         code = rtc_events[rtc_event_head].code;
         rtc_event_head = (rtc_event_head + 1) % RTC_EVENTS;
         rtc_event_count--;
+        caller = upcall == RTC_RING && rtc_caller != NULL ? strdup(rtc_caller) : NULL;
         pthread_mutex_unlock(&rtc_lock);
+        if (upcall == RTC_RING && caller == NULL) {
+            continue;
+        }
 
         /* attached only while calling up, so an idle queue keeps no Java thread */
         env = stub_attach(&attached);
         if (env != NULL) {
-            (*env)->CallStaticVoidMethod(env, rtc_class, rtc_upcalls[upcall], (jint) code);
+            if (caller != NULL) {
+                jstring from = (*env)->NewStringUTF(env, caller);
+                (*env)->CallStaticVoidMethod(env, rtc_class, rtc_on_incoming, from);
+                (*env)->DeleteLocalRef(env, from);
+            } else {
+                (*env)->CallStaticVoidMethod(env, rtc_class, rtc_upcalls[upcall], (jint) code);
+            }
             rtc_check(env);
             stub_detach(attached);
         }
+        free(caller);
     }
     return NULL;
 }
@@ -255,6 +276,22 @@ static void *rtc_call_loop(void *arg) {
     return NULL;
 }
 
+/* Starts the call and its remote party; returns 0, or -1 when it cannot; rtc_lock held. */
+static int rtc_start_call(void) {
+    pthread_once(&rtc_call_cond_once, rtc_call_cond_init);
+    rtc_echo_size = rtc_audio_rate > 0 ? rtc_audio_rate * 2 : 1;
+    rtc_echo = malloc(rtc_echo_size);
+    rtc_echo_start = rtc_echo_len = 0;
+    rtc_in_call = 1;
+    if (pthread_create(&rtc_call_thread, NULL, rtc_call_loop, NULL) != 0) {
+        rtc_in_call = 0;
+        free(rtc_echo);
+        rtc_echo = NULL;
+        return -1;
+    }
+    return 0;
+}
+
 /* Ends the call and waits for the remote party; rtc_lock held and released meanwhile. */
 static int rtc_end_call(void) {
     pthread_t thread;
@@ -289,6 +326,8 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_init(
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_uninit(JNIEnv *env, jclass clazz) {
     pthread_mutex_lock(&rtc_lock);
     rtc_end_call();
+    free(rtc_caller);
+    rtc_caller = NULL;
     rtc_registered = 0;
     rtc_inited = 0;
     pthread_mutex_unlock(&rtc_lock);
@@ -298,13 +337,20 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_uninit(
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_register(
         JNIEnv *env, jclass clazz, jstring user, jstring password, jstring certificate) {
     jint ret = 0;
+    char *caller = stub_property(env, "standin.rtc.caller");
     rtc_cache(env, clazz);
     pthread_mutex_lock(&rtc_lock);
     if (!rtc_inited) {
+        free(caller);
         ret = -1;
     } else {
         rtc_registered = 1;
         rtc_post(RTC_ON_REGISTER, 200);
+        free(rtc_caller);
+        rtc_caller = caller;
+        if (caller != NULL) {
+            rtc_post(RTC_RING, 0);
+        }
     }
     pthread_mutex_unlock(&rtc_lock);
     return ret;
@@ -320,6 +366,8 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_unregis
         if (rtc_end_call()) {
             rtc_post(RTC_ON_STOP_CALL, 200);
         }
+        free(rtc_caller);
+        rtc_caller = NULL;
         rtc_registered = 0;
         rtc_post(RTC_ON_UNREGISTER, 200);
     }
@@ -334,23 +382,13 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_makeCal
     jint ret = 0;
     int reachable = domain != NULL && (*env)->GetStringUTFLength(env, domain) > 0;
     rtc_cache(env, clazz);
-    pthread_once(&rtc_call_cond_once, rtc_call_cond_init);
     pthread_mutex_lock(&rtc_lock);
     if (rtc_in_call) {
         ret = -1;
     } else if (!rtc_registered || !reachable) {
         rtc_post(RTC_ON_START_CALL, 404);
     } else {
-        rtc_echo_size = rtc_audio_rate > 0 ? rtc_audio_rate * 2 : 1;
-        rtc_echo = malloc(rtc_echo_size);
-        rtc_echo_start = rtc_echo_len = 0;
-        rtc_in_call = 1;
-        if (pthread_create(&rtc_call_thread, NULL, rtc_call_loop, NULL) != 0) {
-            rtc_in_call = 0;
-            free(rtc_echo);
-            rtc_echo = NULL;
-            ret = -1;
-        }
+        ret = rtc_start_call();
     }
     pthread_mutex_unlock(&rtc_lock);
     return ret;
@@ -370,11 +408,28 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_stopCal
 }
 
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_answerCall(JNIEnv *env, jclass clazz) {
-    return -1;
+    jint ret = -1;
+    pthread_mutex_lock(&rtc_lock);
+    if (rtc_caller != NULL && !rtc_in_call) {
+        free(rtc_caller);
+        rtc_caller = NULL;
+        ret = rtc_start_call();
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
 }
 
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_rejectCall(JNIEnv *env, jclass clazz) {
-    return -1;
+    jint ret = -1;
+    pthread_mutex_lock(&rtc_lock);
+    if (rtc_caller != NULL) {
+        free(rtc_caller);
+        rtc_caller = NULL;
+        rtc_post(RTC_ON_STOP_CALL, 200);
+        ret = 0;
+    }
+    pthread_mutex_unlock(&rtc_lock);
+    return ret;
 }
 
 JNIEXPORT void JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_processAudio(

@@ -1,5 +1,6 @@
-/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers, clock, sleep and WAV reading. */
+/* Stand-in for libksystreamer (see README): the library's load hook, thread attach helpers, system properties, clock, sleep and WAV reading. */
 #include <errno.h>
+#include <stdlib.h>
 #include <string.h>
 #include <time.h>
 
@@ -28,6 +29,29 @@ void stub_detach(int attached) {
     if (attached) {
         (*stub_vm)->DetachCurrentThread(stub_vm);
     }
+}
+
+char *stub_property(JNIEnv *env, const char *key) {
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get_property;
+    jstring name, value;
+    const char *chars;
+    char *copy = NULL;
+    get_property = (*env)->GetStaticMethodID(env, system, "getProperty",
+                                             "(Ljava/lang/String;)Ljava/lang/String;");
+    name = (*env)->NewStringUTF(env, key);
+    value = (jstring) (*env)->CallStaticObjectMethod(env, system, get_property, name);
+    if (value != NULL) {
+        chars = (*env)->GetStringUTFChars(env, value, NULL);
+        if (chars != NULL) {
+            copy = strdup(chars);
+            (*env)->ReleaseStringUTFChars(env, value, chars);
+        }
+        (*env)->DeleteLocalRef(env, value);
+    }
+    (*env)->DeleteLocalRef(env, name);
+    (*env)->DeleteLocalRef(env, system);
+    return copy;
 }
 
 long long stub_now_ns(void) {

@@ -12,6 +12,9 @@ extern JavaVM *stub_vm;
 JNIEnv *stub_attach(int *attached);
 void stub_detach(int attached);
 
+/* The value of System.getProperty(key), copied with malloc, or NULL. */
+char *stub_property(JNIEnv *env, const char *key);
+
 /* The monotonic clock in nanoseconds. */
 long long stub_now_ns(void);
 

@@ -114,6 +114,35 @@ public class RtcCallTest {
         assertTrue(await("unregister 200", 0));
     }
 
+    /** The stand-in's caller rings after registering (state 5): answered it is a call, rejected it leaves state 2. */
+    @Test
+    public void answersAndRejectsIncomingCalls() throws Exception {
+        System.setProperty("standin.rtc.caller", "dave"); // read when registering
+        try {
+            KSYStreamer streamer = streamer(AUTH, KSYStreamerConfig.ENCODE_METHOD.HARDWARE);
+            assertEquals(0, streamer.registerRTC());
+            assertTrue(await("incoming dave", 5));
+            assertEquals(0, streamer.answerCall());
+            assertTrue(await("callStart 200", 6));
+            assertEquals(0, streamer.stopCall());
+            assertTrue(await("callStop 200", 2));
+            assertEquals(0, streamer.unregisterRTC());
+            assertTrue(await("unregister 200", 0));
+
+            events.seen.clear();
+            assertEquals(0, streamer.registerRTC());
+            assertTrue(await("incoming dave", 5));
+            assertEquals(0, streamer.rejectCall());
+            assertTrue(await("callStop 200", 2));
+            assertEquals(0, streamer.startCall("bob"));
+            assertTrue(await("callStart 200", 6));
+            assertEquals(0, streamer.unregisterRTC());
+            assertTrue(await("unregister 200", 0));
+        } finally {
+            System.clearProperty("standin.rtc.caller");
+        }
+    }
+
     /** A wrong auth string fails at the app's listener and leaves no call; the software engine ignores RTC. */
     @Test
     public void wrongAuthFailsAndCallsNeedRegistration() throws Exception {
