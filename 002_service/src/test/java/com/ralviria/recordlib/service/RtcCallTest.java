@@ -134,8 +134,11 @@ public class RtcCallTest {
             assertTrue(await("incoming dave", 5));
             assertEquals(0, streamer.rejectCall());
             assertTrue(await("callStop 200", 2));
+            events.seen.clear();
             assertEquals(0, streamer.startCall("bob"));
             assertTrue(await("callStart 200", 6));
+            assertEquals(0, streamer.stopCall()); // before unregistering, as a late onCallStop sets state 2
+            assertTrue(await("callStop 200", 2));
             assertEquals(0, streamer.unregisterRTC());
             assertTrue(await("unregister 200", 0));
         } finally {
