@@ -309,6 +309,14 @@ static int rtc_end_call(void) {
     return 1;
 }
 
+/* Ends the ringing; returns whether a call was ringing; rtc_lock held. */
+static int rtc_end_ringing(void) {
+    int rang = rtc_caller != NULL;
+    free(rtc_caller);
+    rtc_caller = NULL;
+    return rang;
+}
+
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_init(
         JNIEnv *env, jclass clazz, jstring roomId, jboolean useAudio, jboolean useVideo, jint width, jint height,
         jint fps, jint videoBps, jint audioRate, jstring url, jstring userId, jstring certificate) {
@@ -326,8 +334,7 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_init(
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_uninit(JNIEnv *env, jclass clazz) {
     pthread_mutex_lock(&rtc_lock);
     rtc_end_call();
-    free(rtc_caller);
-    rtc_caller = NULL;
+    rtc_end_ringing();
     rtc_registered = 0;
     rtc_inited = 0;
     pthread_mutex_unlock(&rtc_lock);
@@ -346,7 +353,7 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_registe
     } else {
         rtc_registered = 1;
         rtc_post(RTC_ON_REGISTER, 200);
-        free(rtc_caller);
+        rtc_end_ringing();
         rtc_caller = caller;
         if (caller != NULL) {
             rtc_post(RTC_RING, 0);
@@ -366,8 +373,7 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_unregis
         if (rtc_end_call()) {
             rtc_post(RTC_ON_STOP_CALL, 200);
         }
-        free(rtc_caller);
-        rtc_caller = NULL;
+        rtc_end_ringing();
         rtc_registered = 0;
         rtc_post(RTC_ON_UNREGISTER, 200);
     }
@@ -410,9 +416,7 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_stopCal
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_answerCall(JNIEnv *env, jclass clazz) {
     jint ret = -1;
     pthread_mutex_lock(&rtc_lock);
-    if (rtc_caller != NULL && !rtc_in_call) {
-        free(rtc_caller);
-        rtc_caller = NULL;
+    if (!rtc_in_call && rtc_end_ringing()) {
         ret = rtc_start_call();
     }
     pthread_mutex_unlock(&rtc_lock);
@@ -422,9 +426,7 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_answerC
 JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_rejectCall(JNIEnv *env, jclass clazz) {
     jint ret = -1;
     pthread_mutex_lock(&rtc_lock);
-    if (rtc_caller != NULL) {
-        free(rtc_caller);
-        rtc_caller = NULL;
+    if (rtc_end_ringing()) {
         rtc_post(RTC_ON_STOP_CALL, 200);
         ret = 0;
     }
