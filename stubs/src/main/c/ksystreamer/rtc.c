@@ -5,7 +5,8 @@
  * call a stand-in remote party sends every 20 ms the audio it was given back (silence if none) and
  * every 1/fps s one solid-colour RGBA frame of init's size. When the Java system property
  * standin.rtc.caller is set at register, that caller rings once after onRegister: answerCall starts
- * the call as makeCall does, rejectCall ends the ringing with onStopCall(200).
+ * the call as makeCall does, rejectCall ends the ringing with onStopCall(200). uninit returns once
+ * every up-call queued before it has been delivered.
  */
 #include <pthread.h>
 #include <stdlib.h>
@@ -45,6 +46,8 @@ static struct { int upcall; int code; } rtc_events[RTC_EVENTS];
 static int rtc_event_head, rtc_event_count;
 static pthread_cond_t rtc_event_cond = PTHREAD_COND_INITIALIZER;
 static int rtc_event_thread_started;
+static int rtc_event_busy; /* an up-call is being delivered */
+static pthread_cond_t rtc_idle_cond = PTHREAD_COND_INITIALIZER; /* the queue emptied and delivered */
 
 /* the call and its remote party */
 static int rtc_in_call;
@@ -83,6 +86,8 @@ static void *rtc_event_loop(void *arg) {
         char *caller;
         JNIEnv *env;
         pthread_mutex_lock(&rtc_lock);
+        rtc_event_busy = 0;
+        pthread_cond_broadcast(&rtc_idle_cond);
         while (rtc_event_count == 0) {
             pthread_cond_wait(&rtc_event_cond, &rtc_lock);
         }
@@ -90,6 +95,7 @@ static void *rtc_event_loop(void *arg) {
         code = rtc_events[rtc_event_head].code;
         rtc_event_head = (rtc_event_head + 1) % RTC_EVENTS;
         rtc_event_count--;
+        rtc_event_busy = 1;
         caller = upcall == RTC_RING && rtc_caller != NULL ? strdup(rtc_caller) : NULL;
         pthread_mutex_unlock(&rtc_lock);
         if (upcall == RTC_RING && caller == NULL) {
@@ -337,6 +343,9 @@ JNIEXPORT jint JNICALL Java_com_ralviria_recordlib_service_rtc_NativeRTC_uninit(
     rtc_end_ringing();
     rtc_registered = 0;
     rtc_inited = 0;
+    while (rtc_event_count > 0 || rtc_event_busy) {
+        pthread_cond_wait(&rtc_idle_cond, &rtc_lock);
+    }
     pthread_mutex_unlock(&rtc_lock);
     return 0;
 }

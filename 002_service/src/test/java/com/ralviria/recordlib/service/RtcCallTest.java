@@ -114,7 +114,10 @@ public class RtcCallTest {
         assertTrue(await("unregister 200", 0));
     }
 
-    /** The stand-in's caller rings after registering (state 5): answered it is a call, rejected it leaves state 2. */
+    /**
+     * The stand-in's caller rings after registering (state 5): answered it is a call, rejected it leaves state 2;
+     * unregistering during a call ends at 0, and registering works again.
+     */
     @Test
     public void answersAndRejectsIncomingCalls() throws Exception {
         System.setProperty("standin.rtc.caller", "dave"); // read when registering
@@ -137,10 +140,11 @@ public class RtcCallTest {
             events.seen.clear();
             assertEquals(0, streamer.startCall("bob"));
             assertTrue(await("callStart 200", 6));
-            assertEquals(0, streamer.stopCall()); // before unregistering, as a late onCallStop sets state 2
-            assertTrue(await("callStop 200", 2));
             assertEquals(0, streamer.unregisterRTC());
             assertTrue(await("unregister 200", 0));
+            System.clearProperty("standin.rtc.caller"); // nothing rings this time
+            assertEquals(0, streamer.registerRTC());
+            assertTrue(await("register 200", 2));
         } finally {
             System.clearProperty("standin.rtc.caller");
         }
