@@ -583,6 +583,14 @@ public class StreamerRecorder extends BaseStreamer implements
                         try {
                             // encoderReleased makes a repeated stop message do nothing.
                             if (encoder != null && !encoderReleased) {
+                                // The audio encode thread may be inside sendAudio; it sends what
+                                // is queued and ends before the encoder is stopped and released.
+                                audioEncodeThread.quitSafely();
+                                try {
+                                    audioEncodeThread.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                                 try {
                                     encoder.stop();
                                 } catch (StreamerException e) {
