@@ -215,9 +215,11 @@ public class StreamerRecorder extends BaseStreamer implements
 
     /**
      * releaseAudioRecord already raises audioStopRequested, which ends the read loop on the audio
-     * thread.
+     * thread. A record task that has not run yet is removed, or it would clear the flag and record
+     * on.
      */
     public void stopAudio() {
+        audioHandler.removeCallbacksAndMessages(null);
         releaseAudioRecord();
         audioStopRequested = true;
         lastVideoPts = 0;
@@ -232,8 +234,8 @@ public class StreamerRecorder extends BaseStreamer implements
             @Override
             public void run() {
                 try {
-                    // Clearing the flag here means a stop request made before this task starts
-                    // does not end the new loop.
+                    // Clearing the flag here means a stop request that ended an earlier loop
+                    // does not end the new one; stopAudio removes a task that has not started.
                     audioStopRequested = false;
                     if (!audioRecording) {
                         audioRecording = true;
@@ -327,6 +329,9 @@ public class StreamerRecorder extends BaseStreamer implements
                             } else {
                                 Log.e(TAG, "set callback fail");
                             }
+                            // A stop made while the record was being opened found nothing to
+                            // release.
+                            releaseAudioRecord();
                             // The flag is cleared only after the read loop ends, so a task posted
                             // while it is set does nothing.
                             audioRecording = false;
