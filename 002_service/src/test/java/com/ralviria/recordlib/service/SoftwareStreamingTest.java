@@ -14,6 +14,8 @@ import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.StreamerRecorder;
+import com.ralviria.recordlib.service.streamer.VideoFrame;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 import com.ralviria.recordlib.stubs.server.StreamSink;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +109,32 @@ public class SoftwareStreamingTest {
         assertTrue(h.streamer.startStream());                   // accepted: the stream was stopped
         assertTrue(Host.waitFor(() -> later.lastIndexOf(-1006) > later.indexOf(-1006), 10000));
         h.close();
+    }
+
+    /** The recorder's microphone cannot open at the start (-2003); once it is free, a stop and start records. */
+    @Test
+    public void recorderMicRecordsAfterAFailedOpen() throws Exception {
+        StreamStatusEventHandler.getInstance();
+        StreamStatusEventHandler.unInitInstance();
+        System.setProperty("standin.mic.file", "/nonexistent.wav"); // read when the mic opens
+        try (StreamSink sink = new StreamSink(0)) {
+            VideoFrame.loadLibrary();
+            StreamerRecorder r = new StreamerRecorder(new CameraSharedData(),
+                    config("rtmp://127.0.0.1:" + sink.getPort() + "/live/mic"));
+            r.setWeakReference(new WeakReference<>(r));
+            List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+            StreamStatusEventHandler.getInstance().addOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
+            r.beginStreaming();
+            assertTrue(Host.waitFor(() -> codes.contains(-2003) && sink.stats("/live/mic") != null, 10000));
+            System.clearProperty("standin.mic.file");        // free again: silence
+            r.stopAudio();
+            r.startAudio();
+            StreamSink.Stats got = sink.stats("/live/mic");
+            assertTrue(Host.waitFor(() -> got.audioPackets > 0, 10000));
+            r.endStreaming();
+        } finally {
+            System.clearProperty("standin.mic.file");
+        }
     }
 
     /** No camera: -2001; cameras disabled by device policy: -2002. */

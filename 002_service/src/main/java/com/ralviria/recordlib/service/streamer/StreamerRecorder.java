@@ -332,10 +332,10 @@ public class StreamerRecorder extends BaseStreamer implements
                             // A stop made while the record was being opened found nothing to
                             // release.
                             releaseAudioRecord();
-                            // The flag is cleared only after the read loop ends, so a task posted
-                            // while it is set does nothing.
-                            audioRecording = false;
                         }
+                        // The flag is cleared only after the read loop ends, or after a failed
+                        // init, so a task posted while it is set does nothing.
+                        audioRecording = false;
                     }
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "illegal state", e);
