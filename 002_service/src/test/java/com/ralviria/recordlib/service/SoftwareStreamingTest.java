@@ -111,9 +111,12 @@ public class SoftwareStreamingTest {
         h.close();
     }
 
-    /** The recorder's microphone cannot open at the start (-2003); once it is free, a stop and start records. */
+    /**
+     * The recorder's microphone cannot open at the start (-2003); once it is free, a stop and start
+     * records, and a stop right after a start stops it.
+     */
     @Test
-    public void recorderMicRecordsAfterAFailedOpen() throws Exception {
+    public void recorderMicRecordsAfterAFailedOpenAndStops() throws Exception {
         StreamStatusEventHandler.getInstance();
         StreamStatusEventHandler.unInitInstance();
         System.setProperty("standin.mic.file", "/nonexistent.wav"); // read when the mic opens
@@ -131,6 +134,12 @@ public class SoftwareStreamingTest {
             r.startAudio();
             StreamSink.Stats got = sink.stats("/live/mic");
             assertTrue(Host.waitFor(() -> got.audioPackets > 0, 10000));
+            r.startAudio();                                  // queued behind the running loop
+            r.stopAudio();
+            Host.waitFor(() -> false, 500);
+            long count = got.audioPackets;
+            Host.waitFor(() -> false, 700);
+            assertEquals("a stop right after a start", count, got.audioPackets);
             r.endStreaming();
         } finally {
             System.clearProperty("standin.mic.file");
