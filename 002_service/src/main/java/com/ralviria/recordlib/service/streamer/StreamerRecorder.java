@@ -435,6 +435,18 @@ public class StreamerRecorder extends BaseStreamer implements
             return;
         }
 
+        // A stop message still queued on the previous encode thread runs to its end first, so it
+        // is not dropped and tears down nothing that is built below.
+        HandlerThread previousEncodeThread = encodeThread;
+        if (previousEncodeThread != null) {
+            previousEncodeThread.quitSafely();
+            try {
+                previousEncodeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
         // The audio task may start reading before the encoder exists; its samples are discarded
         // until streaming becomes true below.
         postAudioRecordTask();
