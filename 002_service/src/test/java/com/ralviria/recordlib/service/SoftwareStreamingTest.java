@@ -62,6 +62,10 @@ public class SoftwareStreamingTest {
             assertTrue(s.getUploadedKBytes() - kBytes >= (s.getEncodedFrames() - frames) * 640 * 480 * 3 / 2 / 1024);
             assertTrue(got.audioPackets > 0);
             assertEquals(Arrays.asList(1000, 0), h.codes);
+            int dropped = s.getDroppedFrameCount();
+            Thread.currentThread().interrupt();                 // the next frame's offer is interrupted
+            h.feedFrames(1);
+            assertEquals(dropped + 1, s.getDroppedFrameCount());
 
             Camera back = h.camera();
             s.switchCamera();

@@ -15,7 +15,7 @@ public class FrameQueue {
     }
 
     public boolean offerFrame(VideoFrame videoFrame) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = frames.offer(videoFrame, 10, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
