@@ -299,7 +299,7 @@ public class StreamerRecorder extends BaseStreamer implements
                                             }
                                             if (reverbEnabled) {
                                                 // A native reverb handle is created for this buffer
-                                                // and deleted once the buffer is enqueued.
+                                                // and deleted once the buffer is done.
                                                 reverbHandle = ReverbUtils.create(sampleRate);
                                                 appliedReverbLevel = reverbLevel;
                                                 ReverbUtils.setLevel(reverbHandle, reverbLevel);
@@ -315,15 +315,17 @@ public class StreamerRecorder extends BaseStreamer implements
                                             // One message is sent per enqueued buffer; each
                                             // message makes the encode thread dequeue one frame.
                                             audioEncodeHandler.obtainMessage(1).sendToTarget();
-
-                                            if (reverbEnabled) {
-                                                ReverbUtils.delete(reverbHandle);
-                                            }
                                         }
                                     } catch (Exception e) {
                                         // A failed read is logged and the loop continues with the
                                         // next buffer.
                                         Log.e(TAG, "------------Audio Record read failed ");
+                                    } finally {
+                                        // Also when reverb was turned off meanwhile or a step threw.
+                                        if (reverbHandle != 0) {
+                                            ReverbUtils.delete(reverbHandle);
+                                            reverbHandle = 0;
+                                        }
                                     }
                                 }
                             } else {
