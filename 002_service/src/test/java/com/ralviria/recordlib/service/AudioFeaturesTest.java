@@ -42,11 +42,11 @@ public class AudioFeaturesTest {
     public void softwareEngineHandsProcessedMicFileToEncoder() throws Exception {
         short[] saw = new short[16000];
         for (int i = 0; i < saw.length; i++) {
-            saw[i] = (short) (i % 100 * 100);
+            saw[i] = (short) (i % 100 * 200);
         }
         System.setProperty("standin.mic.file", Host.wav(16000, saw).getPath()); // read when the mic opens
         try {
-            run(ENCODE_METHOD.SOFTWARE, i -> i % 100 * 100);
+            run(ENCODE_METHOD.SOFTWARE, i -> i % 100 * 200);
         } finally {
             System.clearProperty("standin.mic.file");
         }
@@ -86,6 +86,8 @@ public class AudioFeaturesTest {
 
                 streamer.setVoiceVolume(0.5f);
                 sink.await("volume", p -> Arrays.equals(p, voice(mic, 0.5f, 1)));
+                streamer.setVoiceVolume(2f);
+                sink.await("volume 2 clips", p -> Arrays.equals(p, voice(mic, 2f, 1)));
                 streamer.setVoiceVolume(1f);
 
                 streamer.setMuteAudio(true);
@@ -170,11 +172,11 @@ public class AudioFeaturesTest {
         bgm.release();
     }
 
-    /** One microphone buffer at a volume, plus what the raw hook adds. */
+    /** One microphone buffer at a volume (clipped to 16 bits), plus what the raw hook adds. */
     private static short[] voice(IntUnaryOperator mic, float volume, int add) {
         short[] v = new short[4000];
         for (int i = 0; i < v.length; i++) {
-            v[i] = (short) ((short) (mic.applyAsInt(i) * volume) + add);
+            v[i] = (short) ((short) Math.min(Short.MAX_VALUE, mic.applyAsInt(i) * volume) + add);
         }
         return v;
     }

@@ -263,12 +263,11 @@ public class StreamerRecorder extends BaseStreamer implements
                                             StreamStatusEventHandler.getInstance().emitEvent(-2004, diff, 0, null);
                                         }
 
-                                        // The compound assignment casts back to short, so gains
-                                        // above 1 can wrap. For example, 20000 * 2.0 = 40000 is
-                                        // stored as -25536.
+                                        // Gains above 1 clip at the 16-bit limits. For example,
+                                        // 20000 * 2.0 = 40000 is stored as 32767.
                                         if(audioVolume != 1) {
                                             for (int i = 0; i < readNum; i++) {
-                                                data[i] *= audioVolume;
+                                                data[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, data[i] * audioVolume));
                                             }
                                         }
 
