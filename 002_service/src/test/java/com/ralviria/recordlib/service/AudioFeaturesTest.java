@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig.ENCODE_METHOD;
+import com.ralviria.recordlib.service.util.audio.FFBgmDecode;
 import com.ralviria.recordlib.service.util.audio.KSYBgmPlayer;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
@@ -58,6 +60,19 @@ public class AudioFeaturesTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm",
                 new ShadowMediaCodec.CodecConfig(8000, 8000, (in, out) -> out.put(in)));
         run(ENCODE_METHOD.HARDWARE, i -> 1000);
+    }
+
+    /** Blocks decoded while the music is paused are all played on resume. */
+    @Test
+    public void bgmPlayerDrainsOnResume() throws Exception {
+        KSYBgmPlayer bgm = new KSYBgmPlayer();
+        assertTrue(bgm.start(Host.wav(44100, new short[44100]).getPath(), true));
+        Collection<?> decoded = (Collection<?>) Host.field(bgm, FFBgmDecode.class, "queue");
+        bgm.pause();
+        assertTrue(Host.waitFor(() -> decoded.size() >= 10, 10000));
+        bgm.resume();
+        assertTrue("drained", Host.waitFor(() -> decoded.size() <= 1, 10000));
+        bgm.release();
     }
 
     /** One stream through every job; the raw hook adds 1 to each sample throughout. */

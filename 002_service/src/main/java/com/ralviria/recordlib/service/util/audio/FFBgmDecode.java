@@ -124,7 +124,10 @@ public class FFBgmDecode implements Runnable {
 
 	public void resume() {
 		paused = false;
-		mMusicHandler.post(this);
+		// one drain for each frame queued while paused
+		for (int i = queue.size(); i > 0; i--) {
+			mMusicHandler.post(this);
+		}
 	}
 
 	public BgmAudioFrame getAudioFrame(int ts) {
