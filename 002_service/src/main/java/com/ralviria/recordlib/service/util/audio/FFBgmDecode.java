@@ -201,8 +201,8 @@ public class FFBgmDecode implements Runnable {
 			stop();
 			_release();
 			if (mMusicHandlerThread != null) {
-				mMusicHandler.removeCallbacksAndMessages(null);
-				mMusicHandlerThread.quit();
+				// quitSafely still runs the teardown that stop() posted, so the AudioTrack is released
+				mMusicHandlerThread.quitSafely();
 				mMusicHandlerThread = null;
 				mMusicHandler = null;
 			}
