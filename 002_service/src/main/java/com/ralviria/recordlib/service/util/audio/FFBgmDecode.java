@@ -146,7 +146,7 @@ public class FFBgmDecode implements Runnable {
 		// accept a frame whose position falls inside the tolerance window, drop older ones
 		long cts = ts + estimated_latency;
 		long tolerancy = sampleRate * (long) TOLERANCY_MS / 1000;
-		long pts_low = estimated_latency - tolerancy;
+		long pts_low = cts - tolerancy;
 		long pts_high = cts + tolerancy;
 
 		// Scans from the oldest frame. It stops at the first frame whose start is below pts_low
