@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
+
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig.ENCODE_METHOD;
+import com.ralviria.recordlib.service.proxy.KSYAudioRecordES;
+import com.ralviria.recordlib.service.streamer.VideoFrame;
 import com.ralviria.recordlib.service.util.audio.FFBgmDecode;
 import com.ralviria.recordlib.service.util.audio.KSYBgmPlayer;
 
@@ -48,6 +53,14 @@ public class AudioFeaturesTest {
         }
         System.setProperty("standin.mic.file", Host.wav(16000, saw).getPath()); // read when the mic opens
         try {
+            VideoFrame.loadLibrary();
+            KSYAudioRecordES mic = new KSYAudioRecordES(MediaRecorder.AudioSource.MIC, 16000,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096);
+            mic.start();
+            short[] read = new short[150];
+            assertEquals(100, mic.readShorts(read, 50, 100));   // a smaller array than the buffer
+            assertArrayEquals(Arrays.copyOf(saw, 100), Arrays.copyOfRange(read, 50, 150));
+            mic.release2();
             run(ENCODE_METHOD.SOFTWARE, i -> i % 100 * 200);
         } finally {
             System.clearProperty("standin.mic.file");

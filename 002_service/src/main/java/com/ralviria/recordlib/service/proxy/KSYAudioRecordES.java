@@ -123,14 +123,15 @@ public class KSYAudioRecordES implements com.ralviria.recordlib.service.proxy.Au
     }
 
     /**
-     * Reads one full buffer and returns the number of 16-bit samples written from audioData[0].
-     * For example, 4096 bytes read gives 2048 samples.
+     * Reads up to sizeInShorts samples, at most one full buffer, and returns the number of 16-bit
+     * samples written from audioData[offsetInShorts]. For example, 4096 bytes read gives 2048
+     * samples.
      */
     public int readShorts(short[] audioData, int offsetInShorts, int sizeInShorts) {
         // clear() resets the position and sets the limit to capacity, so each read asks for
-        // bufferSize bytes.
+        // at most bufferSize bytes.
         directBuffer.clear();
-        int res = read(nativeHandle, directBuffer, directBuffer.limit());
+        int res = read(nativeHandle, directBuffer, Math.min(directBuffer.limit(), sizeInShorts * 2));
         if (res == -1) Log.d(LOG_TAG, "[read] you called the stop in the wrong state");
         // Integer division drops an odd trailing byte. A negative result never copies anything: -1
         // gives 0 and -3 gives -1.
@@ -140,7 +141,7 @@ public class KSYAudioRecordES implements com.ralviria.recordlib.service.proxy.Au
             for (int i = 0; i < readShortNum; i++) {
                 // Absolute get(index) leaves the buffer position alone. The & 0xff stops sign
                 // extension, so bytes 0x34, 0x12 give 0x1234.
-                audioData[i] = (short) ((directBuffer.get(2 * i) & 0xff) | ((directBuffer.get(2 * i + 1) & 0xff) << 8));
+                audioData[offsetInShorts + i] = (short) ((directBuffer.get(2 * i) & 0xff) | ((directBuffer.get(2 * i + 1) & 0xff) << 8));
             }
         }
         return readShortNum;
