@@ -95,7 +95,7 @@ public class KSYAudioRecordES implements com.ralviria.recordlib.service.proxy.Au
         } else if (res == -3) {
             Log.w(LOG_TAG, "[stop] the stopRecording failed");
         }
-        return stopRecording(nativeHandle);
+        return res;
     }
 
     @Override
