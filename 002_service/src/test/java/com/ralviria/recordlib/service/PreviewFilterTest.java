@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -45,6 +46,7 @@ import java.io.FileOutputStream;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** Preview renderers, filter slots, watermarks and tap to focus. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,14 @@ public class PreviewFilterTest {
             s.stopStream();
             h.close();
         }
+        // destroyed before its GL surface exists: release still ends the engine's executor
+        KSYStreamer early = new KSYStreamer(RuntimeEnvironment.getApplication());
+        early.setConfig(Host.config("rtmp://127.0.0.1:1/live/early", KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
+        early.setDisplayPreview(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+        Object earlyEngine = Host.field(early, KSYStreamer.class, "ksyStreamer");
+        early.onDestroy();
+        ExecutorService executor = (ExecutorService) Host.field(earlyEngine, CameraStreamerImpl.class, "executor");
+        assertTrue(Host.waitFor(executor::isShutdown, 10000));
     }
 
     @Test

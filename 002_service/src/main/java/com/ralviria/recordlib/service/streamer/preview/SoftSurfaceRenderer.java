@@ -143,10 +143,13 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer
     @Override
     public void release() {
         // Quitting the thread and clearing queued messages keeps frame and creation messages from
-        // reaching a released renderer.
+        // reaching a released renderer. There is no SurfaceTexture yet when the GL surface was
+        // never created.
         renderThread.quit();
         renderHandler.removeCallbacksAndMessages(null);
-        surfaceTexture.release();
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = null;
         Log.i("SoftSurfaceRenderer", "release... complete.");
         if (renderListener != null) {
