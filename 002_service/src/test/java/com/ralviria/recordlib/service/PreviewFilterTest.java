@@ -105,6 +105,11 @@ public class PreviewFilterTest {
             WatermarkFilter preview = ((SoftSurfaceRenderer) h.renderer).getWaterMarkRenderer();
             assertVertices(new float[]{-0.8f, 0.8f, 0.2f, 0.8f, -0.8f, 0.6f, 0.2f, 0.6f}, preview, "previewVertices");
             assertVertices(new float[]{0f, -0.6f, 0.8f, -0.6f, 0f, -0.69f, 0.8f, -0.69f}, preview, "displayVertices");
+            h.renderer.onDrawFrame(null);                       // uploads the logo
+            Object logoTexture = Host.field(preview, WatermarkFilter.class, "previewTextureId");
+            s.showWaterMarkLogo(logoFile().getPath(), 0.2f, 0.2f, 0.5f, 0.1f, 0.5f);
+            h.renderer.onDrawFrame(null);                       // a new logo goes into the same texture
+            assertEquals(logoTexture, Host.field(preview, WatermarkFilter.class, "previewTextureId"));
 
             ShadowLog.clear();
             for (int mode : MODES) {                            // only 19 selects a beauty filter here

@@ -64,6 +64,8 @@ public class WatermarkFilter extends KSYImageFilter {
     public void onInitialized() {
         alphaLocation = getUniformLocation("alpha");
         displayTextureId = -1;
+        // An id of an earlier GL context means nothing here, so the next upload makes a new one.
+        previewTextureId = -1;
 
 
     }
@@ -140,29 +142,32 @@ public class WatermarkFilter extends KSYImageFilter {
     /**
      * Uploads pending bitmaps and removes textures whose bitmap was cleared. Each bitmap is
      * recycled after upload but the field stays set, so it is not uploaded again and its texture
-     * is kept until a setter clears the field.
+     * is kept until a setter clears the field. Each field is read once, so a bitmap a setter
+     * stores during an upload is uploaded on the next call instead of being recycled unseen.
      */
     private boolean updateTextures() {
-        if (previewBitmap == null && displayBitmap == null) {
+        Bitmap display = displayBitmap;
+        Bitmap preview = previewBitmap;
+        if (preview == null && display == null) {
             deleteTextures(1);
             return false;
         }
-        if (displayTextureId != -1 && displayBitmap == null) {
+        if (displayTextureId != -1 && display == null) {
             deleteTextures(3);
         } else {
-            if (displayBitmap != null && !displayBitmap.isRecycled()) {
-                displayTextureId = TextureLoader.loadTexture(displayBitmap, displayTextureId, false);
-                displayBitmap.recycle();
+            if (display != null && !display.isRecycled()) {
+                displayTextureId = TextureLoader.loadTexture(display, displayTextureId, false);
+                display.recycle();
             }
         }
 
 
-        if (previewTextureId != -1 && previewBitmap == null) {
+        if (previewTextureId != -1 && preview == null) {
             deleteTextures(2);
         } else {
-            if (previewBitmap != null && !previewBitmap.isRecycled()) {
-                previewTextureId = TextureLoader.loadTexture(previewBitmap, previewTextureId, false);
-                previewBitmap.recycle();
+            if (preview != null && !preview.isRecycled()) {
+                previewTextureId = TextureLoader.loadTexture(preview, previewTextureId, false);
+                preview.recycle();
             }
         }
 
@@ -216,8 +221,6 @@ public class WatermarkFilter extends KSYImageFilter {
 
         previewVertices = buildVertexBuffer(startX, startY, width, height);
         this.previewAlpha = alpha;
-        // The next upload passes -1 instead of the previous texture id.
-        previewTextureId = -1;
 
     }
 
