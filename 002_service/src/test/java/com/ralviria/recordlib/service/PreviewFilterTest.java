@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import com.ralviria.recordlib.service.core.KSYHardwareStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.core.Streamer;
+import com.ralviria.recordlib.service.hardware.CameraEncoder;
 import com.ralviria.recordlib.service.hardware.HardwareStreamer;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BlurFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.EnhanceFilter;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +75,25 @@ public class PreviewFilterTest {
         public void setWmiTime(int[] pixels, int x, int y, int w, int h, int alpha) {
             timePixels = pixels;
             time = Arrays.asList(x, y, w, h, alpha);
+        }
+    }
+
+    /** Counts the camera images latched; its transform matrix holds that count when it is read. */
+    static class LatchProbe extends SurfaceTexture {
+        int latched;
+
+        LatchProbe() {
+            super(1);
+        }
+
+        @Override
+        public void updateTexImage() {
+            latched++;
+        }
+
+        @Override
+        public void getTransformMatrix(float[] matrix) {
+            matrix[0] = latched;
         }
     }
 
@@ -165,6 +187,12 @@ public class PreviewFilterTest {
         s.setBeautyFilter(sameClass, 1);                        // replaced even when of the same class
         assertSame(sameClass, slots.getFilter(1));
         drawCycle(h);
+        CameraEncoder encoder = (CameraEncoder) Host.field(h.renderer, h.renderer.getClass(), "cameraEncoder");
+        Field cameraTexture = CameraEncoder.class.getDeclaredField("surfaceTexture");
+        cameraTexture.setAccessible(true);
+        cameraTexture.set(encoder, new LatchProbe());
+        h.renderer.onDrawFrame(null);                           // drawn with the image it latched
+        assertEquals(1f, ((float[]) Host.field(h.renderer, BaseSurfaceRenderer.class, "transformMatrix"))[0], 0f);
         assertTrue(!h.codes.contains(5001) && !h.codes.contains(5002));
         h.close();
     }

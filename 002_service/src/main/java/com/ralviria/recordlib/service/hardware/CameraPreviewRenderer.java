@@ -98,6 +98,13 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
                 StreamStatusEventHandler.getInstance().emitEvent(5001, 0, 0, null);
             }
 
+            try {
+                // Latches the newest camera image before this frame draws it.
+                cameraEncoder.getSurfaceTexture().updateTexImage();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
             cameraEncoder.getSurfaceTexture().getTransformMatrix(transformMatrix);
 
             if (hasNewFrame()) {
@@ -124,13 +131,6 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
                         extraFilter = null;
                     }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            try {
-                // The next camera image is latched only after this frame has been drawn.
-                cameraEncoder.getSurfaceTexture().updateTexImage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
