@@ -3,6 +3,7 @@ package com.ralviria.recordlib.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.ralviria.recordlib.service.core.Streamer;
 import com.ralviria.recordlib.service.hardware.CameraEncoder;
 import com.ralviria.recordlib.service.hardware.HardwareStreamer;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BlurFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.CropFlipFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.EnhanceFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.GrayscaleFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
@@ -148,6 +150,11 @@ public class PreviewFilterTest {
             drawCycle(h);
             assertSlots(h, slots, BlurFilter.class, GrayscaleFilter.class);
             assertSame(gray, slots.getFilter(1));
+            s.setBeautyFilter(new BlurFilter());                // both slots, though camera 0 has the class
+            drawCycle(h);
+            assertSlots(h, slots, BlurFilter.class, BlurFilter.class);
+            assertThrows(IllegalArgumentException.class,        // no no-arg constructor for a copy per camera
+                    () -> s.setBeautyFilter(new CropFlipFilter(false, 0f, 0f, 1f, 1f)));
             assertTrue(ShadowLog.getLogsForTag("SoftSurfaceRenderer").stream()
                     .noneMatch(l -> l.msg.contains("failed")));
             s.stopStream();

@@ -87,14 +87,14 @@ public class KSYImageFilterManager {
 			throw new IllegalArgumentException("new ImageFilter = null");
 		}
 		if(cameraId==-1){
-			// Only the class of camera 0's filter is compared, so a different filter on camera 1
-			// alone does not prevent this early return.
-			if(imageFilter.getClass().getName().equals(((KSYImageFilter)filters.get(0)).getClass().getName())){
+			// Returns early only when both cameras already have a filter of this class.
+			if(imageFilter.getClass().getName().equals(((KSYImageFilter)filters.get(0)).getClass().getName())
+					&& imageFilter.getClass().getName().equals(((KSYImageFilter)filters.get(1)).getClass().getName())){
 				return;
 			}
 			// Each camera gets a fresh instance from the no-arg constructor, so the passed object
-			// and its field values are not stored. If construction fails, the error is only
-			// printed.
+			// and its field values are not stored. A class without a public no-arg constructor
+			// is refused with an IllegalArgumentException.
 			try {
 				filters.put(0,
 						(KSYImageFilter) imageFilter.getClass().newInstance());
@@ -102,7 +102,7 @@ public class KSYImageFilterManager {
 						(KSYImageFilter) imageFilter.getClass().newInstance());
 				notifyFilterChanged(-1);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("cannot make one " + imageFilter.getClass().getName() + " per camera", e);
 			}
 		}else{
 			KSYImageFilter current = (KSYImageFilter) filters.get(cameraId);
