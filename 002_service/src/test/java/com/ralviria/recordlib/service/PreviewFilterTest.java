@@ -23,6 +23,7 @@ import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.core.Streamer;
 import com.ralviria.recordlib.service.hardware.CameraEncoder;
 import com.ralviria.recordlib.service.hardware.HardwareStreamer;
+import com.ralviria.recordlib.service.hardware.ksyfilter.BitmapOverlayFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BlurFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.CropFlipFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.EnhanceFilter;
@@ -200,6 +201,18 @@ public class PreviewFilterTest {
         cameraTexture.set(encoder, new LatchProbe());
         h.renderer.onDrawFrame(null);                           // drawn with the image it latched
         assertEquals(1f, ((float[]) Host.field(h.renderer, BaseSurfaceRenderer.class, "transformMatrix"))[0], 0f);
+
+        // a new logo or background releases the old filter at the next draw
+        BitmapOverlayFilter logo = (BitmapOverlayFilter) Host.field(h.renderer, BaseSurfaceRenderer.class, "bitmapFilter");
+        s.showBitmap(solid(8, 8, Color.GREEN));
+        s.showPipBitmap(solid(8, 8, Color.BLUE), 0f, 0f, 0.5f, 0.5f);
+        drawCycle(h);
+        BitmapOverlayFilter background =
+                (BitmapOverlayFilter) Host.field(h.renderer, BaseSurfaceRenderer.class, "secondBitmapFilter");
+        s.showPipBitmap(solid(8, 8, Color.GREEN), 0f, 0f, 0.5f, 0.5f);
+        h.renderer.onDrawFrame(null);
+        assertEquals(-1, logo.bitmapTextureId);
+        assertEquals(-1, background.bitmapTextureId);
         assertTrue(!h.codes.contains(5001) && !h.codes.contains(5002));
         h.close();
     }

@@ -9,6 +9,9 @@ import com.ralviria.recordlib.service.hardware.ksyfilter.ByteArrayOverlayFilter;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.preview.BaseSurfaceRenderer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -26,6 +29,11 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
      */
     private boolean firstFrameReported = true;
     private BitmapOverlayFilter pipOverlayFilter;
+    /**
+     * Logo and overlay filters that a new bitmap replaced; the next draw releases them on the GL
+     * thread, where their textures can be deleted.
+     */
+    private final List<BitmapOverlayFilter> replacedFilters = new ArrayList<BitmapOverlayFilter>();
 
     public CameraPreviewRenderer(CameraEncoder cameraEncoder) {
         this.cameraEncoder = cameraEncoder;
@@ -59,6 +67,13 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
         } catch (Exception e) {
             e.printStackTrace();
             StreamStatusEventHandler.getInstance().emitEvent(5002, 0, 0, null);
+        }
+
+        synchronized (replacedFilters) {
+            for (BitmapOverlayFilter replaced : replacedFilters) {
+                replaced.release();
+            }
+            replacedFilters.clear();
         }
 
         if (cameraEncoder.isPreviewReady()) {
@@ -157,11 +172,21 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
     }
 
     public void setOverlayBitmap(Bitmap bitmap) {
+        replace(secondBitmapFilter);
         secondBitmapFilter = new BitmapOverlayFilter(bitmap);
     }
 
     public void setLogoBitmap(Bitmap bitmap) {
+        replace(bitmapFilter);
         bitmapFilter = new BitmapOverlayFilter(bitmap, true);
+    }
+
+    private void replace(BitmapOverlayFilter filter) {
+        if (filter != null) {
+            synchronized (replacedFilters) {
+                replacedFilters.add(filter);
+            }
+        }
     }
 
     public void releaseLogo() {
