@@ -42,10 +42,10 @@ public class BitmapOverlayFilter extends KSYImageFilter {
  
 	/**
 	 * With fillScreen the plain frag2 shader is used. Scaling then comes from enlarging the quad
-	 * in buildVertexBuffer, not from the bg uniforms.
+	 * in buildVertexBuffer, not from the bg uniforms. Without it, this is the letterbox mode above.
 	 */
 	public BitmapOverlayFilter(Bitmap bitmap, boolean fillScreen) {
-		super(vertext, frag2);
+		super(vertext, fillScreen ? frag2 : frag);
 		this.bitmap = bitmap;
 		this.fillScreen = fillScreen;
 	}
