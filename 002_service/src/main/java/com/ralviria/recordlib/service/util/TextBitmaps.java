@@ -49,7 +49,8 @@ public class TextBitmaps {
             bitmapHeight = backBitmap.getHeight() > bitmapHeight ? backBitmap.getHeight() : bitmapHeight;
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        // Empty text without an image still gets one blank column: a bitmap cannot be 0 wide.
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(bitmapWidth, 1), bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         if  (backBitmap != null) {
