@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class KSYFilterShaderWrapper {
     private static String logTag = "KSYFilterShaderWrapper";
-    private static KSYFilterShaderWrapper instance;
+    private static volatile KSYFilterShaderWrapper instance;
     private List shaderList;
     private Map shaderModels;
     private Map shaderCache;
