@@ -3,13 +3,16 @@ package com.ralviria.recordlib.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -18,8 +21,11 @@ import com.ralviria.recordlib.service.core.KSYHardwareStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.core.Streamer;
+import com.ralviria.recordlib.service.hardware.CameraEncoder;
 import com.ralviria.recordlib.service.hardware.HardwareStreamer;
+import com.ralviria.recordlib.service.hardware.ksyfilter.BitmapOverlayFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BlurFilter;
+import com.ralviria.recordlib.service.hardware.ksyfilter.CropFlipFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.EnhanceFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.GrayscaleFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
@@ -42,9 +48,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** Preview renderers, filter slots, watermarks and tap to focus. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +78,25 @@ public class PreviewFilterTest {
         public void setWmiTime(int[] pixels, int x, int y, int w, int h, int alpha) {
             timePixels = pixels;
             time = Arrays.asList(x, y, w, h, alpha);
+        }
+    }
+
+    /** Counts the camera images latched; its transform matrix holds that count when it is read. */
+    static class LatchProbe extends SurfaceTexture {
+        int latched;
+
+        LatchProbe() {
+            super(1);
+        }
+
+        @Override
+        public void updateTexImage() {
+            latched++;
+        }
+
+        @Override
+        public void getTransformMatrix(float[] matrix) {
+            matrix[0] = latched;
         }
     }
 
@@ -103,6 +130,11 @@ public class PreviewFilterTest {
             WatermarkFilter preview = ((SoftSurfaceRenderer) h.renderer).getWaterMarkRenderer();
             assertVertices(new float[]{-0.8f, 0.8f, 0.2f, 0.8f, -0.8f, 0.6f, 0.2f, 0.6f}, preview, "previewVertices");
             assertVertices(new float[]{0f, -0.6f, 0.8f, -0.6f, 0f, -0.69f, 0.8f, -0.69f}, preview, "displayVertices");
+            h.renderer.onDrawFrame(null);                       // uploads the logo
+            Object logoTexture = Host.field(preview, WatermarkFilter.class, "previewTextureId");
+            s.showWaterMarkLogo(logoFile().getPath(), 0.2f, 0.2f, 0.5f, 0.1f, 0.5f);
+            h.renderer.onDrawFrame(null);                       // a new logo goes into the same texture
+            assertEquals(logoTexture, Host.field(preview, WatermarkFilter.class, "previewTextureId"));
 
             ShadowLog.clear();
             for (int mode : MODES) {                            // only 19 selects a beauty filter here
@@ -119,11 +151,24 @@ public class PreviewFilterTest {
             drawCycle(h);
             assertSlots(h, slots, BlurFilter.class, GrayscaleFilter.class);
             assertSame(gray, slots.getFilter(1));
+            s.setBeautyFilter(new BlurFilter());                // both slots, though camera 0 has the class
+            drawCycle(h);
+            assertSlots(h, slots, BlurFilter.class, BlurFilter.class);
+            assertThrows(IllegalArgumentException.class,        // no no-arg constructor for a copy per camera
+                    () -> s.setBeautyFilter(new CropFlipFilter(false, 0f, 0f, 1f, 1f)));
             assertTrue(ShadowLog.getLogsForTag("SoftSurfaceRenderer").stream()
                     .noneMatch(l -> l.msg.contains("failed")));
             s.stopStream();
             h.close();
         }
+        // destroyed before its GL surface exists: release still ends the engine's executor
+        KSYStreamer early = new KSYStreamer(RuntimeEnvironment.getApplication());
+        early.setConfig(Host.config("rtmp://127.0.0.1:1/live/early", KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
+        early.setDisplayPreview(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+        Object earlyEngine = Host.field(early, KSYStreamer.class, "ksyStreamer");
+        early.onDestroy();
+        ExecutorService executor = (ExecutorService) Host.field(earlyEngine, CameraStreamerImpl.class, "executor");
+        assertTrue(Host.waitFor(executor::isShutdown, 10000));
     }
 
     @Test
@@ -150,6 +195,24 @@ public class PreviewFilterTest {
         s.setBeautyFilter(sameClass, 1);                        // replaced even when of the same class
         assertSame(sameClass, slots.getFilter(1));
         drawCycle(h);
+        CameraEncoder encoder = (CameraEncoder) Host.field(h.renderer, h.renderer.getClass(), "cameraEncoder");
+        Field cameraTexture = CameraEncoder.class.getDeclaredField("surfaceTexture");
+        cameraTexture.setAccessible(true);
+        cameraTexture.set(encoder, new LatchProbe());
+        h.renderer.onDrawFrame(null);                           // drawn with the image it latched
+        assertEquals(1f, ((float[]) Host.field(h.renderer, BaseSurfaceRenderer.class, "transformMatrix"))[0], 0f);
+
+        // a new logo or background releases the old filter at the next draw
+        BitmapOverlayFilter logo = (BitmapOverlayFilter) Host.field(h.renderer, BaseSurfaceRenderer.class, "bitmapFilter");
+        s.showBitmap(solid(8, 8, Color.GREEN));
+        s.showPipBitmap(solid(8, 8, Color.BLUE), 0f, 0f, 0.5f, 0.5f);
+        drawCycle(h);
+        BitmapOverlayFilter background =
+                (BitmapOverlayFilter) Host.field(h.renderer, BaseSurfaceRenderer.class, "secondBitmapFilter");
+        s.showPipBitmap(solid(8, 8, Color.GREEN), 0f, 0f, 0.5f, 0.5f);
+        h.renderer.onDrawFrame(null);
+        assertEquals(-1, logo.bitmapTextureId);
+        assertEquals(-1, background.bitmapTextureId);
         assertTrue(!h.codes.contains(5001) && !h.codes.contains(5002));
         h.close();
     }
