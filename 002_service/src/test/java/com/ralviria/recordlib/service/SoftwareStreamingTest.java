@@ -120,6 +120,36 @@ public class SoftwareStreamingTest {
         assertTrue(resumeWithoutCamera().contains(-2002));
     }
 
+    /** A pause while the camera opens (it waits for the preview surface): the next resume opens it, no -2001. */
+    @Test
+    public void pauseDuringCameraOpenThenResumeOpensIt() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // facing back
+        StreamStatusEventHandler.getInstance();
+        StreamStatusEventHandler.unInitInstance();
+        List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+        KSYStreamer s = new KSYStreamer(RuntimeEnvironment.getApplication());
+        s.setConfig(config("rtmp://127.0.0.1:1/live/x"));
+        s.setOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        s.setDisplayPreview(view);
+        s.onResume();
+        assertTrue(Host.waitFor(() -> s.getCameraProxy() != null, 10000));
+        Camera first = s.getCameraProxy().getCamera();
+        s.onPause();
+        assertTrue(Host.waitFor(() -> shadowOf(first).isReleased() && s.getCameraProxy() == null, 10000));
+        s.onResume();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
+        assertTrue(Host.waitFor(() -> s.getCameraProxy() != null
+                && shadowOf(s.getCameraProxy().getCamera()).isPreviewing(), 10000));
+        assertEquals(Collections.emptyList(), codes);
+        s.onPause();
+        s.onDestroy();
+    }
+
     private static List<Integer> resumeWithoutCamera() throws Exception {
         StreamStatusEventHandler.getInstance();
         StreamStatusEventHandler.unInitInstance();

@@ -674,18 +674,27 @@ public class CameraStreamerImpl
      */
     void openCamera() {
         try {
-            cameraDevice = CameraConfigApplier.openCamera(context, cameraId);
-            bindPreview();
-            cameraParameters = cameraDevice.getParameters();
+            // A pause that comes while this runs waits for these steps (pauseCamera holds the same
+            // lock) and then releases the device; one that came first leaves it closed.
+            synchronized (this) {
+                if (paused) return;
+                cameraDevice = CameraConfigApplier.openCamera(context, cameraId);
+                bindPreview();
+                cameraParameters = cameraDevice.getParameters();
+            }
             // the camera is configured only once the preview surface exists
             cameraReady.block();
-            // -1 has every bit set, so both the preview-format bit (0x1) and the fps bit (2) apply
-            // here.
-            applyCameraParameters(-1);
-            eventHandler.sendEmptyMessage(M_CAMERA_PARAMS_SET);
-            startPreview();
-            eventHandler.sendEmptyMessage(M_CAMERA_OPEN_DONE);
-            eventHandler.sendEmptyMessage(M_CFG_CHANGE);
+            synchronized (this) {
+                // released by a pause during the wait
+                if (cameraDevice == null) return;
+                // -1 has every bit set, so both the preview-format bit (0x1) and the fps bit (2)
+                // apply here.
+                applyCameraParameters(-1);
+                eventHandler.sendEmptyMessage(M_CAMERA_PARAMS_SET);
+                startPreview();
+                eventHandler.sendEmptyMessage(M_CAMERA_OPEN_DONE);
+                eventHandler.sendEmptyMessage(M_CFG_CHANGE);
+            }
         } catch (CameraHardwareException e) {
             eventHandler.sendEmptyMessage(M_CAMERA_HARDWARE_ERROR);
         } catch (CameraDisabledException e) {
@@ -700,7 +709,7 @@ public class CameraStreamerImpl
      * camera-thread work is cleared before the device is released. Queued event messages are
      * removed so that no open-done or error result from before the pause is handled afterwards.
      */
-    private void pauseCamera() {
+    private synchronized void pauseCamera() {
         paused = true;
         cancelPendingCameraTasks();
         if (cameraDevice != null && mucCameraState != STATE_IDLE) {
@@ -803,7 +812,7 @@ public class CameraStreamerImpl
      * one, and any other id switches to the back one. A missing target (-1) leaves everything
      * unchanged. The old device is released before the new one is opened.
      */
-    private void switchCameraInternal() {
+    private synchronized void switchCameraInternal() {
         if (paused)
             return;
 
