@@ -348,7 +348,10 @@ public class CameraStreamerImpl
         try {
             executor.submit(new Runnable() {
                 public void run() {
-                    CameraStreamerImpl.this.previewRenderer.release();
+                    // none before setDisplayPreview
+                    if (CameraStreamerImpl.this.previewRenderer != null) {
+                        CameraStreamerImpl.this.previewRenderer.release();
+                    }
                     if (CameraStreamerImpl.this.streamer != null) {
                         CameraStreamerImpl.this.streamer.releaseResources();
                     }
