@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
 import com.ksyun.media.player.KSYMediaPlayer;
+import com.ralviria.recordlib.service.core.CameraStreamerImpl;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.core.Streamer;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -128,6 +131,19 @@ public class HardwareStreamingTest {
         streamer.switchCamera();
         assertTrue(streamer.isFrontCamera());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    /** A second setConfig destroys the engine it replaces: its camera is released, its executor ends. */
+    @Test
+    public void setConfigAgainReleasesTheEngineItReplaces() throws Exception {
+        host = new Host(Host.config("rtmp://127.0.0.1/live/one", KSYStreamerConfig.ENCODE_METHOD.HARDWARE).build());
+        Camera first = host.camera();
+        host.streamer.setConfig(Host.config("rtmp://127.0.0.1/live/two", KSYStreamerConfig.ENCODE_METHOD.SOFTWARE).build());
+        assertTrue(Host.waitFor(() -> shadowOf(first).isReleased(), 10000));
+        Object soft = Host.field(host.streamer, KSYStreamer.class, "ksyStreamer");
+        host.streamer.setConfig(Host.config("rtmp://127.0.0.1/live/three", KSYStreamerConfig.ENCODE_METHOD.HARDWARE).build());
+        ExecutorService executor = (ExecutorService) Host.field(soft, CameraStreamerImpl.class, "executor");
+        assertTrue(Host.waitFor(executor::isTerminated, 10000));
     }
 
     /** startPlayer: the player's RGBA frames become the encoder's main frame; stopPlayer clears it. */

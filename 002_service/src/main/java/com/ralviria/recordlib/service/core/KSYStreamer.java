@@ -129,6 +129,14 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
                 break;
         }
 
+        // A streamer and log module built by an earlier setConfig are released before they are
+        // replaced.
+        if (ksyStreamer != null) {
+            ksyStreamer.onDestroy();
+        }
+        if (mLogReportManager != null) {
+            mLogReportManager.release();
+        }
         if (software) {
             ksyStreamer = new CameraStreamerImpl(applicationContext);
         } else {
