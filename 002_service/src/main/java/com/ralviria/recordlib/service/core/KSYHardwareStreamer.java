@@ -87,6 +87,8 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
             mRecorder.setOutputTarget(new WeakReference<Streamer>(this));
             CameraSharedData.isFrontCamera = mConfig.getDefaultFront();
         } catch (IOException e) {
+            // without its encoders this streamer can do nothing, so the caller learns it here
+            throw new IllegalStateException("hardware encoder unavailable", e);
         }
     }
 
@@ -143,6 +145,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
                 mKsyMediaPlayer.setOption(4, "overlay-format", 842225234L);
                 mKsyMediaPlayer.prepareAsync();
             } catch (Exception ex) {
+                throw new IllegalStateException("cannot play " + videoInputUrl, ex);
             }
         }
     }
