@@ -33,6 +33,7 @@ class KSYHardwareStreamer$10 implements HttpResponseListener {
                 final String turnUrl = "turn:" + turnServer + ":" + turnPort;
                 if (TextUtils.isEmpty(token) || TextUtils.isEmpty(sipUid)
                         || TextUtils.isEmpty(domain)) {
+                    NativeRTC.onAuthFailed();
                     return;
                 }
                 streamer.mRTCService.submit(new Runnable() {
