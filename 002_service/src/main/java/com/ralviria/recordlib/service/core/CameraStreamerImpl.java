@@ -1174,7 +1174,8 @@ public class CameraStreamerImpl
             this.streamer.setTimeWatermark(bitmap, scaleX, scaleY,
                     scaleWidth, scaleHeight);
         }
-        if(previewRenderer.getWaterMarkRenderer() != null) {
+        // the time watermark may be shown or hidden before setDisplayPreview
+        if(previewRenderer != null && previewRenderer.getWaterMarkRenderer() != null) {
             previewRenderer.getWaterMarkRenderer().setDisplayWatermark(bitmap, scaleX, scaleY, scaleWidth, scaleHeight);
         }
     }

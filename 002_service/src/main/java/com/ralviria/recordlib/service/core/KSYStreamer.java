@@ -859,7 +859,10 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
         // The flag is cleared first, so a tick already queued on the timer thread skips drawing.
         mWmiTimeEnable = false;
         wmiHideTime();
-        ksyStreamer.setWaterMarkTime(null, 0, 0, 0, 0);
+        // showWaterMarkTime may come before setConfig, and so may this
+        if (ksyStreamer != null) {
+            ksyStreamer.setWaterMarkTime(null, 0, 0, 0, 0);
+        }
     }
 
     /**
