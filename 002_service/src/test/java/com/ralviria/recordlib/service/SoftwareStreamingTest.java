@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
@@ -105,6 +106,28 @@ public class SoftwareStreamingTest {
         Thread.sleep(1000);                                     // start/stop guard
         assertTrue(h.streamer.startStream());                   // accepted: the stream was stopped
         assertTrue(Host.waitFor(() -> later.lastIndexOf(-1006) > later.indexOf(-1006), 10000));
+        h.close();
+    }
+
+    /** The time watermark may be hidden before setConfig and setDisplayPreview; an internal stop ends its timer. */
+    @Test
+    public void timeWatermarkHidesEarlyAndEndsWithAnInternalStop() throws Exception {
+        KSYStreamer early = new KSYStreamer(RuntimeEnvironment.getApplication());
+        early.showWaterMarkTime(0.1f, 0.1f, 0.3f, Color.WHITE, 1f);
+        early.hideWaterMarkTime();
+        early.setConfig(config("rtmp://127.0.0.1:1/live/x"));
+        early.hideWaterMarkTime();
+        early.onDestroy();
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Host h = new Host(config("rtmp://127.0.0.1:" + port + "/live/none"));
+        h.streamer.showWaterMarkTime(0.1f, 0.1f, 0.3f, Color.WHITE, 1f);
+        assertTrue(h.streamer.startStream());
+        assertTrue(Host.waitFor(() -> h.codes.contains(-1006)
+                && Host.field(h.streamer, KSYStreamer.class, "mWmiTimer") == null, 10000));
         h.close();
     }
 

@@ -255,6 +255,8 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
 
     // 异常停止
     private boolean stopStreamInternal(int errorCode) {
+        // As in stopStream: no watermark bitmaps once the stream has stopped.
+        wmiHideTime();
         if (mLogReportManager != null) {
             mLogReportManager.reportStop(true, errorCode);
             mLogReportManager.setStreamActive(false);
