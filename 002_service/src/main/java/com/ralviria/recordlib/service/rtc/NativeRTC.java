@@ -100,14 +100,16 @@ public class NativeRTC {
     @CalledByNative
     public static void onRegister(int err) {
 
-        // Entries whose listener has been collected are skipped. The same pattern repeats in every
-        // dispatch method below.
+        // Entries whose listener has been collected are skipped. The reference is read once, so a
+        // collection between the check and the call cannot hand it null. The same pattern repeats
+        // in every dispatch method below.
         Iterator it = mEvnetListeners.iterator();
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onRegister(err);
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onRegister(err);
             }
         }
 
@@ -122,8 +124,9 @@ public class NativeRTC {
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onUnregister(err);
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onUnregister(err);
             }
         }
 
@@ -138,8 +141,9 @@ public class NativeRTC {
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onCallStart(err);
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onCallStart(err);
             }
         }
 
@@ -154,8 +158,9 @@ public class NativeRTC {
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onCallStop(err);
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onCallStop(err);
             }
         }
 
@@ -170,8 +175,9 @@ public class NativeRTC {
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onIncomingCall(fromUser);
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onIncomingCall(fromUser);
             }
         }
 
@@ -210,8 +216,9 @@ public class NativeRTC {
         Iterator it = mEvnetListeners.iterator();
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onServiceError();
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onServiceError();
             }
         }
     }
@@ -221,8 +228,9 @@ public class NativeRTC {
         Iterator it = mEvnetListeners.iterator();
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onDataChannelConnectChange(channelStatus);
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onDataChannelConnectChange(channelStatus);
             }
         }
     }
@@ -232,8 +240,9 @@ public class NativeRTC {
         Iterator it = mEvnetListeners.iterator();
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
-            if(listener.get() != null) {
-                listener.get().onAuthFailed();
+            RTCEngineEventListener target = listener.get();
+            if(target != null) {
+                target.onAuthFailed();
             }
         }
     }
