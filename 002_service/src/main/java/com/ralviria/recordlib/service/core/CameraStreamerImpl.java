@@ -750,7 +750,6 @@ public class CameraStreamerImpl
                     }
                     break;
                 case M_CAMERA_OPEN_DONE:
-                    cameraThread = null;
                     setState(STATE_PREVIEW);
 
                     // Below Honeycomb the preview display is attached again here, after open.
@@ -760,12 +759,10 @@ public class CameraStreamerImpl
                     updatePreviewSize();
                     break;
                 case M_CAMERA_HARDWARE_ERROR:
-                    cameraThread = null;
                     cameraError = true;
                     StreamStatusEventHandler.getInstance().emitEvent(CAMERA_HARDWARE_ERROR, 0, 0, null);
                     break;
                 case M_CAMERA_DISABLED_ERROR:
-                    cameraThread = null;
                     cameraDisabled = true;
                     StreamStatusEventHandler.getInstance().emitEvent(CAMERA_DISABLED_ERROR, 0, 0, null);
                     break;
