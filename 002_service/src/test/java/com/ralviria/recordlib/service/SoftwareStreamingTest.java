@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 
+import com.ralviria.recordlib.service.core.CameraStreamerImpl;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Software engine (CameraStreamerImpl, StreamerRecorder, FFStreamer) through KSYStreamer. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +174,29 @@ public class SoftwareStreamingTest {
         assertEquals(Collections.emptyList(), codes);
         s.onPause();
         s.onDestroy();
+    }
+
+    /** A torch that was on is on again after pause and resume; destroy ends the camera thread. */
+    @Test
+    public void torchIsBackAfterResumeAndDestroyEndsCameraThread() throws Exception {
+        Host h = new Host(config("rtmp://127.0.0.1:1/live/torch"));
+        shadowOf(h.camera().getParameters()).setSupportedFlashModes("off", "torch");
+        assertTrue(h.streamer.toggleTorch(true));
+        Camera before = h.camera();
+        h.streamer.onPause();
+        assertTrue(Host.waitFor(() -> shadowOf(before).isReleased() && h.camera() == null, 10000));
+        // a camera opened again starts from its defaults, as a device does (the shadow keeps them per id)
+        ((Map<?, ?>) Host.field(null, ShadowCamera.class, "cameraParameters")).clear();
+        h.streamer.onResume();
+        for (int i = 0; i < 500 && (h.camera() == null || !shadowOf(h.camera()).isPreviewing()); i++) {
+            Thread.sleep(20);   // the main looper is not idled: the open's result waits for the torch below
+        }
+        shadowOf(h.camera().getParameters()).setSupportedFlashModes("off", "torch");
+        assertTrue(Host.waitFor(() -> "torch".equals(h.camera().getParameters().getFlashMode()), 10000));
+        Thread cameraThread = ((Handler) Host.field(Host.field(h.streamer, KSYStreamer.class, "ksyStreamer"),
+                CameraStreamerImpl.class, "cameraHandler")).getLooper().getThread();
+        h.close();
+        assertTrue(Host.waitFor(() -> !cameraThread.isAlive(), 10000));
     }
 
     private static List<Integer> resumeWithoutCamera() throws Exception {

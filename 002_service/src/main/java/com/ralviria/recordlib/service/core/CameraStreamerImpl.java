@@ -666,7 +666,6 @@ public class CameraStreamerImpl
                 cameraHandler.removeMessages(M_CAMERA_OPEN);
                 cameraHandler.sendEmptyMessage(M_CAMERA_OPEN);
             }
-            restoreTorch();
         }
     }
 
@@ -757,6 +756,8 @@ public class CameraStreamerImpl
                         cameraDevice.setPreviewDisplayAsync(mSurfaceHolder);
 
                     updatePreviewSize();
+                    // the open has set the new device's parameters, so the torch goes on after it
+                    restoreTorch();
                     break;
                 case M_CAMERA_HARDWARE_ERROR:
                     cameraError = true;
