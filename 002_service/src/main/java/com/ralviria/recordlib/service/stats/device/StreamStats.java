@@ -3,7 +3,7 @@ package com.ralviria.recordlib.service.stats.device;
 /**
  * Shared stream statistics. The fields are volatile so other threads see the latest value.
  * Increments also lock on the class, because ++ is a read-modify-write that volatile alone would
- * not keep atomic.
+ * not keep atomic; the counters' resets take the same lock, so an increment cannot undo one.
  */
 public class StreamStats {
 
@@ -47,7 +47,9 @@ public class StreamStats {
     }
 
     public void resetSentCount() {
-        sentCount = 0;
+        synchronized (StreamStats.class) {
+            sentCount = 0;
+        }
     }
 
     public void increaseFailedCount() {
@@ -61,7 +63,9 @@ public class StreamStats {
     }
 
     public void resetFailedCount() {
-        failedCount = 0;
+        synchronized (StreamStats.class) {
+            failedCount = 0;
+        }
     }
 
     public void increaseDroppedCount() {
@@ -72,6 +76,12 @@ public class StreamStats {
 
     public int getDroppedCount() {
         return droppedCount;
+    }
+
+    public void resetDroppedCount() {
+        synchronized (StreamStats.class) {
+            droppedCount = 0;
+        }
     }
 
     public void resetElapsedTime() {
@@ -181,6 +191,7 @@ public class StreamStats {
     public void resetAll() {
         resetFailedCount();
         resetSentCount();
+        resetDroppedCount();
         resetBitrate();
         clearElapsedTime();
         resetElapsedTime();
