@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 
+import com.ralviria.recordlib.service.core.CameraStreamerImpl;
 import com.ralviria.recordlib.service.core.KSYStreamer;
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Software engine (CameraStreamerImpl, StreamerRecorder, FFStreamer) through KSYStreamer. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +154,28 @@ public class SoftwareStreamingTest {
         }
     }
 
+    /** The time watermark may be hidden before setConfig and setDisplayPreview; an internal stop ends its timer. */
+    @Test
+    public void timeWatermarkHidesEarlyAndEndsWithAnInternalStop() throws Exception {
+        KSYStreamer early = new KSYStreamer(RuntimeEnvironment.getApplication());
+        early.showWaterMarkTime(0.1f, 0.1f, 0.3f, Color.WHITE, 1f);
+        early.hideWaterMarkTime();
+        early.setConfig(config("rtmp://127.0.0.1:1/live/x"));
+        early.hideWaterMarkTime();
+        early.onDestroy();
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Host h = new Host(config("rtmp://127.0.0.1:" + port + "/live/none"));
+        h.streamer.showWaterMarkTime(0.1f, 0.1f, 0.3f, Color.WHITE, 1f);
+        assertTrue(h.streamer.startStream());
+        assertTrue(Host.waitFor(() -> h.codes.contains(-1006)
+                && Host.field(h.streamer, KSYStreamer.class, "mWmiTimer") == null, 10000));
+        h.close();
+    }
+
     /** No camera: -2001; cameras disabled by device policy: -2002. */
     @Test
     public void cameraFailuresReachStatusListener() throws Exception {
@@ -160,6 +186,59 @@ public class SoftwareStreamingTest {
         shadowOf(policy).setActiveAdmin(admin);
         policy.setCameraDisabled(admin, true);
         assertTrue(resumeWithoutCamera().contains(-2002));
+    }
+
+    /** A pause while the camera opens (it waits for the preview surface): the next resume opens it, no -2001. */
+    @Test
+    public void pauseDuringCameraOpenThenResumeOpensIt() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // facing back
+        StreamStatusEventHandler.getInstance();
+        StreamStatusEventHandler.unInitInstance();
+        List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+        KSYStreamer s = new KSYStreamer(RuntimeEnvironment.getApplication());
+        s.setConfig(config("rtmp://127.0.0.1:1/live/x"));
+        s.setOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        s.setDisplayPreview(view);
+        s.onResume();
+        assertTrue(Host.waitFor(() -> s.getCameraProxy() != null, 10000));
+        Camera first = s.getCameraProxy().getCamera();
+        s.onPause();
+        assertTrue(Host.waitFor(() -> shadowOf(first).isReleased() && s.getCameraProxy() == null, 10000));
+        s.onResume();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
+        assertTrue(Host.waitFor(() -> s.getCameraProxy() != null
+                && shadowOf(s.getCameraProxy().getCamera()).isPreviewing(), 10000));
+        assertEquals(Collections.emptyList(), codes);
+        s.onPause();
+        s.onDestroy();
+    }
+
+    /** A torch that was on is on again after pause and resume; destroy ends the camera thread. */
+    @Test
+    public void torchIsBackAfterResumeAndDestroyEndsCameraThread() throws Exception {
+        Host h = new Host(config("rtmp://127.0.0.1:1/live/torch"));
+        shadowOf(h.camera().getParameters()).setSupportedFlashModes("off", "torch");
+        assertTrue(h.streamer.toggleTorch(true));
+        Camera before = h.camera();
+        h.streamer.onPause();
+        assertTrue(Host.waitFor(() -> shadowOf(before).isReleased() && h.camera() == null, 10000));
+        // a camera opened again starts from its defaults, as a device does (the shadow keeps them per id)
+        ((Map<?, ?>) Host.field(null, ShadowCamera.class, "cameraParameters")).clear();
+        h.streamer.onResume();
+        for (int i = 0; i < 500 && (h.camera() == null || !shadowOf(h.camera()).isPreviewing()); i++) {
+            Thread.sleep(20);   // the main looper is not idled: the open's result waits for the torch below
+        }
+        shadowOf(h.camera().getParameters()).setSupportedFlashModes("off", "torch");
+        assertTrue(Host.waitFor(() -> "torch".equals(h.camera().getParameters().getFlashMode()), 10000));
+        Thread cameraThread = ((Handler) Host.field(Host.field(h.streamer, KSYStreamer.class, "ksyStreamer"),
+                CameraStreamerImpl.class, "cameraHandler")).getLooper().getThread();
+        h.close();
+        assertTrue(Host.waitFor(() -> !cameraThread.isAlive(), 10000));
     }
 
     private static List<Integer> resumeWithoutCamera() throws Exception {

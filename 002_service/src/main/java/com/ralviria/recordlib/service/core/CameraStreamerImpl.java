@@ -348,7 +348,10 @@ public class CameraStreamerImpl
         try {
             executor.submit(new Runnable() {
                 public void run() {
-                    CameraStreamerImpl.this.previewRenderer.release();
+                    // none before setDisplayPreview
+                    if (CameraStreamerImpl.this.previewRenderer != null) {
+                        CameraStreamerImpl.this.previewRenderer.release();
+                    }
                     if (CameraStreamerImpl.this.streamer != null) {
                         CameraStreamerImpl.this.streamer.releaseResources();
                     }
@@ -663,7 +666,6 @@ public class CameraStreamerImpl
                 cameraHandler.removeMessages(M_CAMERA_OPEN);
                 cameraHandler.sendEmptyMessage(M_CAMERA_OPEN);
             }
-            restoreTorch();
         }
     }
 
@@ -674,18 +676,27 @@ public class CameraStreamerImpl
      */
     void openCamera() {
         try {
-            cameraDevice = CameraConfigApplier.openCamera(context, cameraId);
-            bindPreview();
-            cameraParameters = cameraDevice.getParameters();
+            // A pause that comes while this runs waits for these steps (pauseCamera holds the same
+            // lock) and then releases the device; one that came first leaves it closed.
+            synchronized (this) {
+                if (paused) return;
+                cameraDevice = CameraConfigApplier.openCamera(context, cameraId);
+                bindPreview();
+                cameraParameters = cameraDevice.getParameters();
+            }
             // the camera is configured only once the preview surface exists
             cameraReady.block();
-            // -1 has every bit set, so both the preview-format bit (0x1) and the fps bit (2) apply
-            // here.
-            applyCameraParameters(-1);
-            eventHandler.sendEmptyMessage(M_CAMERA_PARAMS_SET);
-            startPreview();
-            eventHandler.sendEmptyMessage(M_CAMERA_OPEN_DONE);
-            eventHandler.sendEmptyMessage(M_CFG_CHANGE);
+            synchronized (this) {
+                // released by a pause during the wait
+                if (cameraDevice == null) return;
+                // -1 has every bit set, so both the preview-format bit (0x1) and the fps bit (2)
+                // apply here.
+                applyCameraParameters(-1);
+                eventHandler.sendEmptyMessage(M_CAMERA_PARAMS_SET);
+                startPreview();
+                eventHandler.sendEmptyMessage(M_CAMERA_OPEN_DONE);
+                eventHandler.sendEmptyMessage(M_CFG_CHANGE);
+            }
         } catch (CameraHardwareException e) {
             eventHandler.sendEmptyMessage(M_CAMERA_HARDWARE_ERROR);
         } catch (CameraDisabledException e) {
@@ -700,7 +711,7 @@ public class CameraStreamerImpl
      * camera-thread work is cleared before the device is released. Queued event messages are
      * removed so that no open-done or error result from before the pause is handled afterwards.
      */
-    private void pauseCamera() {
+    private synchronized void pauseCamera() {
         paused = true;
         cancelPendingCameraTasks();
         if (cameraDevice != null && mucCameraState != STATE_IDLE) {
@@ -738,7 +749,6 @@ public class CameraStreamerImpl
                     }
                     break;
                 case M_CAMERA_OPEN_DONE:
-                    cameraThread = null;
                     setState(STATE_PREVIEW);
 
                     // Below Honeycomb the preview display is attached again here, after open.
@@ -746,14 +756,14 @@ public class CameraStreamerImpl
                         cameraDevice.setPreviewDisplayAsync(mSurfaceHolder);
 
                     updatePreviewSize();
+                    // the open has set the new device's parameters, so the torch goes on after it
+                    restoreTorch();
                     break;
                 case M_CAMERA_HARDWARE_ERROR:
-                    cameraThread = null;
                     cameraError = true;
                     StreamStatusEventHandler.getInstance().emitEvent(CAMERA_HARDWARE_ERROR, 0, 0, null);
                     break;
                 case M_CAMERA_DISABLED_ERROR:
-                    cameraThread = null;
                     cameraDisabled = true;
                     StreamStatusEventHandler.getInstance().emitEvent(CAMERA_DISABLED_ERROR, 0, 0, null);
                     break;
@@ -803,7 +813,7 @@ public class CameraStreamerImpl
      * one, and any other id switches to the back one. A missing target (-1) leaves everything
      * unchanged. The old device is released before the new one is opened.
      */
-    private void switchCameraInternal() {
+    private synchronized void switchCameraInternal() {
         if (paused)
             return;
 
@@ -1162,7 +1172,8 @@ public class CameraStreamerImpl
             this.streamer.setTimeWatermark(bitmap, scaleX, scaleY,
                     scaleWidth, scaleHeight);
         }
-        if(previewRenderer.getWaterMarkRenderer() != null) {
+        // the time watermark may be shown or hidden before setDisplayPreview
+        if(previewRenderer != null && previewRenderer.getWaterMarkRenderer() != null) {
             previewRenderer.getWaterMarkRenderer().setDisplayWatermark(bitmap, scaleX, scaleY, scaleWidth, scaleHeight);
         }
     }

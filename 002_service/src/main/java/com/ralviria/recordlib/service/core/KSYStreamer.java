@@ -129,6 +129,14 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
                 break;
         }
 
+        // A streamer and log module built by an earlier setConfig are released before they are
+        // replaced.
+        if (ksyStreamer != null) {
+            ksyStreamer.onDestroy();
+        }
+        if (mLogReportManager != null) {
+            mLogReportManager.release();
+        }
         if (software) {
             ksyStreamer = new CameraStreamerImpl(applicationContext);
         } else {
@@ -247,6 +255,8 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
 
     // 异常停止
     private boolean stopStreamInternal(int errorCode) {
+        // As in stopStream: no watermark bitmaps once the stream has stopped.
+        wmiHideTime();
         if (mLogReportManager != null) {
             mLogReportManager.reportStop(true, errorCode);
             mLogReportManager.setStreamActive(false);
@@ -851,7 +861,10 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
         // The flag is cleared first, so a tick already queued on the timer thread skips drawing.
         mWmiTimeEnable = false;
         wmiHideTime();
-        ksyStreamer.setWaterMarkTime(null, 0, 0, 0, 0);
+        // showWaterMarkTime may come before setConfig, and so may this
+        if (ksyStreamer != null) {
+            ksyStreamer.setWaterMarkTime(null, 0, 0, 0, 0);
+        }
     }
 
     /**
