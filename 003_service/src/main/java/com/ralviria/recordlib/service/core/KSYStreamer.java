@@ -141,8 +141,8 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
         WeakReference<KSYStreamer> mWeakReference = new WeakReference<KSYStreamer>(KSYStreamer.this);
         mRecorder.setWeakReference(mWeakReference);
         try {
-            // The single thread runs start, stop, pause and release in the order they were
-            // submitted. After onDestroy shuts it down, submit throws and the call does nothing.
+            // The single thread runs start, stop, pause, resume and release in the order they
+            // were submitted. After onDestroy shuts it down, submit throws and the call does nothing.
             mRecorderService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -195,9 +195,20 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
     }
 
     public void onResume() {
-        onResumeAfterSuper();
-        if (mRecorder != null) {
-            mRecorder.onResumeAfterSuper();
+        try {
+            mRecorderService.submit(new Runnable() {
+                @Override
+                public void run() {
+                    // Resume runs on the recorder thread like pause, so a pause queued before it
+                    // runs first and cannot close the camera this resume opens.
+                    onResumeAfterSuper();
+                    if (mRecorder != null) {
+                        mRecorder.onResumeAfterSuper();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
         }
         setPreviewSize();
     }
@@ -343,7 +354,6 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
         // 开启摄像头的准备，启动标识
         mCameraStartUpThread = new CameraStartUpThread();
         mCameraStartUpThread.start();
-        resetFlash();
     }
 
     /**
@@ -461,7 +471,7 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
     }
 
     private void resetFlash() {
-        // Re-applies a torch that was on before the pause.
+        // Re-applies a torch that was on before the pause, once the reopened camera previews.
         if (isOpenFlash) {
             toggleTorch(isOpenFlash);
         }
@@ -802,6 +812,7 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
                     // Run after preview starts, so mParameters exists and the screen size is known
                     // for the next startStream.
                     setPreviewSize();
+                    resetFlash();
                     break;
                 }
                 default:
@@ -848,8 +859,13 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
                 mParameters = mCameraDevice.getParameters();
                 // Blocks until surfaceCreated opens the gate. Nothing in this class closes it
                 // again, so after the first surfaceCreated every later start-up passes straight
-                // through.
-                mStartPreviewPrerequisiteReady.block();
+                // through. block() ignores interrupts, so the wait wakes every 100 ms to see a
+                // cancel.
+                while (!mStartPreviewPrerequisiteReady.block(100)) {
+                    if (mCancelled) {
+                        return;
+                    }
+                }
                 if (mCancelled) {
                     return;
                 }
