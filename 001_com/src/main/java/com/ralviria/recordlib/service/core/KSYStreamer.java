@@ -935,7 +935,9 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
         mWmiTimeEnable = false;
 
         wmiHideTime();
-        ksyStreamer.setWaterMarkTime(null, 0, 0, 0, 0);
+        if (ksyStreamer != null) {
+            ksyStreamer.setWaterMarkTime(null, 0, 0, 0, 0);
+        }
     }
     // 显示 实时间
     private void wmiShowTime() {
@@ -998,15 +1000,15 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
 
     @Override
     public void onStatus(int what, int arg1, int arg2, String msg) {
+        // isStreaming becomes true only here, with or without the stat module.
+        if (what == 0) {
+            isStreaming = true;
+        }
         // Status bookkeeping runs only with the stat module enabled. The stop check and listener
         // forwarding below run either way.
         if(mConfig.isEnableStreamStatModule()) {
             switch (what) {
                 case 0:
-                    // isStreaming becomes true only here, and only when the stat module is
-                    // enabled. With the module off, the counters stay at 0, and both mixer
-                    // callbacks return the mic audio unchanged.
-                    isStreaming = true;
                     com.ralviria.recordlib.service.stats.a.a.a().r();
                     beginTraceNetworkStatus();
                     b.a().a(mConfig, mUUID, mActionID, applicationContext, this,getRtmpHostIP());
@@ -1043,10 +1045,10 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
 
         // 以下状态码之外的状态均会触发内部停止推流
         if (what != 0 &&what!=-1001 && what!=3001 && what != 3002 && what != 3003
-                &&what!=100&&what!=1000&&what!=5001&&what!=5002) {
+                &&what!=100&&what!=1000&&what!=5001&&what!=5002&&what!=4001) {
             // Any status code outside the list above stops the stream internally and reports that
-            // code. When the stat module is off, 4001 is not returned early and so it also reaches
-            // this check.
+            // code. 4001 is a log message: when the stat module is off it is not returned early,
+            // and it is only forwarded.
             stopStreamInternal(what);
         }
         //通知上层来监听
