@@ -176,9 +176,11 @@ public class SoftRecorder implements Camera.PreviewCallback {
     }
 
     /**
-     * Frees the microphone. Setting mAudioRelease also ends the read loop if it is still running.
+     * Frees the microphone. Setting mAudioRelease also ends the read loop if it is still running;
+     * a capture task still queued behind it is dropped, so it cannot reopen the microphone.
      */
     public void onPauseAfterSuper() {
+        mAudioHandler.removeCallbacksAndMessages(null);
         releaseAudioRecord();
         mAudioRelease = true;
     }
@@ -202,6 +204,9 @@ public class SoftRecorder implements Camera.PreviewCallback {
                     if (mAudioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                         mAudioRecorder.startRecording();
                         if (mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                            // Read through a local: stop or pause on another thread clears the
+                            // field while a read may be in progress.
+                            AudioRecord recorder = mAudioRecorder;
                             while (!mAudioRelease) {
                                 // A fresh buffer for every read, because the queue keeps a
                                 // reference to it until it is encoded. The length is a quarter of
@@ -211,7 +216,7 @@ public class SoftRecorder implements Camera.PreviewCallback {
 
                                 try {
                                     //n表示已经采样填充到buffer的个数
-                                    int n = mAudioRecorder.read(data, 0,
+                                    int n = recorder.read(data, 0,
                                             data.length);
                                     // Samples are read all the time but only queued while
                                     // RECORDING, stamped in ms since start.
@@ -575,13 +580,14 @@ public class SoftRecorder implements Camera.PreviewCallback {
     }
 
     /**
-     * Stops capture from queueing, frees the microphone, then asks the encode thread to tear down
-     * after the messages already queued.
+     * Stops capture from queueing, drops a capture task still queued, frees the microphone, then
+     * asks the encode thread to tear down after the messages already queued.
      */
     public void stop() {
         if (mRecorderState == RecorderState.RECORDING) {
             mRecorderState = RecorderState.STOPPED;
         }
+        mAudioHandler.removeCallbacksAndMessages(null);
         releaseAudioRecord();
         mRecorderState = RecorderState.FINISHING;
         mEncodeHandler.obtainMessage(STOP_ENCODE)
