@@ -356,7 +356,7 @@ public class GnPushLive {
                 try {
                     String result = sendPostRequest(GnPushConstants.START_RECORD,parames,head);
 
-                    Log.d("pushStream",result);
+                    Log.d("pushStream",String.valueOf(result));
 
                     String url = "";
                     String error_code = "";
@@ -423,6 +423,7 @@ public class GnPushLive {
         OutputStream out = conn.getOutputStream();
         out.write(buf.toString().getBytes("UTF-8"));
         out.flush();
+        out.close();
         Log.d(TAG, "conn.getResponseCode() = " + conn.getResponseCode());
         if (conn.getResponseCode()==200) {
 
@@ -430,15 +431,19 @@ public class GnPushLive {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int len = 0;
             byte[] buffer = new byte[1024];
-            while((len=is.read(buffer))!=-1){
-                os.write(buffer, 0, len);
+            try {
+                while((len=is.read(buffer))!=-1){
+                    os.write(buffer, 0, len);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             os.close();
             String responseString = new String(os.toByteArray());//获得服务端的字符串
             return responseString;
         }else{
         	Log.d(TAG, "Time  Out");
+            conn.disconnect();
             return null;
         }
     }
@@ -480,7 +485,7 @@ public class GnPushLive {
                 try {
                     String result = sendPostRequest(GnPushConstants.FINISH_RECORD,parames,head);
 
-                    Log.d("stopStream",result);
+                    Log.d("stopStream",String.valueOf(result));
                     boolean b;
                     String error_code = null;
                     String error_msg = null;
