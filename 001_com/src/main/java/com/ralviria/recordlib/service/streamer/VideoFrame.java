@@ -33,7 +33,8 @@ public class VideoFrame {
     }
     
     static public void loadLibrary() {
-        // Loaded in this order. The first failure skips every later library.
+        // Loaded in this order. The first failure skips every later library and is thrown on to
+        // the class that loads them, so it fails there and not at a later native call.
         try {
             System.loadLibrary("reverb");
             System.loadLibrary("Denoise_export");
@@ -41,6 +42,7 @@ public class VideoFrame {
             System.loadLibrary("ksystreamer");
         } catch (UnsatisfiedLinkError e) {
             Log.d(TAG, "load library failed");
+            throw e;
         }
     }
 
