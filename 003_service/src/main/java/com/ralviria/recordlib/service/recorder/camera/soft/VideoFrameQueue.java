@@ -18,8 +18,8 @@ public class VideoFrameQueue {
     }
 
     /**
-     * Returns false when no room appeared within 200 ms. The caller then still owns the native
-     * frame and must free it; once queued, the consumer frees it.
+     * Returns false when no room appeared within 200 ms or the wait was interrupted. The caller
+     * then still owns the native frame and must free it; once queued, the consumer frees it.
      */
     public boolean add(Frame frame, long timestamp, int w, int h, int degrees) {
         VideoFrame af = new VideoFrame();
@@ -28,11 +28,12 @@ public class VideoFrameQueue {
         af.width = w;
         af.height = h;
         af.degrees = degrees;
-        boolean success = true;
+        boolean success = false;
         try {
             success = queue.offer(af, 200, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return success;
     }
