@@ -28,6 +28,7 @@ public class AudioFrameQueue {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
