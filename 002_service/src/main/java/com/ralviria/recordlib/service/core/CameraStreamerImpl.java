@@ -1303,8 +1303,10 @@ public class CameraStreamerImpl
 
     /**
      * Called by the renderer once its SurfaceTexture exists, so a camera opened earlier gets bound.
+     * A SurfaceTexture made for a new GL surface replaces the one bound before.
      */
     public void onSurfaceTextureReady() {
+        previewBound = false;
         bindSurfaceTexture();
     }
 

@@ -1,9 +1,7 @@
 package com.ralviria.recordlib.service.streamer.preview;
 
-import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -101,17 +99,17 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer
         }
     }
 
-    /**
-     * detachFromGLContext and attachToGLContext need API 16.
-     */
-    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void createSurfaceTexture () {
-        // A surface created after the first keeps the same SurfaceTexture and moves it onto the
-        // new texture id. The listener, textureReady and the streamer notification are set up only
-        // on the first creation.
+        // A surface created after the first comes with a new GL context, where the old
+        // SurfaceTexture can be neither detached nor attached: a new one wraps the new texture id,
+        // the streamer binds the camera to it, and the old one is released. textureReady is set
+        // up on the first creation.
         if (surfaceTexture != null) {
-            surfaceTexture.detachFromGLContext();
-            surfaceTexture.attachToGLContext(textureId);
+            SurfaceTexture old = surfaceTexture;
+            surfaceTexture = new SurfaceTexture(textureId);
+            surfaceTexture.setOnFrameAvailableListener(this);
+            source.onSurfaceTextureReady();
+            old.release();
             Log.i("SoftSurfaceRenderer", " SurfaceTexture created. pre mSurfaceTexture!=null");
 
         } else {
@@ -198,7 +196,7 @@ public class SoftSurfaceRenderer extends BaseSurfaceRenderer
                         break;
                     case MSG_SOFT_SURFACR_CREATED_SUCCESS:
                         try {
-                            // RuntimeExceptions from creating or reattaching the SurfaceTexture
+                            // RuntimeExceptions from creating or replacing the SurfaceTexture
                             // are printed and swallowed, so the handler thread keeps running.
                             renderer.createSurfaceTexture();
                         } catch (RuntimeException ex) {
