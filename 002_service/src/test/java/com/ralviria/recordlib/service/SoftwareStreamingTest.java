@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 /** Software engine (CameraStreamerImpl, StreamerRecorder, FFStreamer) through KSYStreamer. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,7 +189,10 @@ public class SoftwareStreamingTest {
         assertTrue(resumeWithoutCamera().contains(-2002));
     }
 
-    /** A pause while the camera opens (it waits for the preview surface): the next resume opens it, no -2001. */
+    /**
+     * A pause while the camera opens (it waits for the preview surface), or one still queued behind
+     * a busy executor: the next resume opens it, no -2001.
+     */
     @Test
     public void pauseDuringCameraOpenThenResumeOpensIt() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // facing back
@@ -214,6 +218,18 @@ public class SoftwareStreamingTest {
         assertTrue(Host.waitFor(() -> s.getCameraProxy() != null
                 && shadowOf(s.getCameraProxy().getCamera()).isPreviewing(), 10000));
         assertEquals(Collections.emptyList(), codes);
+        Camera second = s.getCameraProxy().getCamera();
+        ExecutorService executor = (ExecutorService) Host.field(Host.field(s, KSYStreamer.class, "ksyStreamer"),
+                CameraStreamerImpl.class, "executor");
+        executor.submit(() -> {                                 // a start still busy on the executor
+            Thread.sleep(300);
+            return null;
+        });
+        s.onPause();
+        s.onResume();
+        executor.submit(() -> null).get();                      // the pause has run
+        assertTrue(Host.waitFor(() -> shadowOf(second).isReleased() && s.getCameraProxy() != null
+                && shadowOf(s.getCameraProxy().getCamera()).isPreviewing(), 10000));
         s.onPause();
         s.onDestroy();
     }

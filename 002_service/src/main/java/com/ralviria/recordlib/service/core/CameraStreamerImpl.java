@@ -308,13 +308,22 @@ public class CameraStreamerImpl
 
     /**
      * On the first resume the parameters are still null, so updatePreviewSize returns early. It
-     * runs again when the open completes.
+     * runs again when the open completes. The open and the microphone start run on the executor
+     * like a pause, so a pause queued before this resume runs first and cannot undo it.
      */
     @Override
     public void onResume() {
-        openCameraAsync();
-        if (this.streamer != null) {
-            this.streamer.startAudio();
+        try {
+            executor.submit(new Runnable() {
+                public void run() {
+                    openCameraAsync();
+                    if (CameraStreamerImpl.this.streamer != null) {
+                        CameraStreamerImpl.this.streamer.startAudio();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
         }
 
 
