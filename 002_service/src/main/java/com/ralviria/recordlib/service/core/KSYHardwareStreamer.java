@@ -12,6 +12,7 @@ import com.ralviria.recordlib.service.hardware.HardwareStreamer;
 import com.ralviria.recordlib.service.hardware.ksyfilter.KSYImageFilter;
 import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.StreamerControl;
 import com.ralviria.recordlib.service.streamer.StreamStateListener;
@@ -145,7 +146,8 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
                 mKsyMediaPlayer.setOption(4, "overlay-format", 842225234L);
                 mKsyMediaPlayer.prepareAsync();
             } catch (Exception ex) {
-                throw new IllegalStateException("cannot play " + videoInputUrl, ex);
+                // the status listener learns that the picture-in-picture player did not start
+                StreamStatusEventHandler.getInstance().emitEvent(5001, 0, 0, null);
             }
         }
     }
