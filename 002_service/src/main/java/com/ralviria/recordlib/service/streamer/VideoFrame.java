@@ -32,7 +32,8 @@ public class VideoFrame {
     }
 
     /**
-     * Libraries load in the listed order. A failure on any one skips the rest and is only logged.
+     * Libraries load in the listed order. A failure on any one skips the rest, is logged and is
+     * thrown on to the class that loads them, so it fails there and not at a later native call.
      */
     public static void loadLibrary() {
         try {
@@ -42,6 +43,7 @@ public class VideoFrame {
             System.loadLibrary("ksystreamer");
         } catch (UnsatisfiedLinkError e) {
             Log.d(TAG, "load library failed");
+            throw e;
         }
     }
 
