@@ -80,16 +80,20 @@ public class Host {
         streamer.setOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
         streamer.setDisplayPreview(view);
         streamer.onResume();
-        SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            if (callback != view) {
-                callback.surfaceCreated(holder);
-            }
-        }
+        createSurface(view);
         renderer = (GLSurfaceView.Renderer) field(view, GLSurfaceView.class, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 720, 1280);
         waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing(), 10000);
+    }
+
+    /** The preview surface is created: the callbacks the streamer added to the view's holder are told. */
+    public static void createSurface(GLSurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
     }
 
     public Camera camera() {

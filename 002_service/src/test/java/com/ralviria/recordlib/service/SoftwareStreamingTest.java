@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
-import android.view.SurfaceHolder;
 
 import com.ralviria.recordlib.service.core.CameraStreamerImpl;
 import com.ralviria.recordlib.service.core.KSYStreamer;
@@ -196,25 +195,15 @@ public class SoftwareStreamingTest {
     @Test
     public void pauseDuringCameraOpenThenResumeOpensIt() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // facing back
-        StreamStatusEventHandler.getInstance();
-        StreamStatusEventHandler.unInitInstance();
         List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
-        KSYStreamer s = new KSYStreamer(RuntimeEnvironment.getApplication());
-        s.setConfig(config("rtmp://127.0.0.1:1/live/x"));
-        s.setOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
         GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
-        s.setDisplayPreview(view);
-        s.onResume();
+        KSYStreamer s = resume(view, codes);
         assertTrue(Host.waitFor(() -> s.getCameraProxy() != null, 10000));
         Camera first = s.getCameraProxy().getCamera();
         s.onPause();
         assertTrue(Host.waitFor(() -> shadowOf(first).isReleased() && s.getCameraProxy() == null, 10000));
         s.onResume();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            if (callback != view) {
-                callback.surfaceCreated(view.getHolder());
-            }
-        }
+        Host.createSurface(view);
         assertTrue(Host.waitFor(() -> s.getCameraProxy() != null
                 && shadowOf(s.getCameraProxy().getCamera()).isPreviewing(), 10000));
         assertEquals(Collections.emptyList(), codes);
@@ -258,21 +247,23 @@ public class SoftwareStreamingTest {
     }
 
     private static List<Integer> resumeWithoutCamera() throws Exception {
+        List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        resume(view, codes);
+        Host.createSurface(view);
+        Host.waitFor(() -> !codes.isEmpty(), 10000);
+        return codes;
+    }
+
+    /** A streamer previewing in the view, resumed; its status codes go to the list. */
+    private static KSYStreamer resume(GLSurfaceView view, List<Integer> codes) {
         StreamStatusEventHandler.getInstance();
         StreamStatusEventHandler.unInitInstance();
-        List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
         KSYStreamer s = new KSYStreamer(RuntimeEnvironment.getApplication());
         s.setConfig(config("rtmp://127.0.0.1:1/live/x"));
         s.setOnStatusListener((what, arg1, arg2, msg) -> codes.add(what));
-        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
         s.setDisplayPreview(view);
         s.onResume();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            if (callback != view) {
-                callback.surfaceCreated(view.getHolder());
-            }
-        }
-        Host.waitFor(() -> !codes.isEmpty(), 10000);
-        return codes;
+        return s;
     }
 }
