@@ -440,12 +440,7 @@ public class StreamerRecorder extends BaseStreamer implements
         // is not dropped and tears down nothing that is built below.
         HandlerThread previousEncodeThread = encodeThread;
         if (previousEncodeThread != null) {
-            previousEncodeThread.quitSafely();
-            try {
-                previousEncodeThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            quitWhenDone(previousEncodeThread);
         }
 
         // The audio task may start reading before the encoder exists; its samples are discarded
@@ -511,6 +506,18 @@ public class StreamerRecorder extends BaseStreamer implements
         lastVideoPts = 0;
         droppedFrames = 0;
         streaming = true;
+    }
+
+    /**
+     * Lets the thread handle the messages already queued, then waits for it to end.
+     */
+    private static void quitWhenDone(HandlerThread thread) {
+        thread.quitSafely();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -603,12 +610,7 @@ public class StreamerRecorder extends BaseStreamer implements
                             if (encoder != null && !encoderReleased) {
                                 // The audio encode thread may be inside sendAudio; it sends what
                                 // is queued and ends before the encoder is stopped and released.
-                                audioEncodeThread.quitSafely();
-                                try {
-                                    audioEncodeThread.join();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                quitWhenDone(audioEncodeThread);
                                 try {
                                     encoder.stop();
                                 } catch (StreamerException e) {
