@@ -48,8 +48,8 @@ public class SoftRecorder implements Camera.PreviewCallback {
     private Handler mAudioHandler;
     private HandlerThread mEncodeHandlerThread;
     private Handler mEncodeHandler;
-    private int mAudioSampleBytes;
-    private Object mWeakRefence;
+    private int mAudioSampleBits;
+    private Object mWeakReference;
 
     private AudioRecord mAudioRecorder;
     private volatile boolean mAudioRelease = false;
@@ -165,7 +165,7 @@ public class SoftRecorder implements Camera.PreviewCallback {
     }
 
     public void setWeakReference(Object obj) {
-        mWeakRefence = obj;
+        mWeakReference = obj;
     }
 
     /**
@@ -320,10 +320,10 @@ public class SoftRecorder implements Camera.PreviewCallback {
                     switch (fmt) {
                         case AudioFormat.ENCODING_PCM_16BIT:
                             // Stores the bit count of the chosen format: 16 or 8.
-                            mAudioSampleBytes = 16;
+                            mAudioSampleBits = 16;
                             break;
                         case AudioFormat.ENCODING_PCM_8BIT:
-                            mAudioSampleBytes = 8;
+                            mAudioSampleBits = 8;
                             break;
                     }
                     switch (channel) {
@@ -360,10 +360,10 @@ public class SoftRecorder implements Camera.PreviewCallback {
         if (mRecorderState == RecorderState.RECORDING) {
             // Stamped on the camera thread before the background copy, so the time is ms since
             // start at capture.
-            long ptsUsec = System.currentTimeMillis() - mStartTime;
+            long timestamp = System.currentTimeMillis() - mStartTime;
             // execute runs tasks one after another on the shared serial executor, so frames reach
             // the queue in arrival order.
-            new PreProcessTask(data, ptsUsec).execute();
+            new PreProcessTask(data, timestamp).execute();
         }
     }
 
@@ -426,8 +426,8 @@ public class SoftRecorder implements Camera.PreviewCallback {
 
             // Scratch state, touched only on the encode thread.
             long ts;
-            int frame_nb;
-            int k;
+            int frameNumber;
+            int expectedFrames;
 
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -438,15 +438,15 @@ public class SoftRecorder implements Camera.PreviewCallback {
                                 if (null != mRecorder) {
                                     mRecorder.setImageWidth(frame.width);
                                     mRecorder.setImageHeight(frame.height);
-                                    frame_nb = mRecorder.getFrameNumber();
+                                    frameNumber = mRecorder.getFrameNumber();
                                     ts = frame.timestamp;
                                     // Frame slot for this timestamp: at 15 fps, a frame at 2000 ms
                                     // maps to slot 30. Frames whose slot is behind the recorder's
                                     // frame count are dropped, which caps output at the frame
                                     // rate.
-                                    k = (int) (Math.round(ts
+                                    expectedFrames = (int) (Math.round(ts
                                             * mRecorder.getFrameRate() / 1000d));
-                                    if (k >= frame_nb) { // 时间来匹配是否需要编码
+                                    if (expectedFrames >= frameNumber) { // 时间来匹配是否需要编码
 
                                         mRecorder.setTimestamp(ts);
                                         mRecorder
@@ -462,17 +462,17 @@ public class SoftRecorder implements Camera.PreviewCallback {
 
                     case AUDIO_PACKET_ARRIVED:
                         try {
-                            AudioFrame data = mAudioQueue.poll();
-                            if (data != null) {
+                            AudioFrame audioFrame = mAudioQueue.poll();
+                            if (audioFrame != null) {
                                 if (null != mRecorder) {
                                     // Only the first count samples are valid.
                                     ShortBuffer buffer = ShortBuffer.wrap(
-                                            data.data, 0, data.count);
+                                            audioFrame.data, 0, audioFrame.count);
                                     try {
                                         // The byte length is samples * 2, matching 16-bit samples.
                                         mRecorder.recordNioBufferMonoSamples(
                                                 buffer, 1, buffer.limit() * 2,
-                                                data.timestamp);
+                                                audioFrame.timestamp);
                                     } catch (FFmpegException e) {
                                         e.printStackTrace();
                                     }
@@ -558,7 +558,7 @@ public class SoftRecorder implements Camera.PreviewCallback {
         mRecorder.setAudioChannels(mRecorderConfig.getAudioChannels());
         mRecorder.setAudioCodec(mRecorderConfig.getAudioCodec());
         mRecorder.setSampleRate(mRecorderConfig.getSampleAudioRateInHz());
-        mRecorder.setWeakReference(mWeakRefence);
+        mRecorder.setWeakReference(mWeakReference);
 
         // 鉴权信息
         mRecorder.setAuthInfo(LibQYVideoAuth.getInstance().getAppId(), LibQYVideoAuth.getInstance().getAccessKey(),
