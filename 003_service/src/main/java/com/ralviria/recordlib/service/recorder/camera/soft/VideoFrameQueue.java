@@ -22,15 +22,15 @@ public class VideoFrameQueue {
      * then still owns the native frame and must free it; once queued, the consumer frees it.
      */
     public boolean add(Frame frame, long timestamp, int w, int h, int degrees) {
-        VideoFrame af = new VideoFrame();
-        af.frame = frame;
-        af.timestamp = timestamp;
-        af.width = w;
-        af.height = h;
-        af.degrees = degrees;
+        VideoFrame videoFrame = new VideoFrame();
+        videoFrame.frame = frame;
+        videoFrame.timestamp = timestamp;
+        videoFrame.width = w;
+        videoFrame.height = h;
+        videoFrame.degrees = degrees;
         boolean success = false;
         try {
-            success = queue.offer(af, 200, TimeUnit.MILLISECONDS);
+            success = queue.offer(videoFrame, 200, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
