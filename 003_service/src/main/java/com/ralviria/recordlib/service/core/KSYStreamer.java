@@ -138,8 +138,7 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
         if (mScreenWidth > 0) {
             mRecorder.setScreenSize(mScreenWidth, mScreenHeight);
         }
-        WeakReference<KSYStreamer> mWeakReference = new WeakReference<KSYStreamer>(KSYStreamer.this);
-        mRecorder.setWeakReference(mWeakReference);
+        mRecorder.setWeakReference(new WeakReference<KSYStreamer>(KSYStreamer.this));
         try {
             // The single thread runs start, stop, pause, resume and release in the order they
             // were submitted. After onDestroy shuts it down, submit throws and the call does nothing.
@@ -612,8 +611,7 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
         }
         List<Integer> frameRates = mParameters.getSupportedPreviewFrameRates();
         if (frameRates != null) {
-            Integer max = Collections.max(frameRates);
-            mParameters.setPreviewFrameRate(max);
+            mParameters.setPreviewFrameRate(Collections.max(frameRates));
         }
         mParameters.set("recording-hint", "false");
         if ("true".equals(mParameters.get("video-stabilization-supported"))) {
