@@ -890,6 +890,6 @@ public class KSYStreamer implements SurfaceHolder.Callback, Camera.PreviewCallba
     }
 
     public interface OnStatusListener {
-        void onStatus(int status, int argc1, int argc2, String msg);
+        void onStatus(int status, int arg1, int arg2, String msg);
     }
 }
