@@ -88,8 +88,8 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
     // Timing
     private volatile long startTimeMillis;
 
-    public void setPreviewFrameListener(OnPreviewFrameListener preview_listener) {
-        this.previewFrameListener = preview_listener;
+    public void setPreviewFrameListener(OnPreviewFrameListener listener) {
+        this.previewFrameListener = listener;
     }
 
     // Passes the time elapsed since streaming started to the audio pipeline, then forwards the frame
@@ -101,9 +101,9 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
             // clears it. For example, start at 10000 ms and a frame at 10250 ms passes 250 to the
             // audio pipeline.
             if (startTimeMillis != 0) {
-                long l = System.currentTimeMillis()-startTimeMillis;
+                long elapsedMillis = System.currentTimeMillis()-startTimeMillis;
                 if (HardwareStreamer.this.audioPipeline != null) {
-                    HardwareStreamer.this.audioPipeline.syncVideoTime(l);
+                    HardwareStreamer.this.audioPipeline.syncVideoTime(elapsedMillis);
                 }
             }
 
@@ -156,8 +156,8 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
 
     }
 
-    public void setOutputTarget(Object arg) {
-        muxer.setOutputTarget(arg);
+    public void setOutputTarget(Object target) {
+        muxer.setOutputTarget(target);
     }
 
     /**
@@ -371,17 +371,17 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         }
     }
 
-    public void setFilterAt(KSYImageFilter fil, int index) {
+    public void setFilterAt(KSYImageFilter filter, int index) {
         if (filterChain != null) {
-            filterChain.setFilter(fil, index);
+            filterChain.setFilter(filter, index);
         } else {
             throw new IllegalStateException("should set config first");
         }
     }
 
-    public void setAudioMirror(boolean mirroExternAudio) {
+    public void setAudioMirror(boolean audioMirror) {
         if (audioPipeline != null) {
-            this.audioPipeline.setAudioMirror(mirroExternAudio);
+            this.audioPipeline.setAudioMirror(audioMirror);
         }
     }
 
