@@ -7,6 +7,7 @@ import com.ralviria.recordlib.service.hardware.ksyfilter.BitmapOverlayFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.ByteArrayFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.ByteArrayOverlayFilter;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.preview.BaseSurfaceRenderer;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
             super.onDrawFrame(gl10);
         } catch (Exception e) {
             e.printStackTrace();
-            StreamStatusEventHandler.getInstance().emitEvent(5002, 0, 0, null);
+            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_RENDER_EXCEPTION, 0, 0, null);
         }
 
         synchronized (replacedFilters) {
@@ -78,7 +79,7 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
 
         if (cameraEncoder.isPreviewReady()) {
             if (firstFrameReported) {
-                StreamStatusEventHandler.getInstance().emitEvent(1000, 0, 0, null);
+                StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_INIT_DONE, 0, 0, null);
                 firstFrameReported = false;
             }
 
@@ -110,7 +111,7 @@ class CameraPreviewRenderer extends BaseSurfaceRenderer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                StreamStatusEventHandler.getInstance().emitEvent(5001, 0, 0, null);
+                StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_PIP_EXCEPTION, 0, 0, null);
             }
 
             try {
