@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class StreamOutput extends Muxer {
      * again from zero. Emits 0, or -1006 when it cannot connect.
      */
     public void start() {
-        int status = -1006;
+        int status = RecorderConstants.KSYVIDEO_CONNECT_FAILED;
         synchronized (lock) {
             close();
             uploadedBytes = 0;
@@ -111,7 +112,7 @@ public class StreamOutput extends Muxer {
                 out.write(line);
                 out.flush();
                 countWrite(line.length);
-                status = 0;
+                status = RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC;
             } catch (Exception e) {
                 Log.e(TAG, "cannot connect: " + e);
                 close();
@@ -181,7 +182,7 @@ public class StreamOutput extends Muxer {
             }
         }
         if (failed) {
-            postEvent(-1007);
+            postEvent(RecorderConstants.KSYVIDEO_CONNECT_BREAK);
         }
         return false;
     }
