@@ -31,7 +31,7 @@ public class NativeRTC {
 
     public static native int setStreamSurface(Surface surface, int streamid);
 
-    public static native int setCaptureOrient(int animation_type);
+    public static native int setCaptureOrient(int orientation);
 
     public static native int startCall(String url, String extraInfo);
 
@@ -65,7 +65,7 @@ public class NativeRTC {
      * entries stay as empty references, are skipped during dispatch, and are removed only by
      * unRegisterAllEventListeners.
      */
-    private static List mEvnetListeners = new ArrayList();
+    private static List mEventListeners = new ArrayList();
     /**
      * Raw data listeners have a single slot each. Setting one replaces the previous listener, and
      * null turns delivery off.
@@ -75,18 +75,18 @@ public class NativeRTC {
 
     public static void registerEventListener(RTCEngineEventListener listener) {
         // the list holds weak references, so compare against the referents
-        for (Object reference : mEvnetListeners) {
+        for (Object reference : mEventListeners) {
             if (((WeakReference) reference).get() == listener) {
                 return;
             }
         }
         // Reaching here means the listener was not already present, so duplicate registration is
         // ignored.
-        mEvnetListeners.add(new WeakReference(listener));
+        mEventListeners.add(new WeakReference(listener));
     }
 
     public static void unRegisterAllEventListeners() {
-        mEvnetListeners.clear();
+        mEventListeners.clear();
     }
 
     public static void setVideoRawDataListener(VideoRawDataListener listener) {
@@ -103,7 +103,7 @@ public class NativeRTC {
         // Entries whose listener has been collected are skipped. The reference is read once, so a
         // collection between the check and the call cannot hand it null. The same pattern repeats
         // in every dispatch method below.
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
@@ -120,7 +120,7 @@ public class NativeRTC {
 
         if(DEBUG) Log.d("NativeRTC", "onUnregister, " + err);
 
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
@@ -137,7 +137,7 @@ public class NativeRTC {
 
         if(DEBUG) Log.d("NativeRTC", "onStartCall, " + err);
 
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
@@ -154,7 +154,7 @@ public class NativeRTC {
 
         if(DEBUG) Log.d("NativeRTC", "onStopCall, " + err);
 
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
@@ -171,7 +171,7 @@ public class NativeRTC {
 
         if(DEBUG) Log.d("NativeRTC", "onIncommingCall, " + fromUser);
 
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
 
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
@@ -213,7 +213,7 @@ public class NativeRTC {
 
     @CalledByNative
     public static void onServiceError() {
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
             RTCEngineEventListener target = listener.get();
@@ -225,7 +225,7 @@ public class NativeRTC {
 
     @CalledByNative
     public static void onDataChannelConnectChange(int channelStatus) {
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
             RTCEngineEventListener target = listener.get();
@@ -237,7 +237,7 @@ public class NativeRTC {
 
 
     public static void onAuthFailed() {
-        Iterator it = mEvnetListeners.iterator();
+        Iterator it = mEventListeners.iterator();
         while(it.hasNext()) {
             WeakReference<RTCEngineEventListener> listener = (WeakReference<RTCEngineEventListener>) it.next();
             RTCEngineEventListener target = listener.get();
