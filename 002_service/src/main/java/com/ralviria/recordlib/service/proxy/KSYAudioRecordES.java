@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.util.Log;
 
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 
 import java.nio.ByteBuffer;
 
@@ -66,7 +67,7 @@ public class KSYAudioRecordES implements com.ralviria.recordlib.service.proxy.Au
         // must check getInitState() before use.
         if (getInitState() == AudioRecord.STATE_UNINITIALIZED) {
             Log.w(LOG_TAG, "init failed");
-            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0, 0, null);
+            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_AUDIO_START_FAILED, 0, 0, null);
             release2();
         }
     }
@@ -78,7 +79,7 @@ public class KSYAudioRecordES implements com.ralviria.recordlib.service.proxy.Au
         int res = startRecording(nativeHandle);
         if (res == -2) {
             Log.w(LOG_TAG, "[startRecording] startRecording failed");
-            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0, 0, null);
+            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_AUDIO_START_FAILED, 0, 0, null);
 
         } else if (res == -1) {
             Log.w(LOG_TAG, "[startRecording] you called the startRecording in the wrong state");

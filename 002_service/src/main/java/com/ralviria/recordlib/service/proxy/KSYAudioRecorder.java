@@ -4,6 +4,7 @@ import android.media.AudioRecord;
 import android.util.Log;
 
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 
 import java.nio.ByteBuffer;
 
@@ -31,7 +32,7 @@ public class KSYAudioRecorder extends AudioRecord {
             super.startRecording();
             checkPermission();
         } catch (IllegalStateException ise){
-            StreamStatusEventHandler.getInstance().emitEvent(-2003,0,0,null);
+            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_AUDIO_START_FAILED,0,0,null);
             Log.e(TAG,"-------no audio permission");
             ise.printStackTrace();
         }
@@ -78,7 +79,7 @@ public class KSYAudioRecorder extends AudioRecord {
 
     public boolean checkPermission(){
         if(KSYAudioRecorder.this.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
-            StreamStatusEventHandler.getInstance().emitEvent(-2003,0,0,null);
+            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_AUDIO_START_FAILED,0,0,null);
             Log.e(TAG,"-------no audio permission");
             return false;
         }
