@@ -106,8 +106,7 @@ public class KSYAudioRecordES implements com.ralviria.recordlib.service.proxy.Au
 
 
     public int getInitState() {
-        int initState = getState(nativeHandle);
-        return initState;
+        return getState(nativeHandle);
     }
 
     public int queryRecordingState() {
