@@ -147,15 +147,14 @@ public class DeviceInfo {
     }
 
     /**
-     * offSet is the number of bytes hashed from index 0, not a start position. Returns null if MD5
-     * is unavailable.
+     * length is the number of bytes hashed from index 0. Returns null if MD5 is unavailable.
      */
-    public static byte[] md5Digest(byte[] input, int offSet) {
+    public static byte[] md5Digest(byte[] input, int length) {
         byte[] digest = null;
         try {
-            MessageDigest complete = MessageDigest.getInstance("MD5");
-            complete.update(input, 0, offSet);
-            digest = complete.digest();
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(input, 0, length);
+            digest = md5.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
