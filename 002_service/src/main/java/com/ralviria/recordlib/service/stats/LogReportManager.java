@@ -8,6 +8,7 @@ import com.ralviria.recordlib.service.core.Streamer;
 import com.ralviria.recordlib.service.stats.device.DeviceInfo;
 import com.ralviria.recordlib.service.stats.device.StreamStats;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +88,9 @@ public class LogReportManager {
         stopTimer();
         // Every error code stops the stream internally (K1101-1125) before this manager's own
         // listener sees it, so the error record is made here.
-        if (internal && (code == -1006 || code == -2001 || code == -2002)) {
+        if (internal && (code == RecorderConstants.KSYVIDEO_CONNECT_FAILED
+                || code == RecorderConstants.KSYVIDEO_OPEN_CAMERA_FAIL
+                || code == RecorderConstants.KSYVIDEO_CAMERA_PARAMS_ERROR)) {
             sendError(code);
         }
         if (mStarted) {
@@ -123,7 +126,7 @@ public class LogReportManager {
                     return;
                 }
                 switch (what) {
-                    case 0:
+                    case RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC:
                         if (!mStarted) {
                             mStarted = true;
                             mStartTime = System.currentTimeMillis();
@@ -132,10 +135,10 @@ public class LogReportManager {
                             startTimer();
                         }
                         break;
-                    case 3001:
+                    case RecorderConstants.KSYVIDEO_FRAME_DATA_SEND_SLOW:
                         StreamStats.getInstance().increaseFailedCount();
                         break;
-                    case 4001:
+                    case RecorderConstants.KSYVIDEO_WLD_UPLOAD:
                         if (!TextUtils.isEmpty(msg)) {
                             sendInfo(msg);
                         }
