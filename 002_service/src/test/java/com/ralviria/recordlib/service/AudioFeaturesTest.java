@@ -159,7 +159,7 @@ public class AudioFeaturesTest {
     /**
      * BGM (44100 Hz, period 441) and player PCM (8000 Hz, period 80) both reach the stream at
      * 16000 Hz, i.e. with period 160, only once the headset is plugged. The software engine starts
-     * no player (C1213-1223).
+     * no player.
      */
     private void mixMusicAndPlayer(Host host, Sink sink, short[] voice, boolean pip) throws Exception {
         short[] music = new short[44100];

@@ -68,7 +68,7 @@ public class LogReportManager {
             StreamStats.getInstance().resetAll();
         }
         // Outside the lock: the status handler calls mStatusListener while holding its own lock.
-        // Added after KSYStreamer's own listener (K190), so a code that stops the stream has been
+        // Added after KSYStreamer's own listener, so a code that stops the stream has been
         // handled by reportStop before this listener sees it.
         StreamStatusEventHandler.getInstance().removeStatusListener(mStatusListener);
         StreamStatusEventHandler.getInstance().addOnStatusListener(mStatusListener);
@@ -86,7 +86,7 @@ public class LogReportManager {
         }
         mSessionOpen = false;
         stopTimer();
-        // Every error code stops the stream internally (K1101-1125) before this manager's own
+        // Every error code stops the stream internally before this manager's own
         // listener sees it, so the error record is made here.
         if (internal && (code == RecorderConstants.KSYVIDEO_CONNECT_FAILED
                 || code == RecorderConstants.KSYVIDEO_OPEN_CAMERA_FAIL
