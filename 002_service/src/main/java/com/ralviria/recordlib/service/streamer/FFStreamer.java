@@ -16,14 +16,14 @@ public class FFStreamer {
         VideoFrame.loadLibrary();
     }
 
-    public FFStreamer(final String path, int width, int height, int channels, int sampleRate, int bitrate, String format) {
+    public FFStreamer(final String url, int videoWidth, int videoHeight, int inputWidth, int inputHeight, int audioChannels, String sessionId) {
         // Creates the native streamer state that the other native methods act on. release() frees
         // it. The boolean result is not passed on to the caller.
-        nativeAllocate(path, width, height, channels, sampleRate, bitrate, format);
+        nativeAllocate(url, videoWidth, videoHeight, inputWidth, inputHeight, audioChannels, sessionId);
     }
 
-    private native boolean nativeAllocate(String url, int width, int height,
-                                          int channels, int sampleRate, int bitrate, String format);
+    private native boolean nativeAllocate(String url, int videoWidth, int videoHeight,
+                                          int inputWidth, int inputHeight, int audioChannels, String sessionId);
 
 
     public void release() {
@@ -52,7 +52,7 @@ public class FFStreamer {
 
     public native int getVideoCodec();
 
-    public native void setVideoCodec(int espresso);
+    public native void setVideoCodec(int videoCodec);
 
     public native int getInitVideoBitrate();
 
@@ -88,7 +88,7 @@ public class FFStreamer {
 
     public native int getSampleRate();
 
-    public native void setSampleRate(int sample_nb, int sample_fmt);
+    public native void setSampleRate(int captureRate, int outputRate);
 
     public native int getFrameNumber();
 
@@ -102,9 +102,9 @@ public class FFStreamer {
 
     public native void setAutoAdjustBitrate(boolean flag);
 
-    public native void setWmiLogo(int[] data, int width, int startX, int startY, int aplha, int type);
+    public native void setWmiLogo(int[] data, int startX, int startY, int width, int height, int alpha);
 
-    public native void setWmiTime(int[] data, int width, int startX, int startY, int aplha, int type);
+    public native void setWmiTime(int[] data, int startX, int startY, int width, int height, int alpha);
 
     public native void setLogInterval(int interval);
 
@@ -114,7 +114,7 @@ public class FFStreamer {
 
     public native boolean sendAudio(Buffer data,
                                     int size,
-                                    int freq,
+                                    int byteCount,
                                     long timestamp);
 
     public native void setWeakReference(Object weak_this);
