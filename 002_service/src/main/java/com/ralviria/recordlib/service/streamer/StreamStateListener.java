@@ -7,5 +7,5 @@ public interface StreamStateListener {
     void onStart();
     void onStop();
     void onSizeChange(int width, int height);
-    int onFrameResult(int render_image_id, int render_image_format, int frame_type);
+    int onFrameResult(int textureId, int width, int height);
 }
