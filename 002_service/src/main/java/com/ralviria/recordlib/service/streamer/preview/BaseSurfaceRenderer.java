@@ -129,7 +129,7 @@ public abstract class BaseSurfaceRenderer extends BaseStreamer
         if (renderListener != null) {
             // The listener receives the raw camera texture and may return a different texture to
             // draw instead.
-            processedTextureId = renderListener.onFrameResult((int) textureId, CameraSharedData.displayWidth, CameraSharedData.displayHeight);
+            processedTextureId = renderListener.onFrameResult(textureId, CameraSharedData.displayWidth, CameraSharedData.displayHeight);
         }
     }
 
