@@ -242,7 +242,7 @@ public class StreamerRecorder extends BaseStreamer implements
                         audioRecord = new KSYAudioRecordES(MediaRecorder.AudioSource.MIC,
                                 sampleRate, channelConfig, audioFormat, audioBufferSize);
                         if (audioRecord.getInitState() != AudioRecord.STATE_INITIALIZED) {
-                            StreamStatusEventHandler.getInstance().emitEvent(-2003, 0, 0, null);
+                            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_AUDIO_START_FAILED, 0, 0, null);
                             Log.e(TAG, "init audio record fail");
                         } else {
                             audioRecord.start();
@@ -260,7 +260,7 @@ public class StreamerRecorder extends BaseStreamer implements
                                         int diff = (int) Math.abs(timeStamp - lastVideoPts);
                                         if(lastVideoPts > 0 && diff > 5000){
                                             Log.e(TAG, "the pts diff between video and audio is " + String.valueOf(diff));
-                                            StreamStatusEventHandler.getInstance().emitEvent(-2004, diff, 0, null);
+                                            StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_AV_SYNC_ERROR, diff, 0, null);
                                         }
 
                                         // Gains above 1 clip at the 16-bit limits. For example,
@@ -379,7 +379,7 @@ public class StreamerRecorder extends BaseStreamer implements
     private boolean initAudioConfig() {
         audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         channelConfig = AudioFormat.CHANNEL_IN_MONO;
-        sampleRate = 16000;
+        sampleRate = RecorderConstants.DEFAULT_SAMPLE_RATE;
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig,
                 audioFormat);
         if (bufferSize == AudioRecord.ERROR || bufferSize == AudioRecord.ERROR_BAD_VALUE) {
