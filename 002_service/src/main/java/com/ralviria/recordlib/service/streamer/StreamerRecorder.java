@@ -455,8 +455,7 @@ public class StreamerRecorder extends BaseStreamer implements
         // Target size is portrait when deviceRotation is a multiple of 180. For example, a
         // 1280x720 preview gives a 720x1280 target.
         if (CameraSharedData.previewWidth > 0) {
-            int devR = deviceRotation;
-            if (devR % 180 == 0) {
+            if (deviceRotation % 180 == 0) {
                 CameraSharedData.targetWidth = CameraSharedData.previewHeight;
                 CameraSharedData.targetHeight = CameraSharedData.previewWidth;
             } else {
