@@ -11,8 +11,7 @@ public class FFStreamer {
 
     static {
         // Runs once when the class loads, so the native libraries are linked before any native
-        // method here is called. A load failure is only logged, so it shows up later as an error
-        // on the first native call.
+        // method here is called. A load failure fails this class's initialization.
         VideoFrame.loadLibrary();
     }
 
