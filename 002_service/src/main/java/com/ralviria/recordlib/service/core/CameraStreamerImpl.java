@@ -62,9 +62,9 @@ public class CameraStreamerImpl
     /**
      * Gates stopPreview and cancelAutoFocus. Only STATE_IDLE and STATE_PREVIEW are used.
      */
-    private int mucCameraState = STATE_IDLE;
+    private int cameraState = STATE_IDLE;
 
-    private int cameraIndex;
+    private int displayRotation;
     private int displayOrientation;
     private static final int STATE_IDLE = 0;
     private static final int STATE_PREVIEW = 1;
@@ -119,7 +119,7 @@ public class CameraStreamerImpl
      */
     private volatile boolean streaming = false;
     private volatile boolean previewBound = false;
-    private StreamStateListener overlay;
+    private StreamStateListener renderListener;
     private boolean beautyEnabled = false;
     private int logInterval = 9999;
     private KSYImageFilterManager filterChain;
@@ -128,7 +128,7 @@ public class CameraStreamerImpl
     private OnPipMixerListener pipMixerListener;
     private boolean muteAudio = false;
     private float voiceVolume = 1.0f;
-    private boolean mSetEnableEarMirror = false;
+    private boolean earMirrorEnabled = false;
 
 
     private String watermarkPath;
@@ -197,7 +197,7 @@ public class CameraStreamerImpl
         this.defaultViewFinder = surfaceView;
         previewRenderer = new SoftSurfaceRenderer(this);
         previewRenderer.setGLSurfaceView(surfaceView);
-        previewRenderer.setRenderListener(overlay);
+        previewRenderer.setRenderListener(renderListener);
         filterChain.addObserver(previewRenderer, 0);
 
         defaultViewFinder.setEGLContextClientVersion(2);
@@ -243,7 +243,7 @@ public class CameraStreamerImpl
         this.streamer.setWeakReference(new WeakReference<>(CameraStreamerImpl.this));
         this.streamer.setBeauty(this.beautyEnabled);
         this.streamer.setMuteAudio(muteAudio);
-        this.streamer.setAudioPlayback(mSetEnableEarMirror);
+        this.streamer.setAudioPlayback(earMirrorEnabled);
         this.streamer.setAudioVolume(voiceVolume);
         this.streamer.setLogInterval(this.logInterval);
 
@@ -581,9 +581,9 @@ public class CameraStreamerImpl
 
     @Override
     public void setEnableEarMirror(boolean enable) {
-        mSetEnableEarMirror = enable;
+        earMirrorEnabled = enable;
         if (this.streamer != null) {
-            this.streamer.setAudioPlayback(mSetEnableEarMirror);
+            this.streamer.setAudioPlayback(earMirrorEnabled);
         }
     }
 
@@ -723,7 +723,7 @@ public class CameraStreamerImpl
     private synchronized void pauseCamera() {
         paused = true;
         cancelPendingCameraTasks();
-        if (cameraDevice != null && mucCameraState != STATE_IDLE) {
+        if (cameraDevice != null && cameraState != STATE_IDLE) {
             cameraDevice.cancelAutoFocus();
         }
         stopPreview();
@@ -751,9 +751,9 @@ public class CameraStreamerImpl
                     restartPreview();
                     break;
                 case M_CFG_CHANGE:
-                    // cameraIndex holds the last display rotation seen, so the orientation is
+                    // displayRotation holds the last display rotation seen, so the orientation is
                     // recomputed only when the rotation has changed.
-                    if (CameraConfigApplier.getDisplayRotation(context) != cameraIndex) {
+                    if (CameraConfigApplier.getDisplayRotation(context) != displayRotation) {
                         updateCameraInfo();
                     }
                     break;
@@ -910,7 +910,7 @@ public class CameraStreamerImpl
         }
 
         cameraDevice.setErrorCallback(cameraCallback);
-        if (mucCameraState != STATE_IDLE) {
+        if (cameraState != STATE_IDLE) {
             stopPreview();
         }
         updateCameraInfo();
@@ -953,7 +953,7 @@ public class CameraStreamerImpl
      * The device is stopped only if it is not idle. The state is reset to idle in either case.
      */
     private void stopPreview() {
-        if (cameraDevice != null && mucCameraState != STATE_IDLE) {
+        if (cameraDevice != null && cameraState != STATE_IDLE) {
             cameraDevice.stopPreview();
         }
 
@@ -979,11 +979,11 @@ public class CameraStreamerImpl
 
 
     /**
-     * cameraIndex holds the raw display rotation, and the config-change check compares against it.
+     * displayRotation holds the raw display rotation, and the config-change check compares against it.
      */
     private void updateCameraInfo() {
-        cameraIndex = CameraConfigApplier.getDisplayRotation(context);
-        displayOrientation = OrientationUtils.getDisplayOrientation(cameraIndex, cameraId);
+        displayRotation = CameraConfigApplier.getDisplayRotation(context);
+        displayOrientation = OrientationUtils.getDisplayOrientation(displayRotation, cameraId);
         sharedData.previewDegrees = OrientationUtils.getPreviewDegrees(displayOrientation, cameraId);
 
 
@@ -995,9 +995,9 @@ public class CameraStreamerImpl
 
 
     // only records the state; no state triggers any further action
-    private void setState(int mucCameraState) {
-        this.mucCameraState = mucCameraState;
-        switch (mucCameraState) {
+    private void setState(int cameraState) {
+        this.cameraState = cameraState;
+        switch (cameraState) {
 
             case STATE_IDLE:
                 break;
