@@ -1176,14 +1176,14 @@ public class CameraStreamerImpl
 
     @Override
     public void setWaterMarkTime(Bitmap bitmap, float scaleX, float scaleY,
-                                 float scaleWidth, float scaleHeight) {
+                                 float scaleWidth, float alpha) {
         if (this.streamer != null) {
             this.streamer.setTimeWatermark(bitmap, scaleX, scaleY,
-                    scaleWidth, scaleHeight);
+                    scaleWidth, alpha);
         }
         // the time watermark may be shown or hidden before setDisplayPreview
         if(previewRenderer != null && previewRenderer.getWaterMarkRenderer() != null) {
-            previewRenderer.getWaterMarkRenderer().setDisplayWatermark(bitmap, scaleX, scaleY, scaleWidth, scaleHeight);
+            previewRenderer.getWaterMarkRenderer().setDisplayWatermark(bitmap, scaleX, scaleY, scaleWidth, alpha);
         }
     }
 
