@@ -25,6 +25,7 @@ import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.StreamStateListener;
 import com.ralviria.recordlib.service.streamer.StreamerRecorder;
 import com.ralviria.recordlib.service.streamer.camera.CameraConfigApplier;
@@ -731,7 +732,7 @@ public class CameraStreamerImpl
         eventHandler.removeMessages(M_RESTART_PREVIEW);
         eventHandler.removeMessages(2);
         eventHandler.removeMessages(M_CFG_CHANGE);
-        eventHandler.removeMessages(5);
+        eventHandler.removeMessages(M_CAMERA_SWITCH);
         eventHandler.removeMessages(M_CAMERA_SWITCH_DONE);
         eventHandler.removeMessages(M_CAMERA_PARAMS_SET);
         eventHandler.removeMessages(M_CAMERA_OPEN_DONE);
@@ -1416,7 +1417,8 @@ public class CameraStreamerImpl
         } else {
             // The minimum buffer size is in bytes. With 16-bit mono, dividing by 2 gives samples.
             // For example, 1280 bytes gives 640 samples.
-            return AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
+            return AudioRecord.getMinBufferSize(RecorderConstants.DEFAULT_SAMPLE_RATE,
+                    AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT) / 2;
         }
     }
