@@ -967,9 +967,9 @@ public class CameraStreamerImpl
      */
     private void releaseCamera() {
         if (cameraDevice != null) {
-            cameraDevice.setPreviewCallbackWithBuffer((Camera.PreviewCallback) null);
-            cameraDevice.setZoomChangeListener((Camera.OnZoomChangeListener) null);
-            cameraDevice.setErrorCallback((Camera.ErrorCallback) null);
+            cameraDevice.setPreviewCallbackWithBuffer(null);
+            cameraDevice.setZoomChangeListener(null);
+            cameraDevice.setErrorCallback(null);
             CameraManager.getInstance().release();
             cameraDevice = null;
             setState(STATE_IDLE);
