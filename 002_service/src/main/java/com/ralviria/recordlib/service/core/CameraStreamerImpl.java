@@ -148,8 +148,7 @@ public class CameraStreamerImpl
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper()) {
             public void handleMessage(Message msg) {
-                int what = msg.what;
-                switch (what) {
+                switch (msg.what) {
                     // Only switch and open are handled on the camera thread. Any other code sent
                     // here is ignored.
                     case M_CAMERA_SWITCH:
@@ -249,8 +248,7 @@ public class CameraStreamerImpl
         this.streamer.setLogInterval(this.logInterval);
 
         if(!TextUtils.isEmpty(watermarkPath)) {
-            Bitmap b = loadBitmap(context, watermarkPath);
-            this.streamer.setWatermark(b,watermarkX, watermarkY,
+            this.streamer.setWatermark(loadBitmap(context, watermarkPath), watermarkX, watermarkY,
                     watermarkWidth, watermarkHeight, watermarkAlpha);
         }
 
@@ -1106,12 +1104,8 @@ public class CameraStreamerImpl
                 .getDisplayMetrics();
         screenWidth = localDisplayMetrics.widthPixels;
         screenHeight = localDisplayMetrics.heightPixels;
-        RelativeLayout.LayoutParams layoutParams = null;
-
-        layoutParams = new RelativeLayout.LayoutParams(
-                screenWidth, screenHeight);
-
-        defaultViewFinder.setLayoutParams(layoutParams);
+        defaultViewFinder.setLayoutParams(new RelativeLayout.LayoutParams(
+                screenWidth, screenHeight));
         defaultViewFinder.invalidate();
         this.sharedData.displayWidth = defaultViewFinder.getWidth();
         this.sharedData.displayHeight = defaultViewFinder.getHeight();
