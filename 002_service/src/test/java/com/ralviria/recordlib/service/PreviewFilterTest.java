@@ -108,7 +108,7 @@ public class PreviewFilterTest {
             KSYStreamer s = h.streamer;
             Streamer engine = (Streamer) Host.field(s, KSYStreamer.class, "ksyStreamer");
             KSYImageFilterManager slots =
-                    (KSYImageFilterManager) Host.field(engine, CameraStreamerImpl.class, "filterChain");
+                    (KSYImageFilterManager) Host.field(engine, CameraStreamerImpl.class, "filterManager");
             assertTrue(s.startStream());
             assertTrue(Host.waitFor(() -> h.codes.contains(0), 10000));
             StreamerRecorder recorder = (StreamerRecorder) Host.field(engine, CameraStreamerImpl.class, "streamer");

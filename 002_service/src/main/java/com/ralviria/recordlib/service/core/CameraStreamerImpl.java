@@ -123,7 +123,7 @@ public class CameraStreamerImpl
     private StreamStateListener renderListener;
     private boolean beautyEnabled = false;
     private int logInterval = 9999;
-    private KSYImageFilterManager filterChain;
+    private KSYImageFilterManager filterManager;
     private OnAudioRawDataListener audioRawDataListener;
     private OnBgmMixerListener bgmMixerListener;
     private OnPipMixerListener pipMixerListener;
@@ -142,7 +142,7 @@ public class CameraStreamerImpl
     public CameraStreamerImpl(final Context context) {
         this.context = context;
         cameraCallback = new CameraStateCallback();
-        filterChain = new KSYImageFilterManager();
+        filterManager = new KSYImageFilterManager();
 
         cameraThread = new HandlerThread("camera_setup_thread", Thread.NORM_PRIORITY);
         cameraThread.start();
@@ -198,7 +198,7 @@ public class CameraStreamerImpl
         previewRenderer = new SoftSurfaceRenderer(this);
         previewRenderer.setGLSurfaceView(surfaceView);
         previewRenderer.setRenderListener(renderListener);
-        filterChain.addObserver(previewRenderer, 0);
+        filterManager.addObserver(previewRenderer, 0);
 
         defaultViewFinder.setEGLContextClientVersion(2);
         defaultViewFinder.setRenderer(previewRenderer);
@@ -363,7 +363,7 @@ public class CameraStreamerImpl
                     if (CameraStreamerImpl.this.streamer != null) {
                         CameraStreamerImpl.this.streamer.releaseResources();
                     }
-                    filterChain.clearObservers();
+                    filterManager.clearObservers();
                     executor.shutdown();
                 }
             });
@@ -551,9 +551,9 @@ public class CameraStreamerImpl
         // Only type 19 turns beauty on. Any other value resets the filter type to 0.
         beautyEnabled = (ksyFilterType == 19);
         if (beautyEnabled) {
-            filterChain.setFilterType(ksyFilterType);
+            filterManager.setFilterType(ksyFilterType);
         } else {
-            filterChain.setFilterType(0);
+            filterManager.setFilterType(0);
         }
         if (this.streamer != null) {
             this.streamer.setBeauty(beautyEnabled);
@@ -562,12 +562,12 @@ public class CameraStreamerImpl
 
     @Override
     public void setBeautyFilter(KSYImageFilter newFilter) {
-        filterChain.setFilter(newFilter);
+        filterManager.setFilter(newFilter);
     }
 
     @Override
     public void setBeautyFilter(KSYImageFilter newFilter, int index) {
-        filterChain.replaceFilter(newFilter, index);
+        filterManager.replaceFilter(newFilter, index);
     }
 
     @Override
