@@ -128,9 +128,9 @@ public class KSYImageFilterManager {
 	/**
 	 * An unknown id returns a new base filter that is not stored in the map.
 	 */
-	public KSYImageFilter getFilter(int filterType) {
-		if(filters.containsKey(filterType)){
-			return (KSYImageFilter) filters.get(filterType);
+	public KSYImageFilter getFilter(int cameraId) {
+		if(filters.containsKey(cameraId)){
+			return (KSYImageFilter) filters.get(cameraId);
 		}else{
 			Log.e(tag, "wrong filter type in updateFilter");
 			return new KSYImageFilter();
