@@ -97,9 +97,9 @@ public class KSYImageFilterManager {
 			// is refused with an IllegalArgumentException.
 			try {
 				filters.put(0,
-						(KSYImageFilter) imageFilter.getClass().newInstance());
+						imageFilter.getClass().newInstance());
 				filters.put(1,
-						(KSYImageFilter) imageFilter.getClass().newInstance());
+						imageFilter.getClass().newInstance());
 				notifyFilterChanged(-1);
 			} catch (Exception e) {
 				throw new IllegalArgumentException("cannot make one " + imageFilter.getClass().getName() + " per camera", e);
