@@ -1,6 +1,7 @@
 package com.ralviria.recordlib.service.hardware.ksyfilter;
 
 import com.ralviria.recordlib.service.hardware.filter.KSYImageGroupFilter;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,15 +21,15 @@ public class ImageFilterChain extends KSYImageGroupFilter {
 	 
 		List list = new ArrayList();
 		list.add(new CropFlipFilter(flipped, x, y, width, height));
-		if(processFilterType==16){
+		if(processFilterType==RecorderConstants.FILTER_BEAUTY_SOFT){
 			list.add(new RegionEnhanceFilter(x, y, width, height));
-		}else if(processFilterType==19){
+		}else if(processFilterType==RecorderConstants.FILTER_BEAUTY_DENOISE){
 			list.add(new RegionTextureSizeFilter(x,y,width,height));
-		}else if(processFilterType==18){
+		}else if(processFilterType==RecorderConstants.FILTER_BEAUTY_ILLUSION){
 			list.add(new RegionBlurFilter(x,y,width,height));
-		}else if(processFilterType==17){
+		}else if(processFilterType==RecorderConstants.FILTER_SKINWHITEN){
 			list.add(new RegionGrayscaleFilter(x,y,width,height));
-		}else if(processFilterType==20){
+		}else if(processFilterType==RecorderConstants.FILTER_BEAUTY_SHAPER){
 			list.add(new RegionOffsetFilter(x,y,width,height));
 		}
 		return list;

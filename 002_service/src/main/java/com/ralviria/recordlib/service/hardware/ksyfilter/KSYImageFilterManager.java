@@ -2,6 +2,8 @@ package com.ralviria.recordlib.service.hardware.ksyfilter;
 
 import android.util.Log;
 
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -38,19 +40,19 @@ public class KSYImageFilterManager {
 	public void setFilterType(int filterType) {
 		KSYImageFilter imageFilter = null;
 		switch (filterType) {
-		case 16:
+		case RecorderConstants.FILTER_BEAUTY_SOFT:
 			imageFilter = new EnhanceFilter();
 			break;
-		case 19:
+		case RecorderConstants.FILTER_BEAUTY_DENOISE:
 			imageFilter = new TextureSizeFilter();
 			break;
-		case 18:
+		case RecorderConstants.FILTER_BEAUTY_ILLUSION:
 			imageFilter = new BlurFilter();
 			break;
-		case 17:
+		case RecorderConstants.FILTER_SKINWHITEN:
 			imageFilter = new GrayscaleFilter();
 			break;
-		case 20:
+		case RecorderConstants.FILTER_BEAUTY_SHAPER:
 			imageFilter = new TexelOffsetFilter();
 			break;
 			
