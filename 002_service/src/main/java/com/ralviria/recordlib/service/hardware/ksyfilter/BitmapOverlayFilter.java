@@ -204,10 +204,8 @@ public class BitmapOverlayFilter extends KSYImageFilter {
 	 */
 	protected FloatBuffer buildVertexBuffer(float scaleX, float scaleY) {
 		 
-		float[] mVertices;
-		mVertices= new float[] {-scaleX, scaleY, scaleX,
-				scaleY, -scaleX, -scaleY, scaleX, -scaleY};
-		return GLUtil.createFloatBuffer(mVertices);
+		return GLUtil.createFloatBuffer(new float[] {-scaleX, scaleY, scaleX,
+				scaleY, -scaleX, -scaleY, scaleX, -scaleY});
 	}
 
 	/**
