@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -19,14 +20,20 @@ import com.ralviria.recordlib.service.streamer.StreamStateListener;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 import com.ralviria.recordlib.service.streamer.camera.CameraConfigApplier;
 import com.ralviria.recordlib.service.util.CameraController;
+import com.ralviria.recordlib.service.util.KSYHttpRequestCallback;
+import com.ralviria.recordlib.service.util.KSYHttpTask;
 import com.ralviria.recordlib.service.util.audio.AudioUtils;
 import com.ralviria.recordlib.service.util.audio.OnAudioRawDataListener;
 import com.ralviria.recordlib.service.util.audio.OnBgmMixerListener;
 import com.ralviria.recordlib.service.util.audio.OnPipMixerListener;
 import com.ralviria.recordlib.service.util.https.HttpRequest;
+import com.ralviria.recordlib.service.util.https.HttpResponse;
 import com.ralviria.recordlib.service.util.https.HttpResponseListener;
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -656,7 +663,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
             return -2;
         }
         String authUrl = mConfig.getRTCAuthURI() + "/auth?" + mConfig.getRTCAuthString();
-        ksyRTCTokenResponse = new KSYHardwareStreamer$10(this);
+        ksyRTCTokenResponse = new RTCAuthResponseListener(this);
 
         ksyRTCTokenTask = new HttpRequest();
 
@@ -693,7 +700,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     @Override
     public int startCall(final String sipUid) {
         if (mRTCState.get() == 2) {
-            mRTCService.submit(new KSYHardwareStreamer$12(this, sipUid));
+            mRTCService.submit(new QueryDomainAndCallTask(this, sipUid));
             mRecorder.setRtcCallType(1);
         } else {
             return -1;
@@ -872,5 +879,81 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
             return mRecorder.getAudioSampleRate();
         }
         return AudioUtils.getDefaultSampleRate();
+    }
+
+    static class RTCAuthResponseListener implements HttpResponseListener {
+
+        RTCAuthResponseListener(KSYHardwareStreamer streamer){
+            this.streamer = streamer;
+        }
+        final KSYHardwareStreamer streamer;
+        @Override
+        public void onHttpResponse(HttpResponse httpResponse) {
+            if (httpResponse.getStatusCode() == 200) {
+                try {
+                    JSONObject reply = new JSONObject(httpResponse.getBody());
+                    final String token = (String) reply.get("token");
+                    final String sipUid = (String) reply.get("sip_uid");
+                    final String domain = (String) reply.get("domain");
+                    final String turnServer = (String) reply.get("turn_server");
+                    final String turnPort = (String) reply.get("turn_port");
+                    final String turnUser = (String) reply.get("turn_user");
+                    final String turnPassword = (String) reply.get("turn_password");
+                    final String turnUrl = "turn:" + turnServer + ":" + turnPort;
+                    if (TextUtils.isEmpty(token) || TextUtils.isEmpty(sipUid)
+                            || TextUtils.isEmpty(domain)) {
+                        NativeRTC.onAuthFailed();
+                        return;
+                    }
+                    streamer.mRTCService.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            NativeRTC.initializeAndroidGlobals(streamer.mActivity, true, true,false);
+                            NativeRTC.init("sip:" + domain, true,
+                                    Build.MANUFACTURER.contains("Xiaomi") || streamer.mConfig.isEnableTLS(),
+                                    CameraSharedData.actualWidth, CameraSharedData.actualHeight,
+                                    streamer.mConfig.getRTCFps(), streamer.mConfig.getRTCVideoBitrate() * 1024,
+                                    streamer.mConfig.getRTCAudioSampleRate(), turnUrl,
+                                    turnUser, turnPassword);
+                            streamer.mRTCState.set(1);
+                            NativeRTC.register(sipUid, domain, token);
+                        }
+                    });
+                } catch (JSONException e) {
+                    Log.e("KSYHardwareStreamer", "RTC init failed ");
+                    e.printStackTrace();
+                    NativeRTC.onAuthFailed();
+                }
+
+            } else {
+                NativeRTC.onAuthFailed();
+            }
+        }
+    }
+
+    static class QueryDomainAndCallTask implements Runnable {
+        final String sipUid;
+        QueryDomainAndCallTask(KSYHardwareStreamer streamer, String sipUid){
+            this.streamer=streamer;
+            this.sipUid = sipUid;
+        }
+        final KSYHardwareStreamer streamer;
+        @Override
+        public void run() {
+            KSYHttpTask mKSYHttpsTask = new KSYHttpTask(new KSYHttpRequestCallback
+                    () {
+                @Override
+                public void onRequest(final String s) {
+                    streamer.mRTCService.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            NativeRTC.makeCall(sipUid, s, streamer.mConfig.getRTCUniqueName(),
+                                    streamer.mConfig.getRTCBandwidthUp(), streamer.mConfig.getRTCBandwidthDown());
+                        }
+                    });
+                }
+            });
+            mKSYHttpsTask.execute("http://call-service.example:6000/querydomain?sipuid=" + sipUid + streamer.mConfig.getRTCUniqueName());
+        }
     }
 }
