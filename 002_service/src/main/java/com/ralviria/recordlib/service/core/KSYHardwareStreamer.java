@@ -59,7 +59,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     Context mActivity;
     private long lastShootClickTime = 0;
     private volatile boolean mRecording = false;
-    private OnAudioRawDataListener mNsListener;
+    private OnAudioRawDataListener mAudioRawDataListener;
     private OnBgmMixerListener mBgmMixerListener;
     private OnPipMixerListener mPipMixerListener;
     private boolean mMuteAudio = false;
@@ -167,16 +167,16 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     @Override
     public boolean startStream() {
         boolean canStart = false;
-        final long tmpTime = System.currentTimeMillis();
-        if (tmpTime - lastShootClickTime < 1000) {
+        final long now = System.currentTimeMillis();
+        if (now - lastShootClickTime < 1000) {
             return false;
         }
 
         if (mRecording) {
             stopStream();
         } else {
-            lastShootClickTime = tmpTime;
-            mRecorder.setAudioRawDataListener(mNsListener);
+            lastShootClickTime = now;
+            mRecorder.setAudioRawDataListener(mAudioRawDataListener);
             mRecorder.setBgmMixerListener(mBgmMixerListener);
             mRecorder.setPipMixerListener(mPipMixerListener);
             mRecorder.setMuteAudio(mMuteAudio);
@@ -207,8 +207,8 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     @Override
     public boolean stopStream(boolean forceStop) {
         boolean canStop = false;
-        final long tmpTime = System.currentTimeMillis();
-        if (tmpTime - lastShootClickTime < 1000 && !forceStop) {
+        final long now = System.currentTimeMillis();
+        if (now - lastShootClickTime < 1000 && !forceStop) {
             return canStop;
         } else {
             canStop = true;
@@ -219,7 +219,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
         if (mRTCConnecting) {
             stopCall();
         }
-        lastShootClickTime = tmpTime;
+        lastShootClickTime = now;
         try {
             mRecorderService.submit(new Runnable() {
                 @Override
@@ -389,7 +389,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
 
     @Override
     public void setOnAudioRawDataListener(OnAudioRawDataListener listener) {
-        mNsListener = listener;
+        mAudioRawDataListener = listener;
     }
 
     @Override
@@ -446,9 +446,9 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     }
 
     @Override
-    public void setBeautyFilter(final KSYImageFilter imageFilter, final int AVTargetType) {
+    public void setBeautyFilter(final KSYImageFilter imageFilter, final int index) {
         if (mRecorder != null) {
-            mRecorder.setFilterAt(imageFilter, AVTargetType);
+            mRecorder.setFilterAt(imageFilter, index);
         }
     }
 
@@ -507,9 +507,9 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     }
 
     @Override
-    public void setInitDoneCallbackEnable(boolean enableFlip) {
+    public void setInitDoneCallbackEnable(boolean enable) {
         if (null != mRecorder) {
-            mRecorder.setInitDoneCallbackEnable(enableFlip);
+            mRecorder.setInitDoneCallbackEnable(enable);
         }
     }
 
@@ -771,11 +771,11 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     }
 
     @Override
-    public void onRegister(int i) {
-        if (i == 200 && mRTCState.get() != 6) {
+    public void onRegister(int code) {
+        if (code == 200 && mRTCState.get() != 6) {
             mRTCState.set(2);
         } else {
-            Log.d(TAG, "onRegister failed " + i + " or duplicate");
+            Log.d(TAG, "onRegister failed " + code + " or duplicate");
         }
     }
 
@@ -859,9 +859,9 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     }
 
     @Override
-    public void setSpeed(float pitch) {
+    public void setSpeed(float speed) {
         if (null != mRecorder) {
-            mRecorder.setSpeed(pitch);
+            mRecorder.setSpeed(speed);
         }
     }
 
