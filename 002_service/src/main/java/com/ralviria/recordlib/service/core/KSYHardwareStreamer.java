@@ -15,6 +15,7 @@ import com.ralviria.recordlib.service.rtc.NativeRTC;
 import com.ralviria.recordlib.service.rtc.RTCEngineEventListener;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.StreamerControl;
 import com.ralviria.recordlib.service.streamer.StreamStateListener;
 import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
@@ -154,7 +155,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
                 mKsyMediaPlayer.prepareAsync();
             } catch (Exception ex) {
                 // the status listener learns that the picture-in-picture player did not start
-                StreamStatusEventHandler.getInstance().emitEvent(5001, 0, 0, null);
+                StreamStatusEventHandler.getInstance().emitEvent(RecorderConstants.KSYVIDEO_PIP_EXCEPTION, 0, 0, null);
             }
         }
     }
@@ -920,7 +921,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
                         }
                     });
                 } catch (JSONException e) {
-                    Log.e("KSYHardwareStreamer", "RTC init failed ");
+                    Log.e(TAG, "RTC init failed ");
                     e.printStackTrace();
                     NativeRTC.onAuthFailed();
                 }
@@ -953,7 +954,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
                     });
                 }
             });
-            mKSYHttpsTask.execute("http://call-service.example:6000/querydomain?sipuid=" + sipUid + streamer.mConfig.getRTCUniqueName());
+            mKSYHttpsTask.execute(GET_DOMAIN_URL + sipUid + streamer.mConfig.getRTCUniqueName());
         }
     }
 }
