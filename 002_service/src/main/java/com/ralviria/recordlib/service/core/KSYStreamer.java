@@ -232,9 +232,9 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
     /**
      * 关闭推流
      *
-     * @param hold 传给底层推流器的停止参数
+     * @param immediately 传给底层推流器的停止参数
      */
-    public boolean stopStream(boolean hold) {
+    public boolean stopStream(boolean immediately) {
 
         // Cancelling the timer here stops the watermark bitmaps being pushed once streaming has
         // ended.
@@ -250,7 +250,7 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
         isStreaming = false;
 
         checkEnvironment();
-        return ksyStreamer.stopStream(hold);
+        return ksyStreamer.stopStream(immediately);
     }
 
     // 异常停止
@@ -686,8 +686,8 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
         ksyStreamer.setReverbLevel(level);
     }
 
-    public void setInitDoneCallbackEnable(boolean isInitDone) {
-        ksyStreamer.setInitDoneCallbackEnable(isInitDone);
+    public void setInitDoneCallbackEnable(boolean enable) {
+        ksyStreamer.setInitDoneCallbackEnable(enable);
     }
 
     /**
@@ -961,9 +961,9 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
 
     /**
      * RTC 视频通话
-     * @param sessionID
+     * @param sipUid
      */
-    public int startCall(String sessionID){
+    public int startCall(String sipUid){
         // RTC calls need a unique name in the config. Without one the call returns -1 and no mixer
         // is set up.
         if(TextUtils.isEmpty(mConfig.getRTCUniqueName())){
@@ -976,7 +976,7 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
             mPipMixerSync = new AudioMixerSync(16000);
         }
         ksyStreamer.setOnPipMixerListener(mOnRTCMixerListener);
-        return ksyStreamer != null ? ksyStreamer.startCall(sessionID) : 0;
+        return ksyStreamer != null ? ksyStreamer.startCall(sipUid) : 0;
     }
 
     public int stopCall(){
