@@ -16,6 +16,7 @@ import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.stats.device.DeviceInfo;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.StreamStateListener;
 import com.ralviria.recordlib.service.streamer.camera.CameraConfigApplier;
 import com.ralviria.recordlib.service.util.CameraController;
@@ -1125,20 +1126,20 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
         @Override
         public void onStatus(int what, int arg1, int arg2, String msg) {
             // Code 0 is the only place isStreaming becomes true.
-            if(what == 0){
+            if(what == RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC){
                 isStreaming = true;
             }
             // 以下状态码不会停止推流，其余状态码视为异常并停止推流
             switch (what){
-                case 0:
-                case 3001:
-                case 3002:
-                case 3003:
-                case 100:
-                case 1000:
-                case 5001:
-                case 5002:
-                case 4001:
+                case RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC:
+                case RecorderConstants.KSYVIDEO_FRAME_DATA_SEND_SLOW:
+                case RecorderConstants.KSYVIDEO_EST_BW_RAISE:
+                case RecorderConstants.KSYVIDEO_EST_BW_DROP:
+                case RecorderConstants.KSYVIDEO_ADJUST_BITRATE:
+                case RecorderConstants.KSYVIDEO_INIT_DONE:
+                case RecorderConstants.KSYVIDEO_PIP_EXCEPTION:
+                case RecorderConstants.KSYVIDEO_RENDER_EXCEPTION:
+                case RecorderConstants.KSYVIDEO_WLD_UPLOAD:
                     break;
                 default:
                     stopStreamInternal(what);
