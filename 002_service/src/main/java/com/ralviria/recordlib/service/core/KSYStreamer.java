@@ -1104,7 +1104,6 @@ public class KSYStreamer implements RTCEngineEventListener, AudioRawDataListener
                 return voicePcmShort;
             }
 
-            System.currentTimeMillis();
             short[] pipPcmShortData = mPipMixerSync.get(size);
 
             if (pipPcmShortData == null || pipPcmShortData.length != size) {
