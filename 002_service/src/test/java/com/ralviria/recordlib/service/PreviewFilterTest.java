@@ -177,7 +177,7 @@ public class PreviewFilterTest {
         KSYStreamer s = h.streamer;
         Streamer engine = (Streamer) Host.field(s, KSYStreamer.class, "ksyStreamer");
         KSYImageFilterManager slots = (KSYImageFilterManager) Host.field(
-                Host.field(engine, KSYHardwareStreamer.class, "mRecorder"), HardwareStreamer.class, "filterChain");
+                Host.field(engine, KSYHardwareStreamer.class, "mRecorder"), HardwareStreamer.class, "filterManager");
         s.showWaterMarkLogo(logoFile().getPath(), 0.1f, 0.1f, 0.5f, 0.1f, 0.5f);
         engine.setWaterMarkTime(solid(100, 20, Color.WHITE), 0.5f, 0.8f, 0.4f, 1f);
         s.showBitmap(solid(8, 8, Color.BLUE));

@@ -83,7 +83,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
     protected CameraEncoder encoder;
     private StreamOutput muxer;
     protected AudioPipeline audioPipeline;
-    private KSYImageFilterManager filterChain;
+    private KSYImageFilterManager filterManager;
 
     // Timing
     private volatile long startTimeMillis;
@@ -121,7 +121,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
     public HardwareStreamer(KSYStreamerConfig config) throws IOException {
         muxer = new StreamOutput(config, Muxer.FORMAT.RTMP);
         initEncoders(config);
-        this.filterChain = new KSYImageFilterManager();
+        this.filterManager = new KSYImageFilterManager();
     }
 
     private void initEncoders(KSYStreamerConfig config) throws IOException {
@@ -151,8 +151,8 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
 
 
         // Encoder is target index 1 and the preview renderer index 0.
-        filterChain.addObserver(encoder, 1);
-        filterChain.addObserver(encoder.getPreviewRenderer(), 0);
+        filterManager.addObserver(encoder, 1);
+        filterManager.addObserver(encoder.getPreviewRenderer(), 0);
 
     }
 
@@ -230,7 +230,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         encoder.release();
         audioPipeline.release();
         muxer.release();
-        filterChain.clearObservers();
+        filterManager.clearObservers();
     }
 
     public void pause() {
@@ -288,7 +288,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
      * ImageFilterChain, and 0 or below selects CropFlipFilter.
      */
     public void setPipMode(int mode) {
-        if (filterChain == null) {
+        if (filterManager == null) {
             throw new IllegalStateException("should set config first");
         }
 
@@ -326,7 +326,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
             encoder.addFilter(currentFilter);
 
         } else {
-            filterChain.setFilterType(mode);
+            filterManager.setFilterType(mode);
             pipMode = mode;
         }
     }
@@ -363,17 +363,17 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
             }
 
         } else {
-            if (filterChain == null) {
+            if (filterManager == null) {
                 throw new IllegalStateException("should set config first");
             }
 
-            filterChain.setFilter(filter);
+            filterManager.setFilter(filter);
         }
     }
 
     public void setFilterAt(KSYImageFilter filter, int index) {
-        if (filterChain != null) {
-            filterChain.setFilter(filter, index);
+        if (filterManager != null) {
+            filterManager.setFilter(filter, index);
         } else {
             throw new IllegalStateException("should set config first");
         }
@@ -508,7 +508,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         // other skips setup. Width and height are read only here.
         if (!rawVideoStarted) {
             encoder.setExternalVideoEnabled(true);
-            filterChain.setExternalVideoEnabled(true);
+            filterManager.setExternalVideoEnabled(true);
 
             playerSourceActive = true;
             frontMirror = CameraSharedData.isFrontCamera && !config.isFrontCameraMirror();
@@ -561,7 +561,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         }
 
         encoder.setExternalVideoEnabled(false);
-        filterChain.setExternalVideoEnabled(false);
+        filterManager.setExternalVideoEnabled(false);
         setPipMode(pipMode);
         rawVideoStarted = false;
         encoder.clearMainFrame();
@@ -577,7 +577,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
 
         if (!rawVideoStarted) {
             encoder.setExternalVideoEnabled(true);
-            filterChain.setExternalVideoEnabled(true);
+            filterManager.setExternalVideoEnabled(true);
 
             rtcActive = true;
 
@@ -660,7 +660,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
             }
 
             encoder.setExternalVideoEnabled(false);
-            filterChain.setExternalVideoEnabled(false);
+            filterManager.setExternalVideoEnabled(false);
             setPipMode(pipMode);
             rawVideoStarted = false;
             encoder.clearMainFrame();
@@ -693,7 +693,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
      */
     public void startBitmapOverlay(Bitmap background, float offsetX, float offsetY, float width, float height) {
         encoder.setExternalVideoEnabled(true);
-        filterChain.setExternalVideoEnabled(true);
+        filterManager.setExternalVideoEnabled(true);
 
         playerSourceActive = true;
         frontMirror = CameraSharedData.isFrontCamera && !config.isFrontCameraMirror();
@@ -727,7 +727,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         playerSourceActive = false;
 
         encoder.setExternalVideoEnabled(false);
-        filterChain.setExternalVideoEnabled(false);
+        filterManager.setExternalVideoEnabled(false);
         setPipMode(pipMode);
 
         if (currentFilter != null) {
