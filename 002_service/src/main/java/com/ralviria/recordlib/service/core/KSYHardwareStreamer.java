@@ -573,9 +573,9 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
     }
 
     @Override
-    public void setWaterMarkTime(Bitmap bitmap, float x, float y, float w, float h) {
+    public void setWaterMarkTime(Bitmap bitmap, float x, float y, float w, float alpha) {
         if (null != mRecorder) {
-            mRecorder.setBitmapOverlayRect(bitmap, x, y, w, h);
+            mRecorder.setBitmapOverlayRect(bitmap, x, y, w, alpha);
         }
     }
 

@@ -479,9 +479,9 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
         }
     }
 
-    public void setBitmapOverlayRect(Bitmap bitmap, float offsetX, float offsetY, float width, float height) {
+    public void setBitmapOverlayRect(Bitmap bitmap, float offsetX, float offsetY, float width, float alpha) {
         if (encoder != null) {
-            encoder.setBitmapOverlayRect(bitmap, offsetX, offsetY, width, height);
+            encoder.setBitmapOverlayRect(bitmap, offsetX, offsetY, width, alpha);
         }
     }
 
