@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class GnPushLive {
 
-    private static GnPushLive GnPushStreamInstance;
+    private static GnPushLive instance;
     private  String TAG = GnPushLive.class.getSimpleName();
 
     public ThreadPoolExecutor threadPool = new ThreadPoolExecutor(2, 4, 3, TimeUnit.SECONDS,
@@ -47,10 +47,10 @@ public class GnPushLive {
     public String room_id;
     public Context context;
     public static synchronized GnPushLive getInstance() {
-        if (null == GnPushStreamInstance){
-            GnPushStreamInstance = new GnPushLive();
+        if (null == instance){
+            instance = new GnPushLive();
         }
-        return GnPushStreamInstance;
+        return instance;
     }
 
     public void init(Context context,String appkey,String room_id){

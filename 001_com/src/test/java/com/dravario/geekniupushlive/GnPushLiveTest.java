@@ -61,7 +61,7 @@ public class GnPushLiveTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(servers.getHttpPort()));
         // a new instance binds its Handler to this test's main looper
-        Field instance = GnPushLive.class.getDeclaredField("GnPushStreamInstance");
+        Field instance = GnPushLive.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         live = GnPushLive.getInstance();
