@@ -79,9 +79,9 @@ public class GnPushLive {
     }
     /**设置视频编码码率上限
      * 设置视频编码范围的上下限,此间码率变化, 单位kbps
-     * @param MixBitrate 最大码率*/
-    public void setMaxAverageVideoBitrate(int MixBitrate){
-        builder.setMaxAverageVideoBitrate(MixBitrate);
+     * @param MaxBitrate 最大码率*/
+    public void setMaxAverageVideoBitrate(int MaxBitrate){
+        builder.setMaxAverageVideoBitrate(MaxBitrate);
     }
     /**
      * 设置视频编码码率下限
@@ -186,9 +186,9 @@ public class GnPushLive {
 
     /**
      *可选,开启log开关,建议调试阶段打开
-     * @param unitedLogCheckFlag 是否开启log*/
-    public void enableDebugLog(boolean unitedLogCheckFlag){
-        mStreamer.enableDebugLog(unitedLogCheckFlag);
+     * @param enable 是否开启log*/
+    public void enableDebugLog(boolean enable){
+        mStreamer.enableDebugLog(enable);
     }
 /*
     ****************************************************************
@@ -342,11 +342,11 @@ public class GnPushLive {
  *
  **************************************************************/
 
-    private void pushStream(final OnStartListener setOnStartListener) {
+    private void pushStream(final OnStartListener onStartListener) {
 
-        final Map<String, String> parames = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, String> head = new HashMap<>();
-        parames.put("room_id", room_id);
+        params.put("room_id", room_id);
         head.put("appkey", GnPushConstants.APPKEY);
 
         threadPool.execute(new Runnable() {
@@ -354,7 +354,7 @@ public class GnPushLive {
             @Override
             public void run() {
                 try {
-                    String result = sendPostRequest(GnPushConstants.START_RECORD,parames,head);
+                    String result = sendPostRequest(GnPushConstants.START_RECORD,params,head);
 
                     Log.d("pushStream",String.valueOf(result));
 
@@ -366,8 +366,8 @@ public class GnPushLive {
                         if (result.contains("error_code")) {
                             error_code = jsonObject.getString("error_code");
                             error_msg = jsonObject.getString("error_msg");
-                            if (null != setOnStartListener) {
-                                setOnStartListener.onFail(error_msg);
+                            if (null != onStartListener) {
+                                onStartListener.onFail(error_msg);
                             }
                         }else {
                              url = jsonObject.getString("streaming_url");
@@ -379,21 +379,21 @@ public class GnPushLive {
                             message.what = 1;
                             handler.sendMessage(message);
 
-                            if (null != setOnStartListener) {
-                                setOnStartListener.success();
+                            if (null != onStartListener) {
+                                onStartListener.success();
 
                             }
                         }
                     } else {
 
-                        if (null != setOnStartListener) {
-                            setOnStartListener.onFail(error_msg);
+                        if (null != onStartListener) {
+                            onStartListener.onFail(error_msg);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (null != setOnStartListener) {
-                        setOnStartListener.onFail(e.getMessage());
+                    if (null != onStartListener) {
+                        onStartListener.onFail(e.getMessage());
                     }
                 }
 
@@ -473,9 +473,9 @@ public class GnPushLive {
 
     private void stopStream(OnStopListener onStopListener) {
 
-        final Map<String, String> parames = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, String> head = new HashMap<>();
-        parames.put("room_id", room_id);
+        params.put("room_id", room_id);
         head.put("appkey", GnPushConstants.APPKEY);
 
         threadPool.execute(new Runnable() {
@@ -483,7 +483,7 @@ public class GnPushLive {
             @Override
             public void run() {
                 try {
-                    String result = sendPostRequest(GnPushConstants.FINISH_RECORD,parames,head);
+                    String result = sendPostRequest(GnPushConstants.FINISH_RECORD,params,head);
 
                     Log.d("stopStream",String.valueOf(result));
                     boolean b;
