@@ -409,8 +409,7 @@ public class GnPushLive {
                     .append(URLEncoder.encode(entry.getValue(), "UTF-8"))
                     .append("&");}
         buf.deleteCharAt(buf.length()-1);
-        URL url1 = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection)url1.openConnection();//设置请求方式以及请求参数格式问题等
+        HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();//设置请求方式以及请求参数格式问题等
         conn.setRequestMethod("POST");conn.setDoOutput(true);
         conn.setReadTimeout(50 * 1000);//设置读取服务器响应超时时间
         conn.setConnectTimeout(50 * 1000);
@@ -439,8 +438,7 @@ public class GnPushLive {
                 is.close();
             }
             os.close();
-            String responseString = new String(os.toByteArray());//获得服务端的字符串
-            return responseString;
+            return new String(os.toByteArray());//获得服务端的字符串
         }else{
         	Log.d(TAG, "Time  Out");
             conn.disconnect();
