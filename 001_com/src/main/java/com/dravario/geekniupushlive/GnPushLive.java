@@ -424,7 +424,7 @@ public class GnPushLive {
         out.flush();
         out.close();
         Log.d(TAG, "conn.getResponseCode() = " + conn.getResponseCode());
-        if (conn.getResponseCode()==200) {
+        if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
 
             InputStream is = conn.getInputStream();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
