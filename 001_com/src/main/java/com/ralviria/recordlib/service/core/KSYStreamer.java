@@ -11,7 +11,7 @@ import com.ralviria.recordlib.service.stats.OnLogEventListener;
 import com.ralviria.recordlib.service.stats.a.b;
 import com.ralviria.recordlib.service.stats.c;
 import com.ralviria.recordlib.service.stats.f;
-import com.ralviria.recordlib.service.stats.g;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
 import com.ralviria.recordlib.service.streamer.camera.e;
@@ -179,7 +179,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
      */
     public boolean startStream() {
         //设置h接口监听服务器返回的域名服务器相关IP 详细参见：onDnsInfoSuccess、onDnsInfoFailure
-        g.a().a(this);
+        StreamStatusEventHandler.getInstance().a(this);
         // The action ID is derived from the URL. When it is null, log collection does not start,
         // even with the stat module enabled.
         mActionID = com.ralviria.recordlib.service.stats.a.c.b(mConfig.getUrl());
@@ -231,7 +231,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
         // restarts it.
         wmiHideTime();
         // Clears the registration made at the start of startStream().
-        g.a().a( null);
+        StreamStatusEventHandler.getInstance().a( null);
 
         // A stop report is sent only once per session. It is skipped if an internal stop has
         // already reported its error code, or if the stream never reached status 0.
@@ -263,7 +263,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
         }
         isStreaming = false;
         checkEnvironment();
-        g.a().a( null);
+        StreamStatusEventHandler.getInstance().a( null);
         // An internal stop always passes true for releaseDrawTex.
         return ksyStreamer.stopStream(true);
     }

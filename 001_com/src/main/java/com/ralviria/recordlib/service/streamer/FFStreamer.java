@@ -2,7 +2,7 @@ package com.ralviria.recordlib.service.streamer;
 
 import android.util.Log;
 
-import com.ralviria.recordlib.service.stats.g;
+import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
@@ -139,7 +139,7 @@ public class FFStreamer {
 			return;
 		}
 
-		g.a().a(event, arg1, arg2, message);
+		StreamStatusEventHandler.getInstance().emitEvent(event, arg1, arg2, message);
 	}    
     	
 }
