@@ -14,8 +14,8 @@ import com.ralviria.recordlib.service.stats.f;
 import com.ralviria.recordlib.service.stats.StreamStatusEventHandler;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
-import com.ralviria.recordlib.service.streamer.camera.e;
-import com.ralviria.recordlib.service.streamer.i;
+import com.ralviria.recordlib.service.streamer.camera.CameraConfigApplier;
+import com.ralviria.recordlib.service.streamer.StreamStateListener;
 import com.ralviria.recordlib.service.util.audio.AudioResample;
 import com.ralviria.recordlib.service.util.audio.AudioUtils;
 import com.ralviria.recordlib.service.util.audio.KSYBgmPlayer;
@@ -145,7 +145,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
         // A volume set before setConfig is stored and applied to the newly created streamer.
         ksyStreamer.setVoiceVolume(mVoiceVolume);
 
-        e.a(mConfig);
+        CameraConfigApplier.apply(mConfig);
     }
 
     public void setDisplayPreview(GLSurfaceView preview) {
@@ -157,7 +157,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
             ((CameraGLSurfaceView) preview).setClient(ksyStreamer);
         }
     }
-    public void setSurfaceTextureListener(i listener) {
+    public void setSurfaceTextureListener(StreamStateListener listener) {
     } //空实现
     
     /**
@@ -821,7 +821,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
     }
 
 
-    public com.ralviria.recordlib.service.util.a getCameraProxy() {
+    public com.ralviria.recordlib.service.util.CameraController getCameraProxy() {
         return ksyStreamer.getCameraProxy();
     }
 
@@ -957,7 +957,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
                     SimpleDateFormat df;
                     Bitmap bmp;
                     df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    bmp = com.ralviria.recordlib.service.util.b.a(df.format(new Date()), mWmiTimeFontColor, 32.0f);
+                    bmp = com.ralviria.recordlib.service.util.TextBitmaps.createTextBitmap(df.format(new Date()), mWmiTimeFontColor, 32.0f);
                     ksyStreamer.setWaterMarkTime(bmp, mWmiTimeX, mWmiTimeY, mWmiTimeW, mWmiTimeAlpha);
                     // This tick's bitmap is recycled as soon as it has been handed over; the next
                     // tick draws a fresh one.
