@@ -197,8 +197,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
         checkEnvironment();
         // Must be initialized before the interval is read below.
         PreferenceUtil.init(applicationContext);//Initialize preferenceutil
-        int intervalTime =PreferenceUtil.getIntervalTime();
-        ksyStreamer.setLogInterval(intervalTime);
+        ksyStreamer.setLogInterval(PreferenceUtil.getIntervalTime());
         // A time watermark requested before start, or left enabled from an earlier session, gets
         // its timer started here.
         if (mWmiTimeEnable) {
@@ -572,8 +571,7 @@ public class KSYStreamer implements com.ralviria.recordlib.service.stats.h, OnSt
         if (ksyStreamer != null) {
             ksyStreamer.setOnBgmMixerListener(mOnBgmMixerListener);
         }
-        boolean bRet = mBgmPlayer.start(path, loop);
-        return bRet;
+        return mBgmPlayer.start(path, loop);
     }
     /**
      * 混音
