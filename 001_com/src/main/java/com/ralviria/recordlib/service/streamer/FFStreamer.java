@@ -10,9 +10,8 @@ import java.nio.Buffer;
 public class FFStreamer {
 
     static {
-        // Runs before any native method here can be bound. Because loadLibrary swallows link
-        // errors, a missing library shows up only later, as an UnsatisfiedLinkError on the first
-        // native call.
+        // Runs before any native method here can be bound. A missing library fails this class's
+        // initialization, as loadLibrary throws the link error on.
         VideoFrame.loadLibrary();
     }
 	
