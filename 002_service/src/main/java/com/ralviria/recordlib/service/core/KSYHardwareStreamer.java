@@ -245,7 +245,7 @@ public class KSYHardwareStreamer implements Streamer, StreamerControl, KSYMediaP
 
     @Override
     public void switchCamera() {
-        mRecorder.refreshMirror();
+        mRecorder.switchCamera();
     }
 
     public void adjustVideoBitrate(int mode) {

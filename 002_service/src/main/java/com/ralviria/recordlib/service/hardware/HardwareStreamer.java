@@ -164,7 +164,7 @@ public class HardwareStreamer implements RTCEngineEventListener, VideoRawDataLis
      * The mirror flag is recomputed only after switchCamera returns, so it reads the camera-facing
      * flag as it stands after the switch.
      */
-    public void refreshMirror() {
+    public void switchCamera() {
 
         encoder.switchCamera();
 
